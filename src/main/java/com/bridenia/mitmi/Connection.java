@@ -41,7 +41,8 @@ import org.apache.http.util.EntityUtils;
 
 public class Connection {
 
-	public static final String SERVER_IP = "https://api.backend.example/";
+	/** The backend; the system property mitmi.server points it at another machine. */
+	public static final String SERVER_IP = System.getProperty("mitmi.server", "https://api.backend.example/");
 
 	public static final String URL_MAP_SEARCH = "http://maps.google.com/maps/geo?q=";
 
@@ -60,6 +61,7 @@ public class Connection {
 	 * Performs an authenticated GET and returns the response body, gzip-decoded if needed.
 	 */
 	public static String getURLContent(String URL, SharedPreferences prefs) throws Exception {
+		URL = toServer(URL);
 		
 		StringBuilder content = new StringBuilder();
 		DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -106,6 +108,11 @@ public class Connection {
 				
 	}
 
+	/** Every backend URL, whatever host the screen wrote, goes to SERVER_IP with its path kept. */
+	private static String toServer(String URL){
+		return URL == null ? null : URL.replaceFirst("^https?://[^/]+/", SERVER_IP);
+	}
+
 	private static boolean isServerURL(String URL){
 		return URL != null && URL.startsWith(SERVER_IP);
 	}
@@ -117,6 +124,7 @@ public class Connection {
 	}
 
 	public static String postMethod(String URL, HashMap<String, String> data, String method, SharedPreferences prefs) throws Exception{
+		URL = toServer(URL);
 
 		 String res = "";
 		 DefaultHttpClient client = new DefaultHttpClient();
@@ -317,6 +325,7 @@ public class Connection {
 	}
 
 	public static void putRsvpActivity(String URL, HashMap<String, String> data, SharedPreferences prefs){
+		URL = toServer(URL);
 
 		 DefaultHttpClient client = new DefaultHttpClient();
 		 try{
@@ -353,6 +362,7 @@ public class Connection {
 	}
 
 	public static String postMultiPart(String URL, HashMap<String, String> data, String method, Context context) throws Exception{
+		URL = toServer(URL);
 
 		String res = "";
 		DefaultHttpClient client = new DefaultHttpClient();
@@ -779,6 +789,7 @@ public class Connection {
 	}
 
 	public static void cancelActivity(String URL, SharedPreferences prefs){
+		URL = toServer(URL);
 
 		DefaultHttpClient client = new DefaultHttpClient();
 		try{
