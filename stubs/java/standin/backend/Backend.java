@@ -4,7 +4,7 @@
  * channels in memory. It checks the Basic auth that com.bridenia.mitmi.Connection sends
  * (URL-safe Base64) and answers each call with the JSON that the app's parsers read.
  * The calls live in one class an area (AccountApi, FriendsApi, PlansApi, PlacesApi,
- * ChatApi, FeedApi); this class holds the server, the routing, the request parsing and
+ * ChatApi, FeedApi, ChannelsApi); this class holds the server, the routing, the request parsing and
  * the data shared by all areas.
  */
 package standin.backend;
@@ -93,6 +93,7 @@ public class Backend {
 		PlacesApi.register(this);
 		ChatApi.register(this);
 		FeedApi.register(this);
+		ChannelsApi.register(this);
 		routeRaw("GET", "/pictures/(.+)", true, new Handler() {
 			public Object handle(Request request) {
 				return pictures.get(request.group(1));
