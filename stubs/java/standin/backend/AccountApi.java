@@ -118,6 +118,10 @@ public class AccountApi {
 			if (r.param("phone") != null) {
 				user.put("intPhone", user.optString("countryCode") + r.param("phone"));
 			}
+			if (r.param("status_content") != null) {
+				user.put("status", new JSONObject().put("content", r.param("status_content"))
+						.put("availability", r.param("availability", "")).put("timestamp", Backend.now()));
+			}
 			if (r.files.containsKey("picture")) {
 				String url = b.savePicture(r.files.get("picture"));
 				user.put("picture", url);
