@@ -6,12 +6,16 @@
  * friends: [account ids], user}; a token not seen before opens an account for the user who
  * sends it. Invitations go to the tables "invitations" (by email) and "twitter_invitations";
  * ping-pongs and friend requests go to "notifications" (NOTIFICATION records plus "to").
+ * The places service's city autocomplete answers from cities.txt.
  */
 package standin.backend;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -193,6 +197,22 @@ public class FriendsApi {
 				b.table("friendships").remove(f.getString("id"));
 			}
 			return "";
+		});
+
+		// The city autocomplete of the places service (cities.txt): cities starting with the input.
+		b.routeRaw("GET", "/maps/api/place/autocomplete/json", true, r -> {
+			JSONArray predictions = new JSONArray();
+			String input = r.param("input", "").toLowerCase();
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(
+					FriendsApi.class.getResourceAsStream("cities.txt"), StandardCharsets.UTF_8))) {
+				String city;
+				for (int n = 1; (city = in.readLine()) != null; n++) {
+					if (!input.isEmpty() && city.toLowerCase().startsWith(input)) {
+						predictions.put(new JSONObject().put("description", city).put("reference", "city" + n));
+					}
+				}
+			}
+			return new JSONObject().put("status", predictions.length() > 0 ? "OK" : "ZERO_RESULTS").put("predictions", predictions);
 		});
 
 		// A ping-pong: a short note with the sender's place, shown in the receiver's notifications.
