@@ -8,7 +8,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import standin.c2dm.C2dm;
 
 public class AccountApi {
 
@@ -136,6 +140,25 @@ public class AccountApi {
 			user.put("platform", r.param("platform", ""));
 			return "";
 		});
+	}
+
+	/**
+	 * Pushes a message to the user's registered device through the push service, with the
+	 * extras the app's C2DMReceiver reads (message, type, item_id, ts). False if the user has
+	 * no device registered.
+	 */
+	public static boolean push(Backend b, String userId, String type, String itemId, String message) {
+		JSONObject user = b.user(userId);
+		String token = user == null ? "" : user.optString("deviceToken");
+		if (token.isEmpty()) {
+			return false;
+		}
+		Map<String, String> data = new HashMap<String, String>();
+		data.put("message", message);
+		data.put("type", type);
+		data.put("item_id", itemId);
+		data.put("ts", String.valueOf(Backend.now()));
+		return C2dm.send(token, data);
 	}
 
 	private static void copy(Backend.Request r, String param, JSONObject user, String field) throws Exception {

@@ -2,17 +2,23 @@ package com.bridenia.mitmi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
 import standin.backend.AccountApi;
 import standin.backend.Backend;
+import standin.c2dm.C2dm;
 
 /**
  * Base of the app's tests: the stand-in backend runs on 127.0.0.1 and Connection.SERVER_IP
@@ -34,11 +40,15 @@ public abstract class AppTestBase {
 		return AccountApi.newUser(backend, name, name.replace(' ', '.').toLowerCase() + "." + backend.newId() + "@mail.example", "secret");
 	}
 
-	/** Runs the main looper until the condition holds (background threads run meanwhile). */
+	/**
+	 * Runs the main looper, and the services the app started, until the condition holds
+	 * (background threads run meanwhile).
+	 */
 	protected static void await(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
+			runStartedServices();
 			if (condition.call()) {
 				return;
 			}
@@ -46,6 +56,20 @@ public abstract class AppTestBase {
 				throw new AssertionError("timed out waiting");
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	/** The device's part: runs each service the app started; requests to the push service go to its stand-in. */
+	private static void runStartedServices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (C2dm.handles(intent)) {
+				C2dm.handle(app, intent);
+			} else if (intent.getComponent() != null) {
+				Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+				Robolectric.buildService(type, intent).create().startCommand(0, 1);
+			}
 		}
 	}
 }

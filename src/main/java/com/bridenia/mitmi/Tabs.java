@@ -1,0 +1,62 @@
+package com.bridenia.mitmi;
+
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+/**
+ * The main screen once signed in: a TabActivity whose tabs are, in this order, friends (0),
+ * plans (1), places (2), the friends map (3) and messages (4). Its layout holds the header
+ * views that the tabs look up through getParent(); each tab indicator holds an
+ * imageViewRedBall.
+ */
+public class Tabs extends TabActivity {
+
+	public static TabHost mTabHost;
+
+	/** Set by a screen that closes the app with the back key: Tabs then closes too. */
+	public static boolean appClosed;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.tabs);
+		appClosed = false;
+		mTabHost = getTabHost();
+
+		// One line a tab, at its index; null until the tab's activity joins the build
+		addTab(R.string.tabFriends, null); // 0: friends.TabFriends
+		addTab(R.string.tabActivities, null); // 1: activities.TabActivities
+		addTab(R.string.tabPlaces, null); // 2: places.TabPlaces
+		addTab(R.string.tabMap, null); // 3: friends.MapsActivity
+		addTab(R.string.tabMessages, null); // 4: messages.TabMessages
+	}
+
+	private void addTab(int label, Class<?> activity) {
+		View indicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, mTabHost.getTabWidget(), false);
+		((TextView) indicator.findViewById(R.id.textViewTab)).setText(label);
+		TabHost.TabSpec tab = mTabHost.newTabSpec(getString(label)).setIndicator(indicator);
+		if (activity != null) {
+			tab.setContent(new Intent(this, activity));
+		} else {
+			tab.setContent(new TabHost.TabContentFactory() {
+				public View createTabContent(String tag) {
+					return new View(Tabs.this);
+				}
+			});
+		}
+		mTabHost.addTab(tab);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (appClosed) {
+			finish();
+		}
+	}
+}
