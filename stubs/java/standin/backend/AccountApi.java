@@ -16,6 +16,9 @@ import standin.c2dm.C2dm;
 
 public class AccountApi {
 
+	/** The push service account the backend sends as: the sender the app registers for. */
+	public static final String PUSH_SENDER = "push-sender@mail.example";
+
 	/** Fields of a user record that go out as they are kept. */
 	private static final String[] PUBLIC_FIELDS = { "id", "name", "email", "picture", "pictureBig", "phone",
 			"intPhone", "countryCode", "country", "hometown", "birthday", "location", "status", "lastLogin",
@@ -158,7 +161,7 @@ public class AccountApi {
 		data.put("type", type);
 		data.put("item_id", itemId);
 		data.put("ts", String.valueOf(Backend.now()));
-		return C2dm.send(token, data);
+		return C2dm.send(PUSH_SENDER, token, data);
 	}
 
 	private static void copy(Backend.Request r, String param, JSONObject user, String field) throws Exception {

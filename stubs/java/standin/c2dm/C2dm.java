@@ -20,10 +20,11 @@ public class C2dm {
 	public static final String REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 	public static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
-	/** A registered app: the device it runs on and its package. */
+	/** A registered app: the device it runs on, its package and the sender it may hear from. */
 	private static class Registration {
 		Context device;
 		String app;
+		String sender;
 	}
 
 	private static final Map<String, Registration> registrations = new HashMap<String, Registration>();
@@ -50,6 +51,7 @@ public class C2dm {
 				Registration registration = new Registration();
 				registration.device = device.getApplicationContext();
 				registration.app = pkg;
+				registration.sender = request.getStringExtra("sender");
 				registrations.put(id, registration);
 				answer.putExtra("registration_id", id);
 			}
@@ -62,11 +64,11 @@ public class C2dm {
 
 	/**
 	 * The server's send call: delivers the data, each entry an extra, to the app registered
-	 * under the id. False if no app is registered under it.
+	 * under the id for this sender. False if none is.
 	 */
-	public static synchronized boolean send(String registrationId, Map<String, String> data) {
+	public static synchronized boolean send(String sender, String registrationId, Map<String, String> data) {
 		Registration registration = registrations.get(registrationId);
-		if (registration == null) {
+		if (registration == null || !registration.sender.equals(sender)) {
 			return false;
 		}
 		Intent message = new Intent(RECEIVE);

@@ -26,6 +26,7 @@ import com.facebook.android.SessionStore;
 import com.bridenia.mitmi.auxClases.Person;
 import com.bridenia.mitmi.auxClases.SerializeObjects;
 import com.bridenia.mitmi.c2dm.C2DMessaging;
+import com.bridenia.mitmi.c2dm.DeviceRegistrar;
 import com.bridenia.mitmi.c2dm.Prefs;
 
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class Mitmi extends Activity  {
 				intent.putExtra("userID", userID);
 				startActivityForResult(intent, 2);
 
-				C2DMessaging.register(getApplicationContext(), "push-sender@app.example");
+				C2DMessaging.register(getApplicationContext(), DeviceRegistrar.SENDER_ID);
 
 				Intent intent2 = new Intent();
 				Bundle bundle = new Bundle();
@@ -144,7 +145,7 @@ public class Mitmi extends Activity  {
 
 			public void onClick(View arg0) {
 				Intent intent = new Intent(getApplicationContext(), Register.class);
-				startActivity(intent);
+				startActivityForResult(intent, 1);
 			}
 		});
 
@@ -288,7 +289,7 @@ public class Mitmi extends Activity  {
 						Intent intent = new Intent(getApplicationContext(), Tabs.class);
 						startActivityForResult(intent, 2);
 
-						C2DMessaging.register(getApplicationContext(), "push-sender@app.example");
+						C2DMessaging.register(getApplicationContext(), DeviceRegistrar.SENDER_ID);
 
 						Intent intent2 = new Intent();
 						Bundle bundle = new Bundle();
@@ -584,7 +585,7 @@ public class Mitmi extends Activity  {
 							Intent intent = new Intent(getApplicationContext(), Tabs.class);
 							startActivityForResult(intent, 2);
 
-							C2DMessaging.register(getApplicationContext(), "push-sender@app.example");
+							C2DMessaging.register(getApplicationContext(), DeviceRegistrar.SENDER_ID);
 
 							Intent intent2 = new Intent();
 							Bundle bundle = new Bundle();
@@ -656,7 +657,7 @@ public class Mitmi extends Activity  {
 					}
 					startActivityForResult(intent, 2);
 
-					C2DMessaging.register(getApplicationContext(), "push-sender@app.example");
+					C2DMessaging.register(getApplicationContext(), DeviceRegistrar.SENDER_ID);
 
 					Intent intent2 = new Intent();
 					Bundle bundle = new Bundle();

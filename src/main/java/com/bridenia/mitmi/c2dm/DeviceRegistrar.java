@@ -76,11 +76,6 @@ public class DeviceRegistrar {
         
         userID = settings.getString("userID", "");
         
-    	editor.remove("userID");
-    	editor.remove("userPASSWORD");
-    	editor.remove("userEMAIL");
-    	editor.commit();
-
         HashMap<String, String> data = new HashMap<String, String>();
         
         data.put("platform", "ANDROID");
@@ -92,6 +87,11 @@ public class DeviceRegistrar {
 			e.printStackTrace();
 		}
         
+    	editor.remove("userID");
+    	editor.remove("userPASSWORD");
+    	editor.remove("userEMAIL");
+    	editor.commit();
+
         
         //Delete all the shared settings except if the user has rate the app
         boolean appRater = settings.getBoolean("dontshowagain", false);
