@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class SectionListAdapter extends BaseAdapter implements ListAdapter, AdapterView.OnItemClickListener{
+public class SectionListAdapter extends BaseAdapter implements ListAdapter, AdapterView.OnItemClickListener, SectionAdapter{
 
 	private final Map<Integer, String> sectionPositions = new LinkedHashMap<Integer, String>();
 	private final Map<Integer, Integer> itemPositions = new LinkedHashMap<Integer, Integer>();
