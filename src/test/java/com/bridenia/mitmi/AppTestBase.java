@@ -2,10 +2,18 @@ package com.bridenia.mitmi;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+
+import com.bridenia.mitmi.auxClases.Person;
+import com.bridenia.mitmi.auxClases.SerializeObjects;
+import com.bridenia.mitmi.c2dm.Prefs;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -14,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import standin.backend.AccountApi;
@@ -37,7 +46,30 @@ public abstract class AppTestBase {
 
 	/** A new user on the backend, with a unique email and the password "secret". */
 	protected static JSONObject newUser(String name) throws Exception {
-		return AccountApi.newUser(backend, name, name.replace(' ', '.').toLowerCase() + "." + backend.newId() + "@mail.example", "secret");
+		return AccountApi.newUser(backend, name, name.replace(' ', '.').toLowerCase() + "." + backend.newId() + "@example.com", "secret");
+	}
+
+	/**
+	 * Signs the user in as the app does after a login: its credentials and id in the prefs,
+	 * Login.mUserMe and its friends filled by Login.fillUser from user/info, both kept in the
+	 * prefs as Login keeps them.
+	 */
+	protected static void signIn(JSONObject user) throws Exception {
+		SharedPreferences prefs = Prefs.get(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("userID", user.getString("id")).putString("userEMAIL", user.getString("email"))
+				.putString("userPASSWORD", user.getString("password")).commit();
+		String info = Connection.getURLContent(Connection.URL_MITMI_SERVER + "/info?user_id=" + user.getString("id"), prefs);
+		ArrayList<Person> friends = new ArrayList<Person>();
+		Login.fillUser(info, friends, RuntimeEnvironment.getApplication());
+		prefs.edit().putString("Login.mUserMe", SerializeObjects.objectToString(Login.mUserMe))
+				.putString("Login.mFriend", SerializeObjects.objectToString(friends)).commit();
+	}
+
+	/** Creates the activity that the app started last, as the system would, and returns it. */
+	protected static <T extends Activity> T startNext(Class<T> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	/**
@@ -67,7 +99,13 @@ public abstract class AppTestBase {
 			if (C2dm.handles(intent)) {
 				C2dm.handle(app, intent);
 			} else if (intent.getComponent() != null) {
-				Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+				Class<? extends Service> type;
+				try {
+					type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+				} catch (ClassNotFoundException e) {
+					System.err.println("Not in the build, not started: " + intent.getComponent().getClassName());
+					continue;
+				}
 				Robolectric.buildService(type, intent).create().startCommand(0, 1);
 			}
 		}
