@@ -181,11 +181,12 @@ public class FriendsApi {
 			if (f == null) {
 				b.insert("friendships", new JSONObject().put("from", me).put("to", other).put("status", "REQUESTED"));
 				notify(b, other, new JSONObject().put("type", "FRIEND_REQUEST").put("from", me).put("name", user.optString("name"))
-						.put("picture", user.optString("picture")).put("pictureBig", user.optString("pictureBig")));
+						.put("picture", user.optString("picture")).put("pictureBig", user.optString("pictureBig")),
+						user.optString("name") + " wants to be your friend");
 			} else if ("REQUESTED".equals(f.optString("status")) && me.equals(f.optString("to"))) {
 				f.put("status", "FRIEND");
 				notify(b, other, new JSONObject().put("type", "FRIEND_REQUEST_ACCEPTED").put("from", me).put("name", user.optString("name"))
-						.put("sender", user.optString("name")));
+						.put("sender", user.optString("name")), user.optString("name") + " accepted your friend request");
 			}
 			return "";
 		});
@@ -225,18 +226,24 @@ public class FriendsApi {
 					.put("lat", Double.parseDouble(r.param("lat", "0"))).put("lon", Double.parseDouble(r.param("lon", "0")))
 					.put("sender", new JSONObject().put("id", sender.getString("id")).put("name", sender.optString("name"))
 							.put("picture", sender.optString("picture")));
-			notify(b, r.param("friend_id"), new JSONObject().put("type", "PING_PONG").put("pingpong", pingpong));
+			notify(b, r.param("friend_id"), new JSONObject().put("type", "PING_PONG").put("pingpong", pingpong),
+					sender.optString("name") + ": " + r.param("message", ""));
 			return "";
 		});
 	}
 
-	/** Adds a NOTIFICATION for a user; a friend request's id is its sender ("from"), as the app reads it. */
-	private static void notify(Backend b, String to, JSONObject notification) throws Exception {
+	/**
+	 * Adds a NOTIFICATION for a user and pushes it to the user's device; a friend request's id is
+	 * its sender ("from"), as the app reads it.
+	 */
+	private static void notify(Backend b, String to, JSONObject notification, String message) throws Exception {
 		notification.put("timestamp", Backend.now());
 		b.insert("notifications", notification.put("to", to));
-		if (notification.getString("type").startsWith("FRIEND_REQUEST")) {
+		String type = notification.getString("type");
+		if (type.startsWith("FRIEND_REQUEST")) {
 			notification.put("notification_id", notification.getString("id")).put("id", notification.optString("from"));
 		}
+		AccountApi.push(b, to, type, notification.getString("id"), message);
 	}
 
 	private static Object invite(Backend b, String me, String emails) throws Exception {
