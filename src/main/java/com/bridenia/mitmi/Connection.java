@@ -69,7 +69,7 @@ public class Connection {
 		
 		try{
 			HttpGet httpget = new HttpGet(URL);
-			if (isServerURL(URL)) {
+			if (isServerURL(URL) && prefs != null) {
 				httpget.setHeader("Authorization", get64Auth(prefs));
 			}
 			httpget.addHeader("Accept-Encoding", "gzip");
