@@ -6,8 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Finds the address of a point with the map search service (Connection.URL_MAP_SEARCH),
- * whose answer lists the matches as "Placemark" objects, best first.
+ * Finds the address of a point with the maps geocoding service, whose answer lists the
+ * matching addresses in "results", best first.
  */
 public class ReverseGeocode {
 
@@ -17,18 +17,18 @@ public class ReverseGeocode {
 	 */
 	public static String getFromLocation(double lat, double lon, int maxResults) {
 		try {
-			String result = Connection.getURLContent(Connection.URL_MAP_SEARCH + lat + "," + lon
-					+ "&output=json&oe=utf8&sensor=true", null);
-			JSONArray placemarks = new JSONObject(result).optJSONArray("Placemark");
-			if (placemarks == null || placemarks.length() == 0) {
+			String result = Connection.getURLContent("http://maps.googleapis.com/maps/api/geocode/json?latlng="
+					+ lat + "," + lon + "&sensor=true", null);
+			JSONArray results = new JSONObject(result).optJSONArray("results");
+			if (results == null || results.length() == 0) {
 				return null;
 			}
 			StringBuilder address = new StringBuilder();
-			for (int i = 0; i < placemarks.length() && i < maxResults; i++) {
+			for (int i = 0; i < results.length() && i < maxResults; i++) {
 				if (i > 0) {
 					address.append('\n');
 				}
-				address.append(placemarks.getJSONObject(i).getString("address"));
+				address.append(results.getJSONObject(i).getString("formatted_address"));
 			}
 			return address.toString();
 		} catch (Exception e) {
