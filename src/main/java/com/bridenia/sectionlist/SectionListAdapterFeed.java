@@ -20,7 +20,7 @@ import java.util.Map;
  * Shows the rows of a linked adapter under section headers, as SectionListAdapter does, taking
  * each row's section from a list of feed items or, when that is null, from a list of persons.
  */
-public class SectionListAdapterFeed extends BaseAdapter implements ListAdapter {
+public class SectionListAdapterFeed extends BaseAdapter implements ListAdapter, SectionAdapter {
 
 	private final Map<Integer, String> sectionPositions = new LinkedHashMap<Integer, String>();
 	private final Map<Integer, Integer> itemPositions = new LinkedHashMap<Integer, Integer>();
@@ -29,6 +29,7 @@ public class SectionListAdapterFeed extends BaseAdapter implements ListAdapter {
 	private final ArrayList<Person> persons;
 	private final LayoutInflater inflater;
 	private int viewTypeCount;
+	private View transparentSectionView;
 
 	/**
 	 * @param inflater is used to create new section views.
@@ -117,7 +118,7 @@ public class SectionListAdapterFeed extends BaseAdapter implements ListAdapter {
 			return linkedAdapter.getView(itemPositions.get(position), convertView, parent);
 		}
 		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.section_view, null);
+			convertView = createNewSectionView();
 		}
 		convertView.setClickable(false);
 		convertView.setFocusable(false);
@@ -139,5 +140,27 @@ public class SectionListAdapterFeed extends BaseAdapter implements ListAdapter {
 	public void notifyDataSetChanged() {
 		updateSessionCache();
 		super.notifyDataSetChanged();
+	}
+
+	private View createNewSectionView() {
+		return inflater.inflate(R.layout.section_view, null);
+	}
+
+	/** Names in the pinned header the last section at or above the first visible row. */
+	public void makeSectionInvisibleIfFirstInList(int firstVisibleItem) {
+		TextView header = (TextView) getTransparentSectionView().findViewById(R.id.listTextView);
+		for (Map.Entry<Integer, String> entry : sectionPositions.entrySet()) {
+			if (entry.getKey() > firstVisibleItem) {
+				break;
+			}
+			header.setText(entry.getValue());
+		}
+	}
+
+	public synchronized View getTransparentSectionView() {
+		if (transparentSectionView == null) {
+			transparentSectionView = createNewSectionView();
+		}
+		return transparentSectionView;
 	}
 }
