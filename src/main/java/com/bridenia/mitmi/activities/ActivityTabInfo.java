@@ -1081,9 +1081,9 @@ public class ActivityTabInfo extends MapActivity {
 	        		String message = getResources().getString(R.string.textConflictCalendar1) +
 								calendarConflict.getEventTitle() +
 								getResources().getString(R.string.textConflictCalendar2) +
-								RelativeTime.getRelativeTime(calendarConflict.getDateStart(), false, false) +
+								RelativeTime.getRelativeTime(calendarConflict.getDateStart() / 1000, false, false) +
 								getResources().getString(R.string.textConflictCalendar3) +
-								RelativeTime.getRelativeTime(calendarConflict.getDateEnd(), false, false);
+								RelativeTime.getRelativeTime(calendarConflict.getDateEnd() / 1000, false, false);
 	    	 	    	    	 	    	       	
 	        		alertDialog.setMessage(message);
 			 	    

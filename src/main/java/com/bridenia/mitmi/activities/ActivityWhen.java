@@ -187,7 +187,7 @@ public class ActivityWhen extends Activity {
         if (editActivity)
         {
             Calendar mCalendar2 = (Calendar) mCalendar.clone();
-            mCalendar2.setTimeInMillis(CreateActivity.activityCreated.getStart());
+            mCalendar2.setTimeInMillis(CreateActivity.activityCreated.getStart() * 1000L);
 
             int today = mCalendar.get(Calendar.DAY_OF_YEAR);
             int start = mCalendar2.get(Calendar.DAY_OF_YEAR);

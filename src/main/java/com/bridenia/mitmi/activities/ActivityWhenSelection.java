@@ -117,7 +117,7 @@ public class ActivityWhenSelection extends Activity {
 				if (fromEditPlan) {
 					Intent resultIntent = new Intent();
 				    resultIntent.putExtra("dateInterval", hourSelected);
-				    resultIntent.putExtra("startDate", System.currentTimeMillis());
+				    resultIntent.putExtra("startDate", System.currentTimeMillis() / 1000);
 				    setResult(Activity.RESULT_OK, resultIntent);
 				    finish();
 					return;
@@ -127,7 +127,7 @@ public class ActivityWhenSelection extends Activity {
 		    		final Intent resultIntent = new Intent();
 	    			final Bundle bundle = new Bundle();
 	    			bundle.putString("dateInterval", hourSelected);
-	    			bundle.putDouble("startDate", System.currentTimeMillis());
+	    			bundle.putLong("startDate", System.currentTimeMillis() / 1000);
 	    			resultIntent.putExtras(bundle);
 	    			if (getParent() == null) setResult(Activity.RESULT_OK, resultIntent);
 	        		else getParent().setResult(Activity.RESULT_OK, resultIntent);
@@ -137,7 +137,7 @@ public class ActivityWhenSelection extends Activity {
 		    	
 		    	if (!fromProposal) {
 		    		CreateActivity.activityCreated.setDateInterval(hourSelected);
-		        	CreateActivity.activityCreated.setStart(System.currentTimeMillis());
+		        	CreateActivity.activityCreated.setStart(System.currentTimeMillis() / 1000);
 		        	if (getParent() == null) ActivityWhenSelection.this.setResult(RESULT_OK);
 		        	else getParent().setResult(RESULT_OK);
 		        	finish();
@@ -231,7 +231,7 @@ public class ActivityWhenSelection extends Activity {
         		finish();
 			}
 
-    		if (data != null && data.getExtras() != null && data.getBooleanExtra("edit", false)) {
+    		else if (data != null && data.getExtras() != null && data.getBooleanExtra("edit", false)) {
     			if (editTime != null) {
 	    			editTime.cancel(true);
 	    			editTime = null;

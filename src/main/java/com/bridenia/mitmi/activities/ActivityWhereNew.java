@@ -450,7 +450,7 @@ public class ActivityWhereNew extends MapActivity {
 					latitude = objectGeocode.getDouble("latitude");
 				if (objectGeocode.has("longitude"))
 					longitude = objectGeocode.getDouble("longitude");
-				GeoPoint geoPoint = new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6));
+				geoPoint = new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6));
 				canReverseGeocode = false;
 				mapView.getController().animateTo(geoPoint);
 				if (getAddress != null) {

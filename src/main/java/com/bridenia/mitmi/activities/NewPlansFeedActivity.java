@@ -606,7 +606,7 @@ public class NewPlansFeedActivity extends Activity implements AnimationLayout.Li
 
 		if (position >= 0 && arrayFeed != null && position < arrayFeed.size() && arrayFeed.get(position) != null) {
 			Intent i2 = new Intent(getApplicationContext(), FeedComments.class);
-			i2.putExtra("feed", arrayFeed.get(position));
+			i2.putExtra("feed", (Parcelable) arrayFeed.get(position));
 			i2.putExtra("position", position);
 			startActivityForResult(i2, OPEN_COMMENTS);
 			

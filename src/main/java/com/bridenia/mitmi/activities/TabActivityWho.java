@@ -13,8 +13,12 @@ import android.widget.Button;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.bridenia.mitmi.Connection;
 import com.bridenia.mitmi.R;
 import com.bridenia.mitmi.auxClases.SerializeObjects;
+import com.bridenia.mitmi.c2dm.Prefs;
+
+import java.util.HashMap;
 
 public class TabActivityWho extends TabActivity {
 
@@ -39,6 +43,9 @@ public class TabActivityWho extends TabActivity {
 
 		if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().getBoolean("futureCheckin")) futureCheckin = true;
 		else futureCheckin = false;
+
+		// Guests added to a plan start from none chosen.
+		if (fromInviteFriend) CreateActivity.resetGuests(this);
 
 		buttonAccept = (Button) findViewById(R.id.buttonActivityWhoAccept);
 		buttonAccept.setOnClickListener(new View.OnClickListener() {
@@ -75,6 +82,11 @@ public class TabActivityWho extends TabActivity {
 					intent.putExtras(bundle);
 				}
 
+				if (fromInviteFriend) {
+					inviteGuests(intent);
+					return;
+				}
+
 				// Return the results.
 				if (getParent() == null) setResult(RESULT_OK, intent);
 				else getParent().setResult(RESULT_OK, intent);
@@ -84,6 +96,37 @@ public class TabActivityWho extends TabActivity {
 		});
 
 		createTabs();
+	}
+
+	/** Invites the chosen guests to the plan on view, then hands back the result. */
+	private void inviteGuests(final Intent intent) {
+
+		new Thread(new Runnable() {
+
+			public void run() {
+
+				try {
+					SharedPreferences prefs = Prefs.get(getApplicationContext());
+					HashMap<String, String> data = CreateActivity.guests(TabActivities.selectedActivity.getOtherInvitedPeopleManualEntered());
+					data.remove("phones");
+					data.put("user_id", prefs.getString("userID", ""));
+					data.put("access_token", prefs.getString("facebookAccessToken", ""));
+					Connection.postMethod(Connection.URL_MITMI_SERVER_SINGLE + "activity/" + TabActivities.selectedActivity.getActivityID() + "/invite", data, "PUT", prefs);
+				}
+				catch (Exception e) {
+					e.printStackTrace();
+				}
+				runOnUiThread(new Runnable() {
+
+					public void run() {
+
+						if (getParent() == null) setResult(RESULT_OK, intent);
+						else getParent().setResult(RESULT_OK, intent);
+						finish();
+					}
+				});
+			}
+		}).start();
 	}
 
 	private void createTabs() {
