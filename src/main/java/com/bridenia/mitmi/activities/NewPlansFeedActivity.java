@@ -497,6 +497,12 @@ public class NewPlansFeedActivity extends Activity implements AnimationLayout.Li
 				}
 
 				arrayFeed.add(feed);
+				// Kept on the device as the feed screen keeps its items, for the next start and the "I go" count.
+				planesBBDD.insertarPlan(feed.getId(), String.valueOf(feed.getStartDate()), String.valueOf(feed.getEndDate()),
+						feed.getDateInterval(), feed.getPlaceName(), String.valueOf(feed.getPlaceLat()), String.valueOf(feed.getPlaceLon()),
+						feed.getPlaceAddress(), feed.getObjectUrl(), feed.getMessage(), feed.getActor().getUserID(),
+						feed.getActor().getName(), feed.getActor().getPicture(), feed.isLike(), feed.getLikesCount(),
+						feed.getCommmentsCount(), String.valueOf(feed.getTimestamp()));
 			}
 			// The list is reordered by Feed.sortArrayListCategory after all plans are read, so
 			// positions used later refer to this sorted order.
