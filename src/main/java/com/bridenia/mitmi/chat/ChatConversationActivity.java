@@ -167,10 +167,11 @@ public class ChatConversationActivity extends ListActivity {
       //Borrar datos de la tabla Events
        //Se borra las notificaciones que coincidas con el id del post con un nuevo comentario
 	    ev = new EventsData(getApplicationContext());
-	    ev.removeFromId(EventsData.nombreTabla_Chat, chatIDNotification);
+	    ev.removeFromId(EventsData.nombreTabla_Chat, chat.getChatID());
 	    
 	    //Se crea la instancia de chatBD para borrar, insertar o actualizar
 	   chatBD = new ChatBBDD(getApplicationContext());
+	   chatBD.borrarEtiquetaNuevos(chat.getChatID());
 	    
 	}
 	
@@ -343,6 +344,7 @@ public class ChatConversationActivity extends ListActivity {
 				
 				if(!Comments.findComment(arrayComments, comments.getId()))
 					arrayComments.add(comments);
+				chatBD.insertarMensaje(chat.getChatID(), comments.getContent(), comments.getCommenter_id(), comments.getPicture(), String.valueOf(comments.getTimestamp()), comments.getCommenter_name(), comments.getCommenter_picture(), 0);
 			}	
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -381,7 +383,7 @@ public class ChatConversationActivity extends ListActivity {
 			try{
 				String askForLastComments = "";
 				if(timestamp[0]!=0){
-					askForLastComments = "?ts="+timestamp[0];//ts: timestamp (Long)
+					askForLastComments = "&ts="+timestamp[0];//ts: timestamp (Long)
 				}
 				lastComments = (!askForLastComments.equals("")) ? true : false; 
 				urlContent = Connection.getURLContent("https://chat-api.example/server/api/chat/"+chat.getChatID()+"/messages?viewer_id="+userMeID+askForLastComments, Prefs.get(getApplicationContext()));

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.FENBETRA.ChatBBDD;
 import com.FENBETRA.EventsData;
+import com.FENBETRA.Mensaje;
 import com.bridenia.lazylist.ImageLoader;
 import com.bridenia.mitmi.AnimationLayout;
 import com.bridenia.mitmi.Connection;
@@ -42,6 +43,7 @@ import com.bridenia.mitmi.interests.NewInterestsActivity;
 import com.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -293,7 +295,7 @@ public class ChatListActivity extends Activity implements AnimationLayout.Listen
 						textLateralChats.setText(getResources().getText(R.string.textChatsActivity));
 						textLateralChats.setTextColor((Color.WHITE));
 					}
-					Intent i= new Intent(getApplicationContext(), ChatConversationActivityVity.class);
+					Intent i= new Intent(getApplicationContext(), ChatConversationActivity.class);
 					i.putExtra("position", position);
 					i.putExtra("chatID", id);
 					startActivityForResult(i, CHAT_CONVERSATION);
@@ -306,6 +308,8 @@ public class ChatListActivity extends Activity implements AnimationLayout.Listen
     		{
             	String id= chatBD.getMitmiIdUser(arrayPerson.get(position).getUserID());
                 holder.textName.setText(arrayPerson.get(position).getName());
+                List<Mensaje> mensajes = chatBD.getMensajes(id);
+                holder.textLastComment.setText(mensajes.isEmpty() ? "" : mensajes.get(mensajes.size() - 1).getTexto());
                 imageLoader.DisplayImage(arrayPerson.get(position).getPicture(), ChatListActivity.this, holder.imageFriend);
                 if (!chatBD.hayNuevos(id))
                 {

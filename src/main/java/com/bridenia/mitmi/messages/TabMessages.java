@@ -98,6 +98,7 @@ public class TabMessages extends ListActivity {
 		separator.setVisibility(View.GONE);
 		separator2 = (ImageView) getParent().findViewById(R.id.imageViewTabSeparator2);
 		separator2.setVisibility(View.GONE);
+		registerReceiver(mUpdateUIReceiver, new IntentFilter(UPDATE_UI_ACTION));
     }
 	
 	// Shows the progress bars and loads the user's notifications in a background thread.
@@ -695,8 +696,6 @@ public class TabMessages extends ListActivity {
 					.stringToObject(serializedMFriend);
 		else
 			savedNotifications = new ArrayList<Notifications>();
-		
-		registerReceiver(mUpdateUIReceiver, new IntentFilter(UPDATE_UI_ACTION));
 		
 		userMeID = prefs.getString("userID", "");
 		if (separator == null)
