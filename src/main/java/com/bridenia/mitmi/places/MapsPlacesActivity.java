@@ -305,7 +305,7 @@ public class MapsPlacesActivity extends MapActivity {
 								continue;
 							} else {
 								item = (MyMapOverlay)overlay;
-								String userID = item.getUserMeID();
+								String userID = item.getPlaceID();
 								String userIDPersonMap = MapsPlacesActivity.this.personMe.getUserID();
 																												
 								if (userID.equals(userIDPersonMap)) {									

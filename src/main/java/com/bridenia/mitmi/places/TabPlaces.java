@@ -258,7 +258,7 @@ public class TabPlaces extends ListActivity {
 	private void setPlaces(String places) {
 		synchronized (this) {
 			// First row is the search bar
-			if(pageNumber == 0 || !buttonFilterDeals.isSelected()){
+			if(pageNumber == 0 || !addMoreResultsSelected || !buttonFilterDeals.isSelected()){
 				lugares = new ArrayList<Places>();
 
 				Places search = new Places();
