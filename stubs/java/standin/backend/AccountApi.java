@@ -8,9 +8,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import standin.c2dm.C2dm;
 
 public class AccountApi {
+
+	/** The push service account the backend sends as: the sender the app registers for. */
+	public static final String PUSH_SENDER = "push-sender@mail.example";
 
 	/** Fields of a user record that go out as they are kept. */
 	private static final String[] PUBLIC_FIELDS = { "id", "name", "email", "picture", "pictureBig", "phone",
@@ -136,6 +143,25 @@ public class AccountApi {
 			user.put("platform", r.param("platform", ""));
 			return "";
 		});
+	}
+
+	/**
+	 * Pushes a message to the user's registered device through the push service, with the
+	 * extras the app's C2DMReceiver reads (message, type, item_id, ts). False if the user has
+	 * no device registered.
+	 */
+	public static boolean push(Backend b, String userId, String type, String itemId, String message) {
+		JSONObject user = b.user(userId);
+		String token = user == null ? "" : user.optString("deviceToken");
+		if (token.isEmpty()) {
+			return false;
+		}
+		Map<String, String> data = new HashMap<String, String>();
+		data.put("message", message);
+		data.put("type", type);
+		data.put("item_id", itemId);
+		data.put("ts", String.valueOf(Backend.now()));
+		return C2dm.send(PUSH_SENDER, token, data);
 	}
 
 	private static void copy(Backend.Request r, String param, JSONObject user, String field) throws Exception {
