@@ -465,12 +465,12 @@ public class FeedActivity extends Activity implements AnimationLayout.Listener {
 
 				JSONArray array = jsonObject.getJSONArray("items");
 
-				// Start and end in seconds, taken from the object's startDate and endDate; they
-				// decide the section number below.
-				long dateInicio = 0;
-				long datefinal = 0;
-
 				for (int i = 0; i < array.length(); i++) {
+
+					// Start and end in seconds, taken from the object's startDate and endDate; they
+					// decide the section number below.
+					long dateInicio = 0;
+					long datefinal = 0;
 
 					Feed myFeed = new Feed();
 
