@@ -13,7 +13,7 @@
  * of and the items their friends go to; not the photos sent to a channel, nor cancelled plans or
  * plans the user took off their list. item() builds an item as the app reads it (FEED_ITEM).
  * A comment tells the other people of the item in table "notifications" (ACTIVITY_COMMENT; "id"
- * is the item's; "to" is the user it is for).
+ * is the item's; "to" is the user it is for) and by a push to their device.
  * Table "shares": {id, item, user, picture_url, network: FACEBOOK | TWITTER}, the photo comments
  * shared (those networks can't be had).
  */
@@ -126,6 +126,8 @@ public class FeedApi {
 							.put("sender", user.optString("name")).put("category", record.optString("category", "PHOTO"))
 							.put("picture", user.optString("picture")).put("pictureBig", user.optString("pictureBig"))
 							.put("count", 1).put("to", to));
+					AccountApi.push(b, to, "ACTIVITY_COMMENT", record.getString("id"),
+							user.optString("name") + ": " + comment.getString("content"));
 				}
 			}
 			return url;
