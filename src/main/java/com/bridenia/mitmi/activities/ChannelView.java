@@ -277,6 +277,7 @@ public class ChannelView extends Activity {
 					intent.putExtra("channelID", channel.getId());
 					intent.putExtra("promoted", channel.isPromoted());
 					intent.putExtra("type", channel.getType());
+					intent.putExtra("interest", channel);
 					startActivityForResult(intent, EDIT_CHANNEL);
 				}
 			});
@@ -534,6 +535,7 @@ public class ChannelView extends Activity {
 				if (data.getExtras()!=null) {
 					if (data.getBooleanExtra("update", false)) {
 						hasChangedInformation = true;
+						channel = (Channels) data.getSerializableExtra("interest");
 						setView();
 					} else if (data.getBooleanExtra("delete", false)) {
 						

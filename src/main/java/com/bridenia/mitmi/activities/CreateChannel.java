@@ -660,7 +660,7 @@ public class CreateChannel extends Activity
 				data.put( "promote_mitmi", "Y" );
 			
 			if ( recommendFacebook )
-				data.put( "facebook_token", prefs.getString( "facebookToken", "" ) );
+				data.put( "facebook_token", prefs.getString( "facebookAccessToken", "" ) );
 			
 			if ( recommendTwitter )
 			{

@@ -635,7 +635,7 @@ public class InterestsView extends Activity {
 					if (data.getSerializableExtra("interest")!=null) {
 						
 						interest=(Channels) data.getSerializableExtra("interest"); 
-						hayCambio=data.getBooleanExtra("hayCambio", false); 
+						hayCambio=hayCambio || data.getBooleanExtra("hayCambio", false); 
 						if (interest.isSubscribed() && listView!=null && viewHeader!=null) {
 							listView.removeHeaderView(viewHeader); 
 						}

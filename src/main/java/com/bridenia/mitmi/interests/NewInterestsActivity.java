@@ -654,6 +654,7 @@ public class NewInterestsActivity extends Activity implements AnimationLayout.Li
 						// to log in first: an empty token or a changed permission list calls
 						// facebook(), otherwise the channel opens directly.
 						if(type!=null && type.equals("FACEBOOK")){
+							facebookChannel=arrayChannel.get(position);
 							if(!isFacebookUpdated){
 								SharedPreferences settings = Prefs.get(getApplicationContext());
 								isFacebookUpdated=true;
