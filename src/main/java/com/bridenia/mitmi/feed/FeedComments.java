@@ -421,7 +421,7 @@ public class FeedComments extends ListActivity
 	public void onBackPressed() 
 	{
 		Intent intent = new Intent();
-		intent.putExtra("feed", feed);
+		intent.putExtra("feed", (java.io.Serializable) feed);
 		intent.putExtra("position", position); 
 		setResult(RESULT_OK, intent);
 
