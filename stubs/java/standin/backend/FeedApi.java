@@ -49,8 +49,8 @@ public class FeedApi {
 			return record == null ? null : item(b, record, r.param("user_id", ""));
 		});
 
-		// Who goes: a plan's host and guests (going when they answered YES, and the guests
-		// invited by phone or email, who are not in the app); for a photo, who likes it.
+		// Who goes: those who go to a plan (answered YES) or like a photo, then a plan's other
+		// guests, and last those invited by phone or email, who are not in the app.
 		b.route("GET", "feed/(\\w+)/like", r -> {
 			JSONObject record = record(b, r.group(1));
 			if (record == null) {
@@ -59,11 +59,9 @@ public class FeedApi {
 			JSONArray people = new JSONArray();
 			List<String> going = likes(record);
 			List<String> ids = new ArrayList<String>(going);
-			if (isPlan(record)) {
-				ids = new ArrayList<String>();
-				ids.add(record.getString("host"));
-				JSONArray guests = record.getJSONArray("guests");
-				for (int i = 0; i < guests.length(); i++) {
+			JSONArray guests = record.optJSONArray("guests");
+			for (int i = 0; guests != null && i < guests.length(); i++) {
+				if (!ids.contains(guests.getString(i))) {
 					ids.add(guests.getString(i));
 				}
 			}

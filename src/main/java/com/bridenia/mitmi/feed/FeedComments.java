@@ -2589,8 +2589,8 @@ public class FeedComments extends ListActivity
 	        {
 	        	Intent intent = new Intent(getApplicationContext(), ChooseCalendar.class);
 	        	
-	        	intent.putExtra("beginTime", feed.getStartDate());
-	        	intent.putExtra("endTime", feed.getEndDate());
+	        	intent.putExtra("beginTime", (long) feed.getStartDate() * 1000L);
+	        	intent.putExtra("endTime", (long) feed.getEndDate() * 1000L);
 	        	intent.putExtra("title", feed.getMessage());
 	        	intent.putExtra("eventLocation", feed.getPlaceName());
 	        	

@@ -306,11 +306,11 @@ public class FutureCheckinActivity extends Activity implements TextWatcher{
 	}
 
 	private void compruebaFutureCheckin(){
-		CalendarArray calendarConflict = this.checkCalendarConflicts(this.startDate+"", this.endDate+"", this.editDescription.getText().toString());
+		CalendarArray calendarConflict = this.checkCalendarConflicts(this.startDate*1000+"", this.endDate*1000+"", this.editDescription.getText().toString());
 
 		if (calendarConflict != null && this.startDate != 0 && this.endDate != 0){
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-			String message = getResources().getString(R.string.textConflictCalendar1)+calendarConflict.getEventTitle()+getResources().getString(R.string.textConflictCalendar2)+RelativeTime.getRelativeTime(calendarConflict.getDateStart(), false, false)+getResources().getString(R.string.textConflictCalendar3)+RelativeTime.getRelativeTime(calendarConflict.getDateEnd(), false, false);
+			String message = getResources().getString(R.string.textConflictCalendar1)+calendarConflict.getEventTitle()+getResources().getString(R.string.textConflictCalendar2)+RelativeTime.getRelativeTime(calendarConflict.getDateStart()/1000, false, false)+getResources().getString(R.string.textConflictCalendar3)+RelativeTime.getRelativeTime(calendarConflict.getDateEnd()/1000, false, false);
 			alertDialog.setMessage(message);
 
 			alertDialog.setPositiveButton(R.string.buttonEditActivityLong, new DialogInterface.OnClickListener() {   
@@ -382,8 +382,8 @@ public class FutureCheckinActivity extends Activity implements TextWatcher{
 				dialog.cancel();
 
 				Intent intent = new Intent(getApplicationContext(), ChooseCalendar.class);
-				intent.putExtra("beginTime", startDate);
-				intent.putExtra("endTime", endDate);
+				intent.putExtra("beginTime", startDate*1000);
+				intent.putExtra("endTime", endDate*1000);
 				intent.putExtra("title", editDescription.getText().toString());
 				intent.putExtra("eventLocation", placeAddress);
 				startActivity(intent);
