@@ -326,7 +326,7 @@ public class ChannelsApi {
 	}
 
 	/** Ids of the channels a user subscribes to and of the interests they like. */
-	private static List<String> interestsOf(Backend b, String userId) throws Exception {
+	static List<String> interestsOf(Backend b, String userId) throws Exception {
 		List<String> ids = new ArrayList<String>();
 		for (JSONObject ch : subscriptions(b, userId)) {
 			ids.add(ch.getString("id"));

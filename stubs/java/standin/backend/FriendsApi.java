@@ -39,7 +39,7 @@ public class FriendsApi {
 					.put("pictureBig", user.optString("pictureBig")).put("email", user.optString("email"))
 					.put("phone", user.optString("phone"))
 					.put("bio", status0 == null ? "" : status0.optString("content"))
-					.put("interestsCount", interestIds(b, id).size())
+					.put("interestsCount", ChannelsApi.interestsOf(b, id).size())
 					.put("friendsCount", AccountApi.friendIds(b, id).size()).put("friendshipStatus", status);
 		});
 
@@ -49,7 +49,7 @@ public class FriendsApi {
 			JSONArray friends = new JSONArray();
 			for (String id : AccountApi.friendIds(b, r.group(1))) {
 				friends.put(person(b, id).put("common_friends", common(AccountApi.friendIds(b, id), AccountApi.friendIds(b, viewer)))
-						.put("common_interests", common(interestIds(b, id), interestIds(b, viewer))));
+						.put("common_interests", common(ChannelsApi.interestsOf(b, id), ChannelsApi.interestsOf(b, viewer))));
 			}
 			return friends;
 		});
@@ -292,11 +292,6 @@ public class FriendsApi {
 				.put("picture", user.optString("picture")).put("pictureBig", user.optString("pictureBig"))
 				.put("hometown", user.optString("hometown"));
 		return user.has("birthday") ? row.put("birthday", user.getDouble("birthday")) : row;
-	}
-
-	/** The ids of the channels a user is subscribed to (ChannelsApi's records). */
-	static List<String> interestIds(Backend b, String userId) {
-		return new ArrayList<String>();
 	}
 
 	private static int common(List<String> a, List<String> c) {
