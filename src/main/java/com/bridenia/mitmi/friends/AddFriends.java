@@ -143,8 +143,8 @@ public class AddFriends extends Activity {
 						try {
 							String search = editTextSearchMitmi.getText()
 									.toString().replaceAll(" ", "");
-							search += "&user_id=" + userMeID;
 							if (search.length() > 2) {
+								search += "&user_id=" + userMeID;
 								mHandler.post(dialogoProgreso);	
 								String searchValues = Connection
 										.getURLContent("https://api.socialapp.example/AppServer/api/user/query?q="

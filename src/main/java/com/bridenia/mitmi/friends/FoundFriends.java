@@ -609,7 +609,6 @@ public class FoundFriends extends Activity {
 												editor.putString("AddFriends.friendsOfFriendsArray",
 														serializedFriendsOfFriendsArray);
 												editor.commit();
-												notifyDataSetChanged();
 												mHandler.post(updateListView);
 											} catch (Exception e) {
 												e.printStackTrace();
