@@ -15,7 +15,8 @@
  * A user sees the plans they host or are a guest of, until they remove them.
  * Invited users, and guests of a plan that changes or is cancelled, get a NOTIFICATION in table
  * "notifications" (ACTIVITY_INVITATION, ACTIVITY_CHANGE_DATE, ACTIVITY_CHANGE_PLACE,
- * ACTIVITY_CHANGE_CANCEL; "id" is the plan's) plus "to", the user it is for.
+ * ACTIVITY_CHANGE_CANCEL; "id" is the plan's) plus "to", the user it is for, and a push
+ * (ACTIVITY_INVITATION or ACTIVITY_CHANGE, with the plan's id) to their device.
  * "I go" on a plan is its "YES" answer. A like on any other id is kept in the "likes" [user ids]
  * of the record of that id in table "feed".
  */
@@ -434,6 +435,8 @@ public class PlansApi {
 				.put("category", plan.getString("category")).put("picture", host.optString("picture"))
 				.put("pictureBig", host.optString("pictureBig")).put("count", 1).put("to", to);
 		b.table("notifications").put(b.newId(), notification);
+		AccountApi.push(b, to, type.startsWith("ACTIVITY_CHANGE") ? "ACTIVITY_CHANGE" : type, plan.getString("id"),
+				host.optString("name") + ": " + plan.optString("description"));
 	}
 
 	private static void copy(JSONObject from, JSONObject to, String... fields) throws Exception {
