@@ -87,7 +87,7 @@ public class ChatApi {
 		});
 
 		// Sends a message, text or photo (file part "picture"): a photo's reply is its URL.
-		// The other member gets a push.
+		// The other member gets a push (CHAT, the chat's id).
 		b.route("POST", "chat/(\\w+)/message", r -> {
 			JSONObject chat = b.table("chats").get(r.group(1));
 			String sender = r.param("sender_id", "");
@@ -99,6 +99,13 @@ public class ChatApi {
 			b.insert("messages", new JSONObject().put("chat_id", chat.getString("id")).put("sender_id", sender)
 					.put("message", r.param("message", "")).put("picture", picture).put("timestamp", now));
 			chat.put("timestamp", now);
+			String name = b.user(sender).optString("name");
+			for (String member : members(chat)) {
+				if (!member.equals(sender)) {
+					AccountApi.push(b, member, "CHAT", chat.getString("id"),
+							name + ": " + (picture.isEmpty() ? r.param("message", "") : "(photo)"));
+				}
+			}
 			return picture.isEmpty() ? "" : picture;
 		});
 	}
