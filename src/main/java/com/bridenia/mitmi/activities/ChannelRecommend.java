@@ -55,12 +55,6 @@ public class ChannelRecommend extends Activity {
 		checkFacebook = (CheckBox) findViewById(R.id.checkBoxRecommendFacebook);
 		checkTwitter = (CheckBox) findViewById(R.id.checkBoxRecommendTwitter);
 
-		if (!fromViewingMitpoint) {
-			checkMitmi.setChecked(CreateChannel.recommendMitmi);
-			checkFacebook.setChecked(CreateChannel.recommendFacebook);
-			checkTwitter.setChecked(CreateChannel.recommendTwitter);
-		}
-
 		final SharedPreferences prefs = Prefs.get(this);
 
 		checkFacebook.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
