@@ -5,6 +5,8 @@
  * Table "channels": {id, name, description, picture, icon, category, type (COMPANY, FACEBOOK or
  * absent), creatorId, lat, lon, promoted: bool, subscribers: [user ids], created, recommendations:
  * [{by, network: MITMI | FACEBOOK | TWITTER, timestamp}]}.
+ * A channel's plans are the plans (PlansApi) whose "channels" hold its id; its feed is those plans
+ * and the photos sent to it (FeedApi's table "feed", "channel" its id), as FeedApi.item builds them.
  * Table "interests": {id, name, picture, likedBy: [user ids]}.
  * A promotion in mitmi adds to table "notifications" a CHANNEL_PROMOTION {type, id (the channel's),
  * name, timestamp, sender, picture, to} for each other subscriber.
@@ -97,8 +99,32 @@ public class ChannelsApi {
 				}
 			}
 			info.put("subscribers", subscribers);
-			info.put("activities", new JSONArray());
+			JSONArray activities = new JSONArray();
+			for (JSONObject plan : plans(b, ch)) {
+				activities.put(PlansApi.summary(b, plan));
+			}
+			info.put("activities", activities);
 			return info;
+		});
+
+		// The channel's feed: its plans and the photos sent to it, newest first, in one page.
+		b.route("GET", "channel/(\\d+)/feed", r -> {
+			JSONObject ch = b.table("channels").get(r.group(1));
+			if (ch == null) {
+				return null;
+			}
+			List<JSONObject> records = plans(b, ch);
+			for (JSONObject photo : b.table("feed").values()) {
+				if (ch.getString("id").equals(photo.optString("channel"))) {
+					records.add(photo);
+				}
+			}
+			Collections.sort(records, (r1, r2) -> Long.compare(r2.optLong("created"), r1.optLong("created")));
+			JSONArray items = new JSONArray();
+			for (JSONObject record : records) {
+				items.put(FeedApi.item(b, record, viewer(r, "viewer_id")));
+			}
+			return new JSONObject().put("page", 0).put("items", items);
 		});
 
 		// Subscribe or unsubscribe the user.
@@ -323,6 +349,21 @@ public class ChannelsApi {
 			}
 		}
 		return false;
+	}
+
+	/** The plans published in a channel and not cancelled, in creation order. */
+	private static List<JSONObject> plans(Backend b, JSONObject ch) throws Exception {
+		List<JSONObject> plans = new ArrayList<JSONObject>();
+		for (JSONObject plan : b.table("plans").values()) {
+			JSONArray channels = plan.optJSONArray("channels");
+			for (int i = 0; channels != null && i < channels.length(); i++) {
+				if (channels.getString(i).equals(ch.getString("id")) && !plan.optBoolean("cancelled")) {
+					plans.add(plan);
+					break;
+				}
+			}
+		}
+		return plans;
 	}
 
 	/** Ids of the channels a user subscribes to and of the interests they like. */

@@ -356,7 +356,7 @@ public class PlansApi {
 	}
 
 	/** A plan as the lists show it (TabActivities.setUserActivities). */
-	private static JSONObject summary(Backend b, JSONObject plan) throws Exception {
+	static JSONObject summary(Backend b, JSONObject plan) throws Exception {
 		JSONObject item = new JSONObject().put("id", plan.getString("id")).put("category", plan.getString("category"))
 				.put("dateStart", plan.getLong("dateStart")).put("dateEnd", plan.getLong("dateEnd"))
 				.put("cancelled", plan.getBoolean("cancelled"))
