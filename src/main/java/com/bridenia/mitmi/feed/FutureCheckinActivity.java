@@ -787,6 +787,7 @@ public class FutureCheckinActivity extends Activity implements TextWatcher{
 		if (name == null || name.length() == 0){
 			name = this.placeAddress;
 		}
+		if (name == null) name = "";
 		if (name != null && name.length() > 40){
 			name = name.substring(0, 36)+"...";
 		}
