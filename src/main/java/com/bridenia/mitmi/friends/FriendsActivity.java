@@ -166,8 +166,8 @@ public class FriendsActivity extends Activity{
 	private boolean unknownFriend;
 	private boolean friendRequest = false;
 	/**
-	 * Index into TabMessages.invitations used by setView to build the request sender. It starts at
-	 * 0, and AcceptFriend sets it from the "position" extra.
+	 * Index into TabMessages.invitations used by setView to build the request sender, from the
+	 * "position" extra.
 	 */
 	private int positionFriendRequest = 0;
 	private String userMeID = "";
@@ -619,6 +619,7 @@ public class FriendsActivity extends Activity{
 		me = (this.getIntent().getExtras().getBoolean("me"));
 
 		friendRequest = this.getIntent().getExtras().getBoolean("friendRequest");
+		positionFriendRequest = this.getIntent().getExtras().getInt("position");
 
 		// These extras use getBooleanExtra with a false default, so they work whether or not the
 		// caller set them.
@@ -1074,7 +1075,7 @@ public class FriendsActivity extends Activity{
 			friendRequestPerson.setName(TabMessages.invitations.get(positionFriendRequest).getName());
 			friendRequestPerson.setPicture(TabMessages.invitations.get(positionFriendRequest).getSenderPicture());
 			friendRequestPerson.setPictureBig(TabMessages.invitations.get(positionFriendRequest).getSenderPictureBig());
-			friendRequestPerson.setUserID(TabMessages.invitations.get(positionFriendRequest).getSenderID());
+			friendRequestPerson.setUserID(TabMessages.invitations.get(positionFriendRequest).getId());
 			person = friendRequestPerson;
 		} else if (person == null && isFriendAccepted) {
 			person = Login.fillFriends(userID, getApplicationContext());

@@ -44,6 +44,7 @@ public class LocalActivities {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			ActivityController<? extends Activity> child = Robolectric.buildActivity(type, intent);
 			ReflectionHelpers.setField(Activity.class, child.get(), "mParent", parent);
+			org.robolectric.Shadows.shadowOf(child.get()).setParent(parent); // Robolectric's getParent() reads this
 			ReflectionHelpers.setField(Activity.class, child.get(), "mEmbeddedID", id);
 			child.get().getWindow().setContainer(parent.getWindow());
 			children.put(id, child);

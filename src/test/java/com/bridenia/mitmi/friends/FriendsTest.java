@@ -1,0 +1,302 @@
+package com.bridenia.mitmi.friends;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.bridenia.mitmi.AppTestBase;
+import com.bridenia.mitmi.R;
+import com.bridenia.mitmi.Tabs;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+/** The friends list, finding and adding friends, requests, profiles. */
+public class FriendsTest extends AppTestBase {
+
+	static void befriend(JSONObject a, JSONObject b) throws Exception {
+		backend.insert("friendships", new JSONObject().put("from", a.getString("id")).put("to", b.getString("id")).put("status", "FRIEND"));
+	}
+
+	static void request(JSONObject from, JSONObject to) throws Exception {
+		backend.insert("friendships", new JSONObject().put("from", from.getString("id")).put("to", to.getString("id")).put("status", "REQUESTED"));
+	}
+
+	private static String rows(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			android.view.View row = adapter.getView(i, null, list);
+			android.widget.TextView name = row.findViewById(R.id.textViewNameChannel);
+			s.append(name != null ? name.getText() : "[" + ((android.widget.TextView) row.findViewById(R.id.listTextView)).getText() + "]").append(";");
+		}
+		return s.toString();
+	}
+
+	@Test
+	public void theFriendsTabShowsRequestsSuggestionsAndFriendsAndTheSearchFilters() throws Exception {
+		JSONObject me = newUser("Marta List"), ana = newUser("Ana Amiga"), bob = newUser("Bob Suggested"), carl = newUser("Carl Asks");
+		befriend(me, ana);
+		befriend(ana, bob);
+		request(carl, me);
+		signIn(me);
+		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
+		TabFriends tab = (TabFriends) tabs.getLocalActivityManager().getCurrentActivity();
+		ListView list = tab.findViewById(android.R.id.list);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6);
+		assertEquals("[Friend requests];Carl Asks;[Suggestions];Bob Suggested;[My friends];Ana Amiga;", rows(list));
+		((EditText) tab.findViewById(R.id.editTextSearchFriends)).setText("ana");
+		await(() -> list.getAdapter().getCount() == 2);
+		assertEquals("[My friends];Ana Amiga;", rows(list));
+	}
+
+	/** Starts the activity the app started last and returns its controller (to pause it as the system would). */
+	static <T extends android.app.Activity> ActivityController<T> next(Class<T> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** The row view of the found person with that name. */
+	static View foundRow(FoundFriends found, String name) {
+		ListView list = found.findViewById(R.id.listViewFoundFriends);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			android.widget.TextView text = row.findViewById(R.id.textViewNameFriendsFound);
+			if (text != null && name.contentEquals(text.getText())) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	/** The names of the people found, or null while the list is being changed. */
+	static String foundNames(FoundFriends found) {
+		try {
+			StringBuilder names = new StringBuilder();
+			ListView list = found.findViewById(R.id.listViewFoundFriends);
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				android.widget.TextView text = list.getAdapter().getView(i, null, list).findViewById(R.id.textViewNameFriendsFound);
+				if (text != null) {
+					names.append(text.getText()).append(";");
+				}
+			}
+			return names.toString();
+		} catch (IndexOutOfBoundsException e) {
+			return null;
+		}
+	}
+
+	@Test
+	public void searchingByNameFindsThePersonAndAddingSendsTheRequest() throws Exception {
+		JSONObject me = newUser("Nora Finder"), zoe = newUser("Zoe Unique");
+		signIn(me);
+		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
+		TabFriends tab = (TabFriends) tabs.getLocalActivityManager().getCurrentActivity();
+		tab.findViewById(R.id.buttonProfileTabFriend).performClick();
+		ActivityController<AddFriends> add = next(AddFriends.class);
+		((EditText) add.get().findViewById(R.id.editTextAddMitmi)).setText("zoe unique");
+		add.get().findViewById(R.id.buttonAddSearchMitmi).performClick();
+		await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		add.pause();
+		ActivityController<FoundFriends> found = next(FoundFriends.class);
+		foundRow(found.get(), "Zoe Unique").findViewById(R.id.buttonAddFriends).performClick();
+		await(() -> found.get().isFinishing());
+		assertEquals("REQUESTED", standin.backend.AccountApi.friendship(backend, me.getString("id"), zoe.getString("id")).getString("status"));
+	}
+
+	/** The device's address book: contacts with one email each (and a phone when given). */
+	public static class AddressBook extends android.content.ContentProvider {
+		static final java.util.List<String[]> contacts = new java.util.ArrayList<String[]>();
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+			boolean phones = uri.toString().startsWith(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString());
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] { "contact_id", "display_name", "data1" });
+			for (int i = 0; i < contacts.size(); i++) {
+				String[] c = contacts.get(i);
+				if (!phones || c.length > 2) {
+					cursor.addRow(new Object[] { String.valueOf(i + 1), c[0], phones ? c[2] : c[1] });
+				}
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return null;
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private static ActivityController<AddFriends> openAddFriends(JSONObject me) throws Exception {
+		signIn(me);
+		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
+		tabs.getLocalActivityManager().getCurrentActivity().findViewById(R.id.buttonProfileTabFriend).performClick();
+		return next(AddFriends.class);
+	}
+
+	/** Waits for AddFriends to open FoundFriends, pauses it as the system does, and opens FoundFriends. */
+	private static ActivityController<FoundFriends> found(ActivityController<AddFriends> add) throws Exception {
+		await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		add.pause();
+		return next(FoundFriends.class);
+	}
+
+	@Test
+	public void theAddressBookFindsUsersAndInvitesTheOthersByEmail() throws Exception {
+		JSONObject me = newUser("Olga Contacts"), yara = newUser("Yara Inapp");
+		AddressBook.contacts.clear();
+		AddressBook.contacts.add(new String[] { "Yara", yara.getString("email") });
+		AddressBook.contacts.add(new String[] { "Xavi", "xavi.out@example.com", "+34 600 000 001" });
+		Robolectric.setupContentProvider(AddressBook.class, android.provider.ContactsContract.AUTHORITY);
+		ActivityController<AddFriends> add = openAddFriends(me);
+		add.get().findViewById(R.id.buttonAddAgenda).performClick();
+		FoundFriends found = found(add).get();
+		assertEquals("Yara Inapp;Invite all your contacts;Xavi;", foundNames(found));
+		foundRow(found, "Xavi").findViewById(R.id.buttonAddFriends).performClick();
+		await(() -> "Yara Inapp;Invite all your contacts;".equals(foundNames(found)));
+		boolean invited = false;
+		for (JSONObject i : backend.table("invitations").values()) {
+			invited |= i.getString("from").equals(me.getString("id")) && i.getString("email").equals("xavi.out@example.com");
+		}
+		assertTrue(invited);
+	}
+
+	@Test
+	public void facebookFriendsInTheAppCanBeAdded() throws Exception {
+		JSONObject me = newUser("Pia Facebook"), fiona = newUser("Fiona Face");
+		String token = "fb-device-" + backend.newId();
+		RuntimeEnvironment.getApplication().getSharedPreferences("facebook-standin", 0).edit()
+				.putString("account:YOUR_FACEBOOK_APP_ID", token).commit();
+		JSONObject inApp = backend.insert("facebook_accounts", new JSONObject().put("name", "Fiona Face").put("user", fiona.getString("id")));
+		JSONObject notIn = backend.insert("facebook_accounts", new JSONObject().put("name", "Felix Notyet"));
+		backend.insert("facebook_accounts", new JSONObject().put("token", token).put("user", me.getString("id"))
+				.put("friends", new org.json.JSONArray().put(inApp.getString("id")).put(notIn.getString("id"))));
+		ActivityController<AddFriends> add = openAddFriends(me);
+		add.get().findViewById(R.id.buttonAddFacebook).performClick();
+		FoundFriends found = found(add).get();
+		assertEquals("Fiona Face;Invite your Facebook friends;Felix Notyet;", foundNames(found));
+		foundRow(found, "Fiona Face").findViewById(R.id.buttonAddFriends).performClick();
+		await(() -> "Invite your Facebook friends;Felix Notyet;".equals(foundNames(found)));
+		assertEquals("REQUESTED", standin.backend.AccountApi.friendship(backend, me.getString("id"), fiona.getString("id")).getString("status"));
+	}
+
+	@Test
+	public void twitterConnectsAndInvitesTheAccountsTheUserFollows() throws Exception {
+		JSONObject me = newUser("Quim Twitter");
+		ActivityController<AddFriends> add = openAddFriends(me);
+		add.get().findViewById(R.id.buttonAddTwitter).performClick();
+		ActivityController<com.bridenia.mitmi.feed.ConnectTwitter> connect = next(com.bridenia.mitmi.feed.ConnectTwitter.class);
+		await(() -> connect.get().isFinishing());
+		String token = com.bridenia.mitmi.c2dm.Prefs.get(RuntimeEnvironment.getApplication()).getString("twitterToken", "");
+		backend.insert("twitter_accounts", new JSONObject().put("screen_name", "tina_tw" + me.getString("id")).put("name", "Tina Tweet"));
+		backend.insert("twitter_accounts", new JSONObject().put("token", token).put("user", me.getString("id"))
+				.put("follows", new org.json.JSONArray().put("tina_tw" + me.getString("id"))));
+		add.pause().resume();
+		FoundFriends found = found(add).get();
+		foundRow(found, "Tina Tweet").findViewById(R.id.buttonAddFriends).performClick();
+		await(() -> found.isFinishing());
+		boolean invited = false;
+		for (JSONObject i : backend.table("twitter_invitations").values()) {
+			invited |= i.getString("from").equals(me.getString("id")) && i.getString("screen_name").equals("tina_tw" + me.getString("id"));
+		}
+		assertTrue(invited);
+	}
+
+	@Test
+	public void aShortSearchAsksNothingAndOneWithoutMatchesSaysSo() throws Exception {
+		ActivityController<AddFriends> add = openAddFriends(newUser("Rosa Short"));
+		EditText search = add.get().findViewById(R.id.editTextAddMitmi);
+		search.setText("zz");
+		add.get().findViewById(R.id.buttonAddSearchMitmi).performClick();
+		search.setText("nobody by this name");
+		add.get().findViewById(R.id.buttonAddSearchMitmi).performClick();
+		await(() -> org.robolectric.shadows.ShadowToast.shownToastCount() > 0);
+		assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount());
+		assertEquals(add.get().getString(R.string.noResults), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/** The user sends a friend request to another through the app's Connection, as AddFriends does. */
+	static void sendRequest(JSONObject from, JSONObject to) throws Exception {
+		android.content.SharedPreferences prefs = com.bridenia.mitmi.c2dm.Prefs.get(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("userEMAIL", from.getString("email")).putString("userPASSWORD", "secret").commit();
+		java.util.HashMap<String, String> data = new java.util.HashMap<String, String>();
+		data.put("friend_id", to.getString("id"));
+		com.bridenia.mitmi.Connection.postMethod(com.bridenia.mitmi.Connection.URL_MITMI_SERVER + "/" + from.getString("id"), data, "POST", prefs);
+	}
+
+	@Test
+	public void aRequestInTheFriendsListIsAcceptedFromTheProfile() throws Exception {
+		JSONObject me = newUser("Sara Accept"), carl = newUser("Carl Request");
+		sendRequest(carl, me);
+		signIn(me);
+		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
+		TabFriends tab = (TabFriends) tabs.getLocalActivityManager().getCurrentActivity();
+		ListView list = tab.findViewById(android.R.id.list);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.linearLayoutChannels).performClick();
+		NewFriendsActivity profile = next(NewFriendsActivity.class).get();
+		android.widget.Button accept = profile.findViewById(R.id.buttonFriendTabBar);
+		await(() -> accept.getVisibility() == View.VISIBLE);
+		assertEquals(profile.getString(R.string.buttonAcceptFriend), accept.getText().toString());
+		accept.performClick();
+		await(() -> accept.getVisibility() == View.GONE);
+		assertTrue(standin.backend.AccountApi.areFriends(backend, me.getString("id"), carl.getString("id")));
+	}
+
+	@Test
+	public void theRequestChosenInTheMessagesIsTheOneShownAndAccepted() throws Exception {
+		JSONObject me = newUser("Tere Messages"), carl = newUser("Carl First"), dana = newUser("Dana Second");
+		sendRequest(carl, me);
+		sendRequest(dana, me);
+		for (JSONObject n : backend.table("notifications").values()) {
+			if (n.getString("id").equals(dana.getString("id"))) {
+				n.put("timestamp", n.getLong("timestamp") - 100);
+			}
+		}
+		signIn(me);
+		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
+		Tabs.mTabHost.setCurrentTab(4);
+		android.app.Activity messages = tabs.getLocalActivityManager().getCurrentActivity();
+		ListView list = messages.findViewById(android.R.id.list);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.linearLayoutMessageInvitations).performClick();
+		FriendsActivity profile = next(FriendsActivity.class).get();
+		assertEquals("Dana Second", ((android.widget.TextView) profile.findViewById(R.id.textViewActivityFriendsName)).getText().toString());
+		profile.findViewById(R.id.buttonFriendSendPingPong).performClick();
+		await(() -> standin.backend.AccountApi.areFriends(backend, me.getString("id"), dana.getString("id")));
+		assertTrue(!standin.backend.AccountApi.areFriends(backend, me.getString("id"), carl.getString("id")));
+	}
+}
