@@ -454,7 +454,6 @@ public class EditProfile extends FragmentActivity {
 												.show();
 									}
 								});
-								setResult(Activity.RESULT_OK);
 								finish();
 							}
 						}).start();

@@ -216,7 +216,7 @@ public class PingPongReceived extends MapActivity {
 		imageLoader.DisplayImage(picture, this, imageView);
 		// sets the button for replying with a PingPong
 		buttonReply = (Button) findViewById(R.id.buttonReplyPingPongReceived);
-		if (! name.equals(userMeID)) {
+		if (! friendID.equals(userMeID)) {
 			buttonReply.setOnClickListener( new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
