@@ -1118,16 +1118,18 @@ public class FriendsActivity extends Activity{
 			textName.setText(person.getName());
 
 			// The birthday is stored in seconds, hence the times 1000 for Calendar. The age is the
-			// current year minus the birth year, without looking at month or day, so a person born
-			// in December shows one year too many until then.
+			// current year minus the birth year, one less until this year's birthday.
 			if (person.getBirthday() > 0) {
 				textBirthday.setVisibility(View.VISIBLE);
 
 				long cumple = (long) person.getBirthday();
 				Calendar cal = Calendar.getInstance();
 				int actualYear = cal.get(Calendar.YEAR);
+				int today = cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH);
 				cal.setTimeInMillis(cumple * 1000);
 				int years = cal.get(Calendar.YEAR);
+				if (today < cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH))
+					years++;
 
 				textBirthday.setText(new StringBuilder(String.valueOf(actualYear - years)).append(
 						getResources().getString(R.string.yearsOld)).toString());

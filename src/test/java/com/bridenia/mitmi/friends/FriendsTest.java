@@ -299,4 +299,83 @@ public class FriendsTest extends AppTestBase {
 		await(() -> standin.backend.AccountApi.areFriends(backend, me.getString("id"), dana.getString("id")));
 		assertTrue(!standin.backend.AccountApi.areFriends(backend, me.getString("id"), carl.getString("id")));
 	}
+
+	@Test
+	public void aFriendsProfileShowsTheInfoAndStartsAChat() throws Exception {
+		JSONObject me = newUser("Uma Profile"), ana = newUser("Ana Perfil"), bob = newUser("Bob Other");
+		befriend(me, ana);
+		befriend(ana, bob);
+		backend.user(ana.getString("id")).put("status", new JSONObject().put("content", "Hiking today"));
+		backend.insert("channels", new JSONObject().put("name", "Climbing").put("subscribers", new org.json.JSONArray().put(ana.getString("id"))));
+		signIn(me);
+		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
+		TabFriends tab = (TabFriends) tabs.getLocalActivityManager().getCurrentActivity();
+		ListView list = tab.findViewById(android.R.id.list);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+		assertEquals("[Suggestions];Bob Other;[My friends];Ana Perfil;", rows(list));
+		list.getAdapter().getView(3, null, list).findViewById(R.id.linearLayoutChannels).performClick();
+		NewFriendsActivity profile = next(NewFriendsActivity.class).get();
+		android.widget.TextView friends = profile.findViewById(R.id.textFriendNumFriends);
+		await(() -> "2".contentEquals(friends.getText()));
+		assertEquals("1", ((android.widget.TextView) profile.findViewById(R.id.textFriendNumInterests)).getText().toString());
+		assertEquals("Hiking today", ((android.widget.TextView) profile.findViewById(R.id.textFriendBio)).getText().toString());
+		assertEquals(View.VISIBLE, profile.findViewById(R.id.imageButtonFriendTabBar).getVisibility());
+		profile.findViewById(R.id.buttonFriendChat).performClick();
+		await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(com.bridenia.mitmi.chat.ChatConversationActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(ana.getString("id"), ((com.bridenia.mitmi.auxClases.Chats) chat.getSerializableExtra("chat")).getRecipient().getUserID());
+	}
+
+	@Test
+	public void theOlderProfileListsFriendsAndInterestsAndStartsAPlan() throws Exception {
+		JSONObject me = newUser("Vera Old"), ana = newUser("Ana Lists"), bob = newUser("Bob Listed");
+		befriend(me, ana);
+		befriend(ana, bob);
+		backend.insert("channels", new JSONObject().put("name", "Sailing").put("subscribers", new org.json.JSONArray().put(ana.getString("id"))));
+		java.util.Calendar born = java.util.Calendar.getInstance();
+		born.add(java.util.Calendar.YEAR, -30);
+		born.add(java.util.Calendar.DAY_OF_MONTH, 1);
+		backend.user(ana.getString("id")).put("birthday", born.getTimeInMillis() / 1000);
+		signIn(me);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendsActivity.class).putExtra("userID", ana.getString("id")).putExtra("me", false);
+		FriendsActivity profile = Robolectric.buildActivity(FriendsActivity.class, intent).setup().get();
+		assertEquals("29 years old", ((android.widget.TextView) profile.findViewById(R.id.textViewActivityFriendsBirthday)).getText().toString());
+		ListView list = profile.findViewById(R.id.listViewArrayFriends);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		profile.findViewById(R.id.buttonActivityFriendsInterests).performClick();
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1
+				&& "Sailing".contentEquals(((android.widget.TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textViewNameChannel)).getText()));
+		profile.findViewById(R.id.buttonStartPlan).performClick();
+		await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		assertEquals(com.bridenia.mitmi.activities.ActivityInfo.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		boolean planWithAna = false;
+		for (JSONObject plan : backend.table("plans").values()) {
+			planWithAna |= plan.toString().contains(ana.getString("id")) && plan.toString().contains(me.getString("id"));
+		}
+		assertTrue(planWithAna);
+	}
+
+	@Test
+	public void aDeletedFriendLeavesTheBackendAndTheList() throws Exception {
+		JSONObject me = newUser("Wanda Delete"), ana = newUser("Ana Gone"), eva = newUser("Eva Stays");
+		befriend(me, ana);
+		befriend(me, eva);
+		signIn(me);
+		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
+		TabFriends tab = (TabFriends) tabs.getLocalActivityManager().getCurrentActivity();
+		ListView list = tab.findViewById(android.R.id.list);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.linearLayoutChannels).performClick();
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		NewFriendsActivity profile = next(NewFriendsActivity.class).get();
+		await(() -> profile.findViewById(R.id.imageButtonFriendTabBar).getVisibility() == View.VISIBLE);
+		profile.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.delete_friend));
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> profile.isFinishing());
+		assertTrue(!standin.backend.AccountApi.areFriends(backend, me.getString("id"), ana.getString("id")));
+		shadowOf(tab).receiveResult(opened, android.app.Activity.RESULT_OK, shadowOf(profile).getResultIntent());
+		await(() -> "[My friends];Eva Stays;".equals(rows(list)));
+	}
 }

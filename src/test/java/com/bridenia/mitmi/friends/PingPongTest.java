@@ -14,6 +14,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.bridenia.mitmi.Tabs;
+
 /** Ping-pong: sending one to a friend, and seeing it received. */
 public class PingPongTest extends AppTestBase {
 
@@ -41,5 +49,51 @@ public class PingPongTest extends AppTestBase {
 		assertEquals("PING_PONG", sent.getString("type"));
 		assertEquals("Coffee?", sent.getJSONObject("pingpong").getString("content"));
 		assertEquals(me.getString("id"), sent.getJSONObject("pingpong").getJSONObject("sender").getString("id"));
+	}
+
+	/** The user sends a ping-pong to another through the app's Connection, as SendPingPong does. */
+	static void sendPingPong(JSONObject from, JSONObject to, String message) throws Exception {
+		android.content.SharedPreferences prefs = com.bridenia.mitmi.c2dm.Prefs.get(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("userEMAIL", from.getString("email")).putString("userPASSWORD", "secret").commit();
+		java.util.HashMap<String, String> data = new java.util.HashMap<String, String>();
+		data.put("lat", "40.4");
+		data.put("lon", "-3.7");
+		data.put("message", message);
+		data.put("friend_id", to.getString("id"));
+		com.bridenia.mitmi.Connection.postMethod(com.bridenia.mitmi.Connection.URL_MITMI_SERVER + "/" + from.getString("id") + "/message", data, "POST", prefs);
+	}
+
+	/** Opens the messages tab and the received ping-pong at the given row. */
+	private static PingPongReceived openReceived(int row, int rows) throws Exception {
+		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
+		Tabs.mTabHost.setCurrentTab(4);
+		ListView list = tabs.getLocalActivityManager().getCurrentActivity().findViewById(android.R.id.list);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+		list.getAdapter().getView(row, null, list).findViewById(R.id.linearLayoutMessageInvitations).performClick();
+		return Robolectric.buildActivity(PingPongReceived.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void aReceivedPingPongShowsItsSenderAndMessageAndIsAnswered() throws Exception {
+		JSONObject me = newUser("Quique Receives"), friend = newUser("Rita Sends");
+		befriend(me, friend);
+		sendPingPong(friend, me, "See you at eight");
+		signIn(me);
+		PingPongReceived received = openReceived(0, 1);
+		assertEquals("Rita Sends", ((TextView) received.findViewById(R.id.textViewPingPongReceivedName)).getText().toString());
+		assertEquals("See you at eight", ((TextView) received.findViewById(R.id.textViewPingPongReceivedContent)).getText().toString());
+		assertEquals(View.VISIBLE, received.findViewById(R.id.mapviewPingPongReceived).getVisibility());
+		received.findViewById(R.id.buttonReplyPingPongReceived).performClick();
+		Intent reply = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(SendPingPong.class.getName(), reply.getComponent().getClassName());
+		assertEquals(friend.getString("id"), reply.getStringExtra("userID"));
+	}
+
+	@Test
+	public void aPingPongToOneselfOffersNoReply() throws Exception {
+		JSONObject me = newUser("Sole Self");
+		sendPingPong(me, me, "Note to self");
+		signIn(me);
+		assertEquals(View.GONE, openReceived(0, 1).findViewById(R.id.buttonReplyPingPongReceived).getVisibility());
 	}
 }

@@ -1,0 +1,69 @@
+package com.bridenia.mitmi.friends;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bridenia.mitmi.AppTestBase;
+import com.bridenia.mitmi.R;
+import com.bridenia.mitmi.Tabs;
+import com.bridenia.mitmi.c2dm.Prefs;
+import com.google.android.maps.MapView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The friends map, tab 3 of Tabs. */
+public class MapsTest extends AppTestBase {
+
+	private static JSONObject at(JSONObject user, double lat, double lon) throws Exception {
+		backend.user(user.getString("id")).put("location", new JSONObject().put("lat", lat).put("lon", lon).put("name", "Somewhere"));
+		return user;
+	}
+
+	/** The balloon shown last on the map, or null. */
+	private static ViewGroup balloon(MapView map) {
+		for (int i = map.getChildCount() - 1; i >= 0; i--) {
+			if (map.getChildAt(i) instanceof ViewGroup) {
+				return (ViewGroup) map.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void theButtonsStepThroughTheFriendsAndTheBalloonOpensOne() throws Exception {
+		JSONObject me = newUser("Mapa Me");
+		JSONObject near = at(newUser("Nerea Near"), 40.01, -3.0), far = at(newUser("Fabio Far"), 41.0, -3.0);
+		FriendsTest.befriend(me, near);
+		FriendsTest.befriend(me, far);
+		FriendsTest.befriend(me, newUser("Nadie Nowhere"));
+		signIn(me);
+		Prefs.get(RuntimeEnvironment.getApplication()).edit().putFloat("lat", 40.0f).putFloat("lon", -3.0f).commit();
+		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
+		Tabs.mTabHost.setCurrentTab(3);
+		MapsActivity maps = (MapsActivity) tabs.getLocalActivityManager().getCurrentActivity();
+		MapView map = maps.findViewById(R.id.mapview);
+
+		maps.findViewById(R.id.buttonRight).performClick();
+		assertEquals(40010000, map.getMapCenter().getLatitudeE6());
+		assertEquals("Nerea Near", ((TextView) balloon(map).getChildAt(0)).getText().toString());
+		maps.findViewById(R.id.buttonRight).performClick();
+		assertEquals("Fabio Far", ((TextView) balloon(map).getChildAt(0)).getText().toString());
+		maps.findViewById(R.id.buttonRight).performClick();
+		assertEquals("Nerea Near", ((TextView) balloon(map).getChildAt(0)).getText().toString());
+		maps.findViewById(R.id.buttonLeft).performClick();
+		assertEquals(41000000, map.getMapCenter().getLatitudeE6());
+
+		balloon(map).performClick();
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(FriendsActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(far.getString("id"), opened.getStringExtra("userID"));
+	}
+}
