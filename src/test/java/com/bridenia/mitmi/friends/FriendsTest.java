@@ -248,13 +248,20 @@ public class FriendsTest extends AppTestBase {
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
-	/** The user sends a friend request to another through the app's Connection, as AddFriends does. */
-	static void sendRequest(JSONObject from, JSONObject to) throws Exception {
+	/** A POST that the user makes through the app's Connection (with the user's credentials) to user/{id}[path]. */
+	static void post(JSONObject from, String path, String... keysAndValues) throws Exception {
 		android.content.SharedPreferences prefs = com.bridenia.mitmi.c2dm.Prefs.get(RuntimeEnvironment.getApplication());
 		prefs.edit().putString("userEMAIL", from.getString("email")).putString("userPASSWORD", "secret").commit();
 		java.util.HashMap<String, String> data = new java.util.HashMap<String, String>();
-		data.put("friend_id", to.getString("id"));
-		com.bridenia.mitmi.Connection.postMethod(com.bridenia.mitmi.Connection.URL_MITMI_SERVER + "/" + from.getString("id"), data, "POST", prefs);
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			data.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		com.bridenia.mitmi.Connection.postMethod(com.bridenia.mitmi.Connection.URL_MITMI_SERVER + "/" + from.getString("id") + path, data, "POST", prefs);
+	}
+
+	/** The user sends a friend request to another, as AddFriends does. */
+	static void sendRequest(JSONObject from, JSONObject to) throws Exception {
+		post(from, "", "friend_id", to.getString("id"));
 	}
 
 	@Test

@@ -25,14 +25,10 @@ import com.bridenia.mitmi.Tabs;
 /** Ping-pong: sending one to a friend, and seeing it received. */
 public class PingPongTest extends AppTestBase {
 
-	static void befriend(JSONObject a, JSONObject b) throws Exception {
-		backend.insert("friendships", new JSONObject().put("from", a.getString("id")).put("to", b.getString("id")).put("status", "FRIEND"));
-	}
-
 	@Test
 	public void aPingPongReachesTheFriendsNotifications() throws Exception {
 		JSONObject me = newUser("Pablo Ping"), friend = newUser("Lola Pong");
-		befriend(me, friend);
+		FriendsTest.befriend(me, friend);
 		signIn(me);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendPingPong.class).putExtra("userID", friend.getString("id"));
 		SendPingPong screen = Robolectric.buildActivity(SendPingPong.class, intent).setup().get();
@@ -51,16 +47,9 @@ public class PingPongTest extends AppTestBase {
 		assertEquals(me.getString("id"), sent.getJSONObject("pingpong").getJSONObject("sender").getString("id"));
 	}
 
-	/** The user sends a ping-pong to another through the app's Connection, as SendPingPong does. */
+	/** The user sends a ping-pong to another, as SendPingPong does. */
 	static void sendPingPong(JSONObject from, JSONObject to, String message) throws Exception {
-		android.content.SharedPreferences prefs = com.bridenia.mitmi.c2dm.Prefs.get(RuntimeEnvironment.getApplication());
-		prefs.edit().putString("userEMAIL", from.getString("email")).putString("userPASSWORD", "secret").commit();
-		java.util.HashMap<String, String> data = new java.util.HashMap<String, String>();
-		data.put("lat", "40.4");
-		data.put("lon", "-3.7");
-		data.put("message", message);
-		data.put("friend_id", to.getString("id"));
-		com.bridenia.mitmi.Connection.postMethod(com.bridenia.mitmi.Connection.URL_MITMI_SERVER + "/" + from.getString("id") + "/message", data, "POST", prefs);
+		FriendsTest.post(from, "/message", "lat", "40.4", "lon", "-3.7", "message", message, "friend_id", to.getString("id"));
 	}
 
 	/** Opens the messages tab and the received ping-pong at the given row. */
@@ -76,7 +65,7 @@ public class PingPongTest extends AppTestBase {
 	@Test
 	public void aReceivedPingPongShowsItsSenderAndMessageAndIsAnswered() throws Exception {
 		JSONObject me = newUser("Quique Receives"), friend = newUser("Rita Sends");
-		befriend(me, friend);
+		FriendsTest.befriend(me, friend);
 		sendPingPong(friend, me, "See you at eight");
 		signIn(me);
 		PingPongReceived received = openReceived(0, 1);
