@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.bridenia.mitmi.activities.TabActivities;
+
 /**
  * The main screen once signed in: a TabActivity whose tabs are, in this order, friends (0),
  * plans (1), places (2), the friends map (3) and messages (4). Its layout holds the header
@@ -30,7 +32,7 @@ public class Tabs extends TabActivity {
 
 		// One line a tab, at its index; null until the tab's activity joins the build
 		addTab(R.string.tabFriends, null); // 0: friends.TabFriends
-		addTab(R.string.tabActivities, null); // 1: activities.TabActivities
+		addTab(R.string.tabActivities, TabActivities.class); // 1: activities.TabActivities
 		addTab(R.string.tabPlaces, null); // 2: places.TabPlaces
 		addTab(R.string.tabMap, null); // 3: friends.MapsActivity
 		addTab(R.string.tabMessages, null); // 4: messages.TabMessages

@@ -1,0 +1,51 @@
+package com.bridenia.mitmi.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bridenia.mitmi.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+
+public class NewPlansFeedActivityTest extends PlansTestBase {
+
+	@Test
+	public void refreshesGoesAndRemoves() throws Exception {
+		JSONObject host = newUser("Host Ten");
+		JSONObject me = newUser("Guest Ten");
+		signIn(host);
+		String plan = createPlan("Barbecue", "date_ini", seconds(7200), "date_end", seconds(10800), "user_ids", me.getString("id"));
+		signIn(me);
+
+		NewPlansFeedActivity feed = Robolectric.buildActivity(NewPlansFeedActivity.class).setup().get();
+		PullToRefreshListView pull = (PullToRefreshListView) feed.findViewById(R.id.listViewFeedActivity);
+		pull.setRefreshing();
+		ListView list = null;
+		for (int i = 0; i < pull.getChildCount(); i++) {
+			if (pull.getChildAt(i) instanceof ListView) {
+				list = (ListView) pull.getChildAt(i);
+			}
+		}
+		View row = row(list, R.id.textFeedMessage, "Barbecue");
+
+		// I go.
+		row.findViewById(R.id.buttonFeedGo).performClick();
+		await(() -> "YES".equals(backend.table("plans").get(plan).getJSONObject("rsvps").optString(me.getString("id"))));
+		assertEquals("1", ((TextView) row.findViewById(R.id.textButtonFeedNumberGo)).getText().toString());
+
+		// Remove it from my plans.
+		row.findViewById(R.id.feedItem).performLongClick();
+		feed.onContextItemSelected(new RoboMenuItem(R.id.delete_activity));
+		await(() -> backend.table("plans").get(plan).getJSONArray("removedBy").toString().contains(me.getString("id")));
+		ListView rows = list;
+		await(() -> rows.getAdapter().getCount() == 0);
+	}
+}

@@ -1,0 +1,27 @@
+package com.bridenia.mitmi.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class PlanLauncherTest extends PlansTestBase {
+
+	@Test
+	public void opensAPlanByItsId() throws Exception {
+		JSONObject me = newUser("Launcher Nine");
+		signIn(me);
+		String plan = createPlan("Museum", "date_ini", seconds(7200), "date_end", seconds(10800));
+
+		PlanLauncher launcher = Robolectric.buildActivity(PlanLauncher.class, new Intent().putExtra("activityID", plan)).setup().get();
+		Intent[] started = new Intent[1];
+		await(() -> (started[0] = shadowOf(context()).getNextStartedActivity()) != null);
+		assertEquals(ActivityInfo.class.getName(), started[0].getComponent().getClassName());
+		assertEquals("Museum", TabActivities.selectedActivity.getDescription());
+		await(() -> launcher.isFinishing());
+	}
+}
