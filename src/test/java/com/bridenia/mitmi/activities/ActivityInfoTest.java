@@ -11,19 +11,19 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bridenia.mitmi.R;
 import com.bridenia.mitmi.Tabs;
 
 import org.json.JSONObject;
 import org.junit.Test;
-
-import kankan.wheel.widget.WheelView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import kankan.wheel.widget.WheelView;
 
 public class ActivityInfoTest extends PlansTestBase {
 

@@ -20,10 +20,10 @@ import com.bridenia.mitmi.Tabs;
 
 import org.json.JSONObject;
 import org.junit.Test;
-
-import kankan.wheel.widget.WheelView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import kankan.wheel.widget.WheelView;
 
 public class CreateActivityTest extends PlansTestBase {
 

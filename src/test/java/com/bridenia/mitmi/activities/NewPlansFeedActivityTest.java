@@ -2,12 +2,15 @@ package com.bridenia.mitmi.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridenia.mitmi.R;
+import com.bridenia.mitmi.feed.FeedActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
@@ -25,7 +28,11 @@ public class NewPlansFeedActivityTest extends PlansTestBase {
 		String plan = createPlan("Barbecue", "date_ini", seconds(7200), "date_end", seconds(10800), "user_ids", me.getString("id"));
 		signIn(me);
 
-		NewPlansFeedActivity feed = Robolectric.buildActivity(NewPlansFeedActivity.class).setup().get();
+		// From the side menu of the news screen.
+		FeedActivity news = Robolectric.buildActivity(FeedActivity.class).setup().get();
+		news.findViewById(R.id.lateralMyPlans).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		NewPlansFeedActivity feed = startNext(NewPlansFeedActivity.class);
 		PullToRefreshListView pull = (PullToRefreshListView) feed.findViewById(R.id.listViewFeedActivity);
 		pull.setRefreshing();
 		ListView list = null;

@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.ComponentCaller;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import com.bridenia.mitmi.AppTestBase;
 import com.bridenia.mitmi.Connection;
