@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.Window;
 
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -45,8 +44,7 @@ public class LocalActivities {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			ActivityController<? extends Activity> child = Robolectric.buildActivity(type, intent);
 			ReflectionHelpers.setField(Activity.class, child.get(), "mParent", parent);
-			// getParent() answers from Robolectric's shadow
-			Shadows.shadowOf(child.get()).setParent(parent);
+			org.robolectric.Shadows.shadowOf(child.get()).setParent(parent); // Robolectric's getParent() reads this
 			ReflectionHelpers.setField(Activity.class, child.get(), "mEmbeddedID", id);
 			child.get().getWindow().setContainer(parent.getWindow());
 			children.put(id, child);
