@@ -196,7 +196,7 @@ public class ChannelView extends Activity {
 						});
 					
 						listView.removeFooterView(viewFooter);
-						if (channel.getType()!=null && !channel.getType().equals("COMPANY")) {
+						if (channel.getType()==null || !channel.getType().equals("COMPANY")) {
 							listView.addFooterView(viewFooter);	
 						}
 					
