@@ -166,8 +166,8 @@ public class FriendsActivity extends Activity{
 	private boolean unknownFriend;
 	private boolean friendRequest = false;
 	/**
-	 * Index into TabMessages.invitations used by setView to build the request sender. It starts at
-	 * 0, and AcceptFriend sets it from the "position" extra.
+	 * Index into TabMessages.invitations used by setView to build the request sender, from the
+	 * "position" extra.
 	 */
 	private int positionFriendRequest = 0;
 	private String userMeID = "";
@@ -619,6 +619,7 @@ public class FriendsActivity extends Activity{
 		me = (this.getIntent().getExtras().getBoolean("me"));
 
 		friendRequest = this.getIntent().getExtras().getBoolean("friendRequest");
+		positionFriendRequest = this.getIntent().getExtras().getInt("position");
 
 		// These extras use getBooleanExtra with a false default, so they work whether or not the
 		// caller set them.
@@ -1074,7 +1075,7 @@ public class FriendsActivity extends Activity{
 			friendRequestPerson.setName(TabMessages.invitations.get(positionFriendRequest).getName());
 			friendRequestPerson.setPicture(TabMessages.invitations.get(positionFriendRequest).getSenderPicture());
 			friendRequestPerson.setPictureBig(TabMessages.invitations.get(positionFriendRequest).getSenderPictureBig());
-			friendRequestPerson.setUserID(TabMessages.invitations.get(positionFriendRequest).getSenderID());
+			friendRequestPerson.setUserID(TabMessages.invitations.get(positionFriendRequest).getId());
 			person = friendRequestPerson;
 		} else if (person == null && isFriendAccepted) {
 			person = Login.fillFriends(userID, getApplicationContext());
@@ -1117,16 +1118,18 @@ public class FriendsActivity extends Activity{
 			textName.setText(person.getName());
 
 			// The birthday is stored in seconds, hence the times 1000 for Calendar. The age is the
-			// current year minus the birth year, without looking at month or day, so a person born
-			// in December shows one year too many until then.
+			// current year minus the birth year, one less until this year's birthday.
 			if (person.getBirthday() > 0) {
 				textBirthday.setVisibility(View.VISIBLE);
 
 				long cumple = (long) person.getBirthday();
 				Calendar cal = Calendar.getInstance();
 				int actualYear = cal.get(Calendar.YEAR);
+				int today = cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH);
 				cal.setTimeInMillis(cumple * 1000);
 				int years = cal.get(Calendar.YEAR);
+				if (today < cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH))
+					years++;
 
 				textBirthday.setText(new StringBuilder(String.valueOf(actualYear - years)).append(
 						getResources().getString(R.string.yearsOld)).toString());
