@@ -1,0 +1,123 @@
+package com.bridenia.mitmi.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bridenia.mitmi.AppTestBase;
+import com.bridenia.mitmi.Connection;
+import com.bridenia.mitmi.R;
+import com.bridenia.mitmi.activities.NewPlansFeedActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+
+/** The feed screen: the friends' items, pull to refresh, "I go". */
+public class FeedTest extends AppTestBase {
+
+	static void befriend(JSONObject a, JSONObject b) throws Exception {
+		backend.insert("friendships", new JSONObject().put("from", a.getString("id")).put("to", b.getString("id")).put("status", "FRIEND"));
+	}
+
+	/** A check-in that the user makes as FutureCheckinActivity sends it; the new plan's id. */
+	static String checkIn(JSONObject user, String description) throws Exception {
+		signIn(user);
+		HashMap<String, String> data = new HashMap<String, String>();
+		data.put("description", description);
+		data.put("category", "OTROS");
+		return Connection.postMultiPart(Connection.SERVER_IP + "AppServer/api/activity/feed/" + user.getString("id"), data, "POST",
+				RuntimeEnvironment.getApplication());
+	}
+
+	/** The list inside the feed's pull-to-refresh view. */
+	static ListView list(FeedActivity feed) {
+		ViewGroup pull = (ViewGroup) feed.findViewById(R.id.listViewFeedActivity);
+		for (int i = 0; i < pull.getChildCount(); i++) {
+			if (pull.getChildAt(i) instanceof ListView) {
+				return (ListView) pull.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The signed-in user's feed screen, once its first download is shown. */
+	static FeedActivity openFeed(int items) throws Exception {
+		FeedActivity feed = Robolectric.buildActivity(FeedActivity.class).setup().get();
+		await(() -> list(feed).getAdapter().getCount() == items && feed.findViewById(R.id.progressBarTab).getVisibility() == View.GONE);
+		return feed;
+	}
+
+	@Test
+	public void feedShowsTheFriendsItems() throws Exception {
+		JSONObject me = newUser("Feed Me");
+		JSONObject friend = newUser("Feed Friend");
+		befriend(me, friend);
+		checkIn(friend, "Coffee at noon");
+		checkIn(newUser("Feed Stranger"), "Not for me");
+		signIn(me);
+
+		// From the side menu of the plans screen.
+		NewPlansFeedActivity plans = Robolectric.buildActivity(NewPlansFeedActivity.class).setup().get();
+		plans.findViewById(R.id.lateralNews).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		FeedActivity feed = startNext(FeedActivity.class);
+		await(() -> list(feed).getAdapter().getCount() == 1);
+		View row = row(list(feed), 0);
+		assertEquals("Coffee at noon", text(row, R.id.textFeedMessage));
+		assertEquals("I go", text(row, R.id.textButtonFeedGo));
+		assertEquals("0", text(row, R.id.textButtonFeedNumberGo));
+	}
+
+	@Test
+	public void pullToRefreshShowsNewItems() throws Exception {
+		JSONObject me = newUser("Pull Me");
+		JSONObject friend = newUser("Pull Friend");
+		befriend(me, friend);
+		checkIn(friend, "First");
+		signIn(me);
+		FeedActivity feed = openFeed(1);
+		checkIn(friend, "Second");
+		signIn(me);
+		((PullToRefreshListView) feed.findViewById(R.id.listViewFeedActivity)).setRefreshing();
+		await(() -> list(feed).getAdapter().getCount() == 2);
+		assertEquals("[First, Second]", new java.util.TreeSet<String>(java.util.Arrays.asList(text(row(list(feed), 0), R.id.textFeedMessage),
+				text(row(list(feed), 1), R.id.textFeedMessage))).toString());
+	}
+
+	@Test
+	public void iGoAndBack() throws Exception {
+		JSONObject me = newUser("Go Me");
+		JSONObject friend = newUser("Go Friend");
+		befriend(me, friend);
+		String plan = checkIn(friend, "Cinema");
+		signIn(me);
+		FeedActivity feed = openFeed(1);
+		View row = row(list(feed), 0);
+		row.findViewById(R.id.buttonFeedGo).performClick();
+		assertEquals("I don't go", text(row, R.id.textButtonFeedGo));
+		assertEquals("1", text(row, R.id.textButtonFeedNumberGo));
+		await(() -> "YES".equals(backend.table("plans").get(plan).getJSONObject("rsvps").optString(me.getString("id"))));
+
+		row.findViewById(R.id.buttonFeedGo).performClick();
+		assertEquals("I go", text(row, R.id.textButtonFeedGo));
+		await(() -> !backend.table("plans").get(plan).getJSONObject("rsvps").has(me.getString("id")));
+	}
+}
