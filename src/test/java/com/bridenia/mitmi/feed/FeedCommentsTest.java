@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashMap;
 
 /** The comments screen of a feed item: read and write, photo comments, edit, invite, share. */
@@ -109,10 +107,7 @@ public class FeedCommentsTest extends AppTestBase {
 	@Test
 	public void photoCommentIsSentAndShared() throws Exception {
 		FeedComments comments = openComments("Beach");
-		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		File photo = FeedTest.photo("beach.jpg");
 		comments.findViewById(R.id.buttonTabActivityCommentsPhoto).performClick();
 		result(comments, ChoosePicture.class, 30, new Intent().putExtra("imageString", Uri.fromFile(photo).toString()));
 		await(() -> plan().getJSONArray("comments").length() == 2);

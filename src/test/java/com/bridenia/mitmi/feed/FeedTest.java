@@ -3,6 +3,7 @@ package com.bridenia.mitmi.feed;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 
 /** The feed screen: the friends' items, pull to refresh, "I go". */
@@ -37,6 +40,15 @@ public class FeedTest extends AppTestBase {
 		data.put("category", "OTROS");
 		return Connection.postMultiPart(Connection.SERVER_IP + "AppServer/api/activity/feed/" + user.getString("id"), data, "POST",
 				RuntimeEnvironment.getApplication());
+	}
+
+	/** A small JPEG in the app's cache, as the camera or the gallery gives one. */
+	static File photo(String name) throws Exception {
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return photo;
 	}
 
 	/** The list inside the feed's pull-to-refresh view. */

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -36,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 /** Check-ins and proposals from the feed's arc menu: saved on the backend and shown in the feed. */
@@ -172,10 +170,7 @@ public class FutureCheckinTest extends AppTestBase {
 
 	@Test
 	public void photoProposalCarriesThePicture() throws Exception {
-		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "dog.jpg");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		File photo = FeedTest.photo("dog.jpg");
 		FeedActivity feed = FeedTest.openFeed(0);
 		Intent choose = arc(feed, 0);
 		assertEquals(ChoosePicture.class.getName(), choose.getComponent().getClassName());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** A quick photo sent to a channel, with its place. */
 public class QuickPhotoTest extends AppTestBase {
@@ -31,10 +29,7 @@ public class QuickPhotoTest extends AppTestBase {
 	public void photoToAChannelWithItsPlace() throws Exception {
 		JSONObject me = newUser("Photo Me");
 		signIn(me);
-		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sunset.jpg");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		File photo = FeedTest.photo("sunset.jpg");
 		Channels channel = new Channels();
 		channel.setId(backend.newId());
 		channel.setName("Sunsets");
