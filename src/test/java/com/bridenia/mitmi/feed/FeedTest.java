@@ -14,6 +14,7 @@ import com.bridenia.mitmi.AppTestBase;
 import com.bridenia.mitmi.Connection;
 import com.bridenia.mitmi.R;
 import com.bridenia.mitmi.activities.NewPlansFeedActivity;
+import com.bridenia.mitmi.c2dm.Prefs;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
@@ -84,6 +85,12 @@ public class FeedTest extends AppTestBase {
 		befriend(me, friend);
 		checkIn(friend, "Coffee at noon");
 		checkIn(newUser("Feed Stranger"), "Not for me");
+		String jazz = checkIn(newUser("Feed Host"), "Jazz night");
+		signIn(friend);
+		HashMap<String, String> go = new HashMap<String, String>();
+		go.put("user_id", friend.getString("id"));
+		Connection.postMethod(Connection.SERVER_IP + "server/api/feed/" + jazz + "/like", go, "POST",
+				Prefs.get(RuntimeEnvironment.getApplication()));
 		signIn(me);
 
 		// From the side menu of the plans screen.
@@ -91,11 +98,18 @@ public class FeedTest extends AppTestBase {
 		plans.findViewById(R.id.lateralNews).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		FeedActivity feed = startNext(FeedActivity.class);
-		await(() -> list(feed).getAdapter().getCount() == 1);
-		View row = row(list(feed), 0);
-		assertEquals("Coffee at noon", text(row, R.id.textFeedMessage));
-		assertEquals("I go", text(row, R.id.textButtonFeedGo));
-		assertEquals("0", text(row, R.id.textButtonFeedNumberGo));
+		await(() -> list(feed).getAdapter().getCount() == 2);
+		View coffee = row(list(feed), 0), other = row(list(feed), 1);
+		if (!text(coffee, R.id.textFeedMessage).equals("Coffee at noon")) {
+			coffee = other;
+			other = row(list(feed), 0);
+		}
+		assertEquals("Coffee at noon", text(coffee, R.id.textFeedMessage));
+		assertEquals("I go", text(coffee, R.id.textButtonFeedGo));
+		assertEquals("0", text(coffee, R.id.textButtonFeedNumberGo));
+		// A plan the friend goes to.
+		assertEquals("Jazz night", text(other, R.id.textFeedMessage));
+		assertEquals("1", text(other, R.id.textButtonFeedNumberGo));
 	}
 
 	@Test
