@@ -12,7 +12,7 @@ import com.google.android.maps.Overlay;
 public class ZoomOverlay extends Overlay {
 
 	private final MapView mapView;
-	private long lastTap;
+	private long lastTap = -1;
 
 	public ZoomOverlay(Context context, MapView mapView) {
 		this.mapView = mapView;
@@ -21,8 +21,8 @@ public class ZoomOverlay extends Overlay {
 	@Override
 	public boolean onTap(GeoPoint p, MapView map) {
 		long now = SystemClock.uptimeMillis();
-		boolean doubleTap = now - lastTap <= ViewConfiguration.getDoubleTapTimeout();
-		lastTap = doubleTap ? 0 : now;
+		boolean doubleTap = lastTap >= 0 && now - lastTap <= ViewConfiguration.getDoubleTapTimeout();
+		lastTap = doubleTap ? -1 : now;
 		if (doubleTap) {
 			mapView.getController().animateTo(p);
 			mapView.getController().setZoom(mapView.getZoomLevel() + 1);

@@ -213,23 +213,29 @@ public class FriendsTest extends AppTestBase {
 	}
 
 	@Test
-	public void twitterConnectsAndInvitesTheAccountsTheUserFollows() throws Exception {
+	public void twitterConnectsListsWhomTheUserFollowsAndSearchesAndInvitesThere() throws Exception {
 		JSONObject me = newUser("Quim Twitter");
 		ActivityController<AddFriends> add = openAddFriends(me);
 		add.get().findViewById(R.id.buttonAddTwitter).performClick();
 		ActivityController<com.bridenia.mitmi.feed.ConnectTwitter> connect = next(com.bridenia.mitmi.feed.ConnectTwitter.class);
 		await(() -> connect.get().isFinishing());
 		String token = com.bridenia.mitmi.c2dm.Prefs.get(RuntimeEnvironment.getApplication()).getString("twitterToken", "");
-		backend.insert("twitter_accounts", new JSONObject().put("screen_name", "tina_tw" + me.getString("id")).put("name", "Tina Tweet"));
+		String tina = "tina" + me.getString("id"), ulla = "ulla" + me.getString("id");
+		backend.insert("twitter_accounts", new JSONObject().put("screen_name", tina).put("name", "Tina Tweet"));
+		backend.insert("twitter_accounts", new JSONObject().put("screen_name", ulla).put("name", "Ulla Searched"));
 		backend.insert("twitter_accounts", new JSONObject().put("token", token).put("user", me.getString("id"))
-				.put("follows", new org.json.JSONArray().put("tina_tw" + me.getString("id"))));
+				.put("follows", new org.json.JSONArray().put(tina)));
 		add.pause().resume();
 		FoundFriends found = found(add).get();
-		foundRow(found, "Tina Tweet").findViewById(R.id.buttonAddFriends).performClick();
+		assertEquals("Tina Tweet;", foundNames(found));
+		((EditText) found.findViewById(R.id.editTextSearchFriend)).setText(ulla);
+		found.findViewById(R.id.buttonSearchFriend).performClick();
+		await(() -> "Ulla Searched;".equals(foundNames(found)));
+		foundRow(found, "Ulla Searched").findViewById(R.id.buttonAddFriends).performClick();
 		await(() -> found.isFinishing());
 		boolean invited = false;
 		for (JSONObject i : backend.table("twitter_invitations").values()) {
-			invited |= i.getString("from").equals(me.getString("id")) && i.getString("screen_name").equals("tina_tw" + me.getString("id"));
+			invited |= i.getString("from").equals(me.getString("id")) && i.getString("screen_name").equals(ulla);
 		}
 		assertTrue(invited);
 	}

@@ -38,7 +38,7 @@ public class MapsTest extends AppTestBase {
 	}
 
 	@Test
-	public void theButtonsStepThroughTheFriendsAndTheBalloonOpensOne() throws Exception {
+	public void theButtonsStepThroughTheFriendsADoubleTapZoomsAndTheBalloonOpensOne() throws Exception {
 		JSONObject me = newUser("Mapa Me");
 		JSONObject near = at(newUser("Nerea Near"), 40.01, -3.0), far = at(newUser("Fabio Far"), 41.0, -3.0);
 		FriendsTest.befriend(me, near);
@@ -60,6 +60,13 @@ public class MapsTest extends AppTestBase {
 		assertEquals("Nerea Near", ((TextView) balloon(map).getChildAt(0)).getText().toString());
 		maps.findViewById(R.id.buttonLeft).performClick();
 		assertEquals(41000000, map.getMapCenter().getLatitudeE6());
+
+		int zoom = map.getZoomLevel();
+		for (int tap = 0; tap < 2; tap++) {
+			map.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 400, 900, 0));
+			map.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 400, 900, 0));
+		}
+		assertEquals(zoom + 1, map.getZoomLevel());
 
 		balloon(map).performClick();
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
