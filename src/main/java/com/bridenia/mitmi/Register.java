@@ -110,8 +110,7 @@ public class Register extends Activity {
 	private Runnable startPhoneNumber = new Runnable() {
 		public void run() {
 			progressDialog.dismiss();
-			Intent intent = new Intent();
-			intent.setClassName(getApplicationContext(), "com.bridenia.mitmi.PhoneNumber");
+			Intent intent = new Intent(getApplicationContext(), PhoneNumber.class);
 			intent.putExtra("firstTime", true);
 			startActivity(intent);
 
