@@ -54,8 +54,8 @@ public class ChannelViewTest extends ChannelTestBase {
 		assertTrue(rows(list).contains("Marta Runner"));
 
 		view.findViewById(R.id.buttonSubscribeChannel).performClick();
-		await(() -> subscribed(running, me));
-		assertEquals("Unsubscribe", ((TextView) view.findViewById(R.id.buttonSubscribeChannel)).getText().toString());
+		await(() -> "Unsubscribe".contentEquals(((TextView) view.findViewById(R.id.buttonSubscribeChannel)).getText()));
+		assertTrue(subscribed(running, me));
 		assertFalse(tenK.getBoolean("cancelled"));
 	}
 

@@ -60,7 +60,8 @@ public class ChannelsTest extends ChannelTestBase {
 
 		Button subscribe = view.findViewById(R.id.buttonSubscribe);
 		subscribe.performClick();
-		await(() -> subscribed(jazzGarden, me));
+		await(() -> feed.getHeaderViewsCount() == 0);
+		assertTrue(subscribed(jazzGarden, me));
 		view.onBackPressed();
 		Intent result = shadowOf(view).getResultIntent();
 		assertTrue(result.getBooleanExtra("hayCambio", false));
@@ -88,6 +89,7 @@ public class ChannelsTest extends ChannelTestBase {
 		Button followers = info.findViewById(R.id.buttonInterestFollower);
 		assertEquals("Unsubscribe", subscription.getText().toString());
 		assertEquals("2 subscribers", followers.getText().toString());
+		assertEquals(android.view.View.GONE, info.findViewById(R.id.buttonInterestsEdit).getVisibility());
 
 		subscription.performClick();
 		await(() -> "Subscribe".contentEquals(subscription.getText()));
