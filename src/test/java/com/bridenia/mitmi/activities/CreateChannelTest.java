@@ -59,6 +59,8 @@ public class CreateChannelTest extends ChannelTestBase {
 		Intent toRecommend = shadowOf(create).getNextStartedActivityForResult().intent;
 		ChannelRecommend recommend = startNext(ChannelRecommend.class);
 		((CheckBox) recommend.findViewById(R.id.checkBoxRecommendMitmi)).setChecked(true);
+		((CheckBox) recommend.findViewById(R.id.checkBoxRecommendFacebook)).setChecked(true);
+		await(() -> !com.bridenia.mitmi.c2dm.Prefs.get(recommend).getString("facebookAccessToken", "").isEmpty());
 		recommend.findViewById(R.id.buttonRecommendAccept).performClick();
 		assertTrue(recommend.isFinishing());
 		shadowOf(create).receiveResult(toRecommend, Activity.RESULT_OK, shadowOf(recommend).getResultIntent());
@@ -71,6 +73,7 @@ public class CreateChannelTest extends ChannelTestBase {
 		assertEquals("AFICIONES", made.getString("category"));
 		assertEquals(me.getString("id"), made.getString("creatorId"));
 		assertTrue(made.getBoolean("promoted"));
+		assertEquals("FACEBOOK", made.getJSONArray("recommendations").getJSONObject(1).getString("network"));
 		assertTrue(subscribed(made, me));
 		assertEquals(41.39, made.getDouble("lat"), 0.001);
 		assertTrue(made.getString("picture").contains("/pictures/"));
@@ -125,6 +128,30 @@ public class CreateChannelTest extends ChannelTestBase {
 		shadowOf(view).receiveResult(toInfo, Activity.RESULT_OK, shadowOf(info).getResultIntent());
 		assertTrue(view.isFinishing());
 		assertTrue(shadowOf(view).getResultIntent().getBooleanExtra("update", false));
+	}
+
+	@Test
+	public void theCreatorEditsFromTheChannelView() throws Exception {
+		JSONObject me = newUser("Victoria Viewedit");
+		JSONObject fan = newUser("Felix Fan");
+		signIn(me);
+		JSONObject salsa = channel(me, "Salsa", 0, 0);
+		subscribe(salsa, fan);
+		// Opened from a promotion in the messages, as its creator.
+		ChannelView view = Robolectric.buildActivity(ChannelView.class,
+				new Intent().putExtra("fromMessages", true).putExtra("channel_id", salsa.getString("id"))).setup().get();
+		await(() -> view.findViewById(R.id.buttonEditChannel).getVisibility() == android.view.View.VISIBLE);
+		view.findViewById(R.id.buttonEditChannel).performClick();
+		Intent toEdit = shadowOf(view).getNextStartedActivityForResult().intent;
+		CreateChannel edit = startNext(CreateChannel.class);
+		EditText title = edit.findViewById(R.id.editTextCreateChannelTitle);
+		assertEquals("Salsa", title.getText().toString());
+		title.setText("Salsa and bachata");
+		edit.findViewById(R.id.buttonCreateChannelDone).performClick();
+		await(() -> edit.isFinishing());
+		assertEquals("Salsa and bachata", salsa.getString("name"));
+		shadowOf(view).receiveResult(toEdit, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+		assertEquals("Salsa and bachata", ((TextView) view.findViewById(R.id.textChannelName)).getText().toString());
 	}
 
 	@Test
