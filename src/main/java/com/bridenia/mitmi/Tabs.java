@@ -9,6 +9,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bridenia.mitmi.activities.TabActivities;
+import com.bridenia.mitmi.friends.MapsActivity;
+import com.bridenia.mitmi.friends.TabFriends;
 
 /**
  * The main screen once signed in: a TabActivity whose tabs are, in this order, friends (0),
@@ -31,10 +33,10 @@ public class Tabs extends TabActivity {
 		mTabHost = getTabHost();
 
 		// One line a tab, at its index; null until the tab's activity joins the build
-		addTab(R.string.tabFriends, null); // 0: friends.TabFriends
+		addTab(R.string.tabFriends, TabFriends.class); // 0: friends.TabFriends
 		addTab(R.string.tabActivities, TabActivities.class); // 1: activities.TabActivities
 		addTab(R.string.tabPlaces, null); // 2: places.TabPlaces
-		addTab(R.string.tabMap, null); // 3: friends.MapsActivity
+		addTab(R.string.tabMap, MapsActivity.class); // 3: friends.MapsActivity
 		addTab(R.string.tabMessages, null); // 4: messages.TabMessages
 	}
 

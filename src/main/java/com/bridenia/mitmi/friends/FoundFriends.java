@@ -157,6 +157,9 @@ public class FoundFriends extends Activity {
 
 	private PerformSearch performSearch;
 
+	/** What the last Twitter search found, shown once the search is over (the list is the UI thread's). */
+	private ArrayList<Person> foundInSearch;
+
 	private void searchTwitter(String text) {
 		if (text != null && !text.equals("")) {
 			if (performSearch != null) {
@@ -208,6 +211,7 @@ public class FoundFriends extends Activity {
 				e.printStackTrace();
 			}
 			if (result != null && result) {
+				friendsOfFriendsArray = foundInSearch;
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
@@ -220,7 +224,7 @@ public class FoundFriends extends Activity {
 		try {
 			String idFriendOfFriend = "";
 			JSONArray arrayFriendsFound = new JSONArray(result);
-			friendsOfFriendsArray = new ArrayList<Person>();
+			foundInSearch = new ArrayList<Person>();
 			for (int i = 0; i < arrayFriendsFound.length(); i++) {
 				Person person = new Person(false);
 				JSONObject objectFriendsOfFriend = arrayFriendsFound.getJSONObject(i);
@@ -247,13 +251,13 @@ public class FoundFriends extends Activity {
 					person.setPicture(pictureFriendOfFriend);
 				}
 				if (!idFriendOfFriend.equals(userMeID)) {
-					friendsOfFriendsArray.add(person);
+					foundInSearch.add(person);
 				}
 			}
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 			SharedPreferences.Editor editor = prefs.edit();
-			String serializedfriendsArray = SerializeObjects.objectToString(friendsOfFriendsArray);
+			String serializedfriendsArray = SerializeObjects.objectToString(foundInSearch);
 			editor.putString("AddFriends.friendsOfFriendsArray", serializedfriendsArray);
 			editor.commit();
 			return true;

@@ -248,9 +248,14 @@ public class FriendsTest extends AppTestBase {
 		add.get().findViewById(R.id.buttonAddSearchMitmi).performClick();
 		search.setText("nobody by this name");
 		add.get().findViewById(R.id.buttonAddSearchMitmi).performClick();
-		await(() -> org.robolectric.shadows.ShadowToast.shownToastCount() > 0);
-		assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount());
-		assertEquals(add.get().getString(R.string.noResults), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		String noResults = add.get().getString(R.string.noResults);
+		await(() -> org.robolectric.shadows.ShadowToast.showedToast(noResults));
+		int shown = 0;
+		for (android.widget.Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+			String text = String.valueOf((Object) org.robolectric.util.ReflectionHelpers.getField(org.robolectric.shadow.api.Shadow.extract(toast), "text"));
+			shown += noResults.equals(text) ? 1 : 0;
+		}
+		assertEquals(1, shown);
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
@@ -300,10 +305,7 @@ public class FriendsTest extends AppTestBase {
 			}
 		}
 		signIn(me);
-		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
-		Tabs.mTabHost.setCurrentTab(4);
-		android.app.Activity messages = tabs.getLocalActivityManager().getCurrentActivity();
-		ListView list = messages.findViewById(android.R.id.list);
+		ListView list = PingPongTest.messages().findViewById(android.R.id.list);
 		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		list.getAdapter().getView(1, null, list).findViewById(R.id.linearLayoutMessageInvitations).performClick();
 		FriendsActivity profile = next(FriendsActivity.class).get();

@@ -52,11 +52,16 @@ public class PingPongTest extends AppTestBase {
 		FriendsTest.post(from, "/message", "lat", "40.4", "lon", "-3.7", "message", message, "friend_id", to.getString("id"));
 	}
 
-	/** Opens the messages tab and the received ping-pong at the given row. */
-	private static PingPongReceived openReceived(int row, int rows) throws Exception {
+	/** The messages screen, running in Tabs as its tab does. */
+	static android.app.Activity messages() {
 		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
-		Tabs.mTabHost.setCurrentTab(4);
-		ListView list = tabs.getLocalActivityManager().getCurrentActivity().findViewById(android.R.id.list);
+		tabs.getLocalActivityManager().startActivity("messages", new Intent(tabs, com.bridenia.mitmi.messages.TabMessages.class));
+		return tabs.getLocalActivityManager().getActivity("messages");
+	}
+
+	/** Opens the messages and the received ping-pong at the given row. */
+	private static PingPongReceived openReceived(int row, int rows) throws Exception {
+		ListView list = messages().findViewById(android.R.id.list);
 		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
 		list.getAdapter().getView(row, null, list).findViewById(R.id.linearLayoutMessageInvitations).performClick();
 		return Robolectric.buildActivity(PingPongReceived.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
