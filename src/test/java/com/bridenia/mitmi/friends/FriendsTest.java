@@ -241,22 +241,27 @@ public class FriendsTest extends AppTestBase {
 	}
 
 	@Test
-	public void aShortSearchAsksNothingAndOneWithoutMatchesSaysSo() throws Exception {
+	public void aSearchWithoutMatchesSaysSoAndAShortOneAsksNothing() throws Exception {
 		ActivityController<AddFriends> add = openAddFriends(newUser("Rosa Short"));
 		EditText search = add.get().findViewById(R.id.editTextAddMitmi);
-		search.setText("zz");
-		add.get().findViewById(R.id.buttonAddSearchMitmi).performClick();
+		String noResults = add.get().getString(R.string.noResults);
 		search.setText("nobody by this name");
 		add.get().findViewById(R.id.buttonAddSearchMitmi).performClick();
-		String noResults = add.get().getString(R.string.noResults);
-		await(() -> org.robolectric.shadows.ShadowToast.showedToast(noResults));
+		await(() -> noResultsShown(noResults) == 1);
+		search.setText("zz");
+		add.get().findViewById(R.id.buttonAddSearchMitmi).performClick();
+		Thread.sleep(500);
+		await(() -> true);
+		assertEquals(1, noResultsShown(noResults));
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	private static int noResultsShown(String noResults) {
 		int shown = 0;
 		for (android.widget.Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-			String text = String.valueOf((Object) org.robolectric.util.ReflectionHelpers.getField(org.robolectric.shadow.api.Shadow.extract(toast), "text"));
-			shown += noResults.equals(text) ? 1 : 0;
+			shown += noResults.equals(org.robolectric.util.ReflectionHelpers.getField(org.robolectric.shadow.api.Shadow.extract(toast), "text")) ? 1 : 0;
 		}
-		assertEquals(1, shown);
-		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		return shown;
 	}
 
 	/** A POST that the user makes through the app's Connection (with the user's credentials) to user/{id}[path]. */
