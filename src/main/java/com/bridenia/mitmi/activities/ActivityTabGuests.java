@@ -477,7 +477,7 @@ public class ActivityTabGuests extends Activity {
 							
 							i.putExtra("name", TabActivities.selectedActivity.getInvitedPeopleArray().get(position).getName());
 							
-							i.putExtra("foto", TabActivities.selectedActivity.getInvitedPeopleArray().get(position).getPicture());
+							i.putExtra("picture", TabActivities.selectedActivity.getInvitedPeopleArray().get(position).getPicture());
 						}
 						
 						i.putExtra("userID", userID);

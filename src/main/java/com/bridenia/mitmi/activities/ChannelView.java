@@ -778,7 +778,7 @@ public class ChannelView extends Activity {
 					if (userID!=null && Person.findPersonByid(mFriend, userID)==null && !userID.equals(prefs.getString("userID", ""))) {
 						intent.putExtra("unknownFriend", true);
 						intent.putExtra("name", arrayPersonSubscribed.get(position).getName());
-						intent.putExtra("foto", arrayPersonSubscribed.get(position).getPicture());
+						intent.putExtra("picture", arrayPersonSubscribed.get(position).getPicture());
 					}
 					intent.putExtra("userID", userID);
 					intent.putExtra("getData", true);
