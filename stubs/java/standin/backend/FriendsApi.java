@@ -34,11 +34,11 @@ public class FriendsApi {
 			JSONObject f = AccountApi.friendship(b, viewer, id);
 			String status = f == null ? "NOT_FRIEND" : "FRIEND".equals(f.optString("status")) ? "FRIEND"
 					: viewer.equals(f.optString("from")) ? "INVITATION_SENT" : "AWAITS_CONFIRMATION";
-			JSONObject status0 = user.optJSONObject("status");
+			JSONObject state = user.optJSONObject("status");
 			return new JSONObject().put("id", id).put("name", user.optString("name"))
 					.put("pictureBig", user.optString("pictureBig")).put("email", user.optString("email"))
 					.put("phone", user.optString("phone"))
-					.put("bio", status0 == null ? "" : status0.optString("content"))
+					.put("bio", state == null ? "" : state.optString("content"))
 					.put("interestsCount", ChannelsApi.interestsOf(b, id).size())
 					.put("friendsCount", AccountApi.friendIds(b, id).size()).put("friendshipStatus", status);
 		});
