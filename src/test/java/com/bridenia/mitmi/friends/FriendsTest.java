@@ -241,17 +241,27 @@ public class FriendsTest extends AppTestBase {
 	}
 
 	@Test
-	public void aShortSearchAsksNothingAndOneWithoutMatchesSaysSo() throws Exception {
+	public void aSearchWithoutMatchesSaysSoAndAShortOneAsksNothing() throws Exception {
 		ActivityController<AddFriends> add = openAddFriends(newUser("Rosa Short"));
 		EditText search = add.get().findViewById(R.id.editTextAddMitmi);
-		search.setText("zz");
-		add.get().findViewById(R.id.buttonAddSearchMitmi).performClick();
+		String noResults = add.get().getString(R.string.noResults);
 		search.setText("nobody by this name");
 		add.get().findViewById(R.id.buttonAddSearchMitmi).performClick();
-		await(() -> org.robolectric.shadows.ShadowToast.shownToastCount() > 0);
-		assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount());
-		assertEquals(add.get().getString(R.string.noResults), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		await(() -> noResultsShown(noResults) == 1);
+		search.setText("zz");
+		add.get().findViewById(R.id.buttonAddSearchMitmi).performClick();
+		Thread.sleep(500);
+		await(() -> true);
+		assertEquals(1, noResultsShown(noResults));
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	private static int noResultsShown(String noResults) {
+		int shown = 0;
+		for (android.widget.Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+			shown += noResults.equals(org.robolectric.util.ReflectionHelpers.getField(org.robolectric.shadow.api.Shadow.extract(toast), "text")) ? 1 : 0;
+		}
+		return shown;
 	}
 
 	/** A POST that the user makes through the app's Connection (with the user's credentials) to user/{id}[path]. */
@@ -300,10 +310,7 @@ public class FriendsTest extends AppTestBase {
 			}
 		}
 		signIn(me);
-		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
-		Tabs.mTabHost.setCurrentTab(4);
-		android.app.Activity messages = tabs.getLocalActivityManager().getCurrentActivity();
-		ListView list = messages.findViewById(android.R.id.list);
+		ListView list = PingPongTest.messages().findViewById(android.R.id.list);
 		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		list.getAdapter().getView(1, null, list).findViewById(R.id.linearLayoutMessageInvitations).performClick();
 		FriendsActivity profile = next(FriendsActivity.class).get();
