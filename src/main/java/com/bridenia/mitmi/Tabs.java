@@ -9,6 +9,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bridenia.mitmi.activities.TabActivities;
+import com.bridenia.mitmi.messages.TabMessages;
+import com.bridenia.mitmi.places.TabPlaces;
 
 /**
  * The main screen once signed in: a TabActivity whose tabs are, in this order, friends (0),
@@ -33,9 +35,9 @@ public class Tabs extends TabActivity {
 		// One line a tab, at its index; null until the tab's activity joins the build
 		addTab(R.string.tabFriends, null); // 0: friends.TabFriends
 		addTab(R.string.tabActivities, TabActivities.class); // 1: activities.TabActivities
-		addTab(R.string.tabPlaces, null); // 2: places.TabPlaces
+		addTab(R.string.tabPlaces, TabPlaces.class); // 2: places.TabPlaces
 		addTab(R.string.tabMap, null); // 3: friends.MapsActivity
-		addTab(R.string.tabMessages, null); // 4: messages.TabMessages
+		addTab(R.string.tabMessages, TabMessages.class); // 4: messages.TabMessages
 	}
 
 	private void addTab(int label, Class<?> activity) {
