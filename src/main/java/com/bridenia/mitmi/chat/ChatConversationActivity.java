@@ -302,6 +302,8 @@ public class ChatConversationActivity extends ListActivity {
 			for (int i = 0; i < arrayJSONComments.length(); i++) {
 				objectComments = arrayJSONComments.getJSONObject(i);
 				Comments comments = new Comments(); 
+				if(objectComments.has("id"))
+					comments.setId(objectComments.getString("id"));
 				if(objectComments.has("message"))
 					comments.setContent(objectComments.getString("message"));
 				if(objectComments.has("commenter_id"))
@@ -324,8 +326,8 @@ public class ChatConversationActivity extends ListActivity {
 						person.setName(objectSender.getString("name"));
 						comments.setCommenter_name(objectSender.getString("name"));
 						
-						if(fromNotification && textFeedName!=null && textFeedName.getText().toString().length()==0){
-							//Si no tenemos nombre, no es nuestro comentario y es desde notif -> ponerme el nombre
+						if(textFeedName!=null && textFeedName.getText().toString().length()==0){
+							//Si no tenemos nombre (desde notif o desde la lista) y no es nuestro comentario -> ponerme el nombre
 							if(person.getUserID()!=null && !person.getUserID().equals(userMeID))
 								textFeedName.setText(person.getName());
 						}

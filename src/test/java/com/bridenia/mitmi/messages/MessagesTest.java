@@ -1,0 +1,132 @@
+package com.bridenia.mitmi.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.bridenia.mitmi.AppTestBase;
+import com.bridenia.mitmi.Connection;
+import com.bridenia.mitmi.R;
+import com.bridenia.mitmi.Tabs;
+import com.bridenia.mitmi.activities.ActivityInfo;
+import com.bridenia.mitmi.activities.ChannelView;
+import com.bridenia.mitmi.c2dm.C2DMessaging;
+import com.bridenia.mitmi.c2dm.DeviceRegistrar;
+import com.bridenia.mitmi.c2dm.Prefs;
+import com.bridenia.mitmi.friends.FriendsActivity;
+import com.bridenia.mitmi.friends.PingPongReceived;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.HashMap;
+
+/** Messages (issue 6): the notifications inbox, the messages tab of Tabs, and its red ball. */
+@Config(qualifiers = "w400dp-h2000dp")
+public class MessagesTest extends AppTestBase {
+
+	/** A request the user makes through the app's Connection, with the user's credentials. */
+	public static String as(JSONObject user, String path, String method, String... keysAndValues) throws Exception {
+		signIn(user);
+		HashMap<String, String> data = new HashMap<String, String>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			data.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		String url = Connection.SERVER_IP + "AppServer/api/" + path;
+		if (method.equals("MULTIPART"))
+			return Connection.postMultiPart(url, data, "POST", RuntimeEnvironment.getApplication());
+		return method.equals("GET") ? Connection.getURLContent(url, Prefs.get(RuntimeEnvironment.getApplication()))
+				: Connection.postMethod(url, data, method, Prefs.get(RuntimeEnvironment.getApplication()));
+	}
+
+	private static TabMessages openMessagesTab(int rows) throws Exception {
+		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
+		tabs.getTabHost().setCurrentTab(4);
+		TabMessages messages = (TabMessages) tabs.getLocalActivityManager().getCurrentActivity();
+		ListView list = (ListView) messages.findViewById(android.R.id.list);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+		return messages;
+	}
+
+	/** The row of the inbox that shows the notification of that type. */
+	private static View row(TabMessages messages, int type) throws Exception {
+		ListView list = (ListView) messages.findViewById(android.R.id.list);
+		await(() -> list.getChildCount() == list.getAdapter().getCount());
+		for (int i = 0; i < TabMessages.invitations.size(); i++) {
+			if (TabMessages.invitations.get(i).getType() == type) {
+				return list.getChildAt(i).findViewById(R.id.linearLayoutMessageInvitations);
+			}
+		}
+		throw new AssertionError("no notification of type " + type);
+	}
+
+	private static String opened() throws Exception {
+		Intent[] next = new Intent[1];
+		await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return next[0].getComponent().getClassName();
+	}
+
+	@Test
+	public void eachNotificationOpensItsScreenAndOneIsDeleted() throws Exception {
+		JSONObject me = newUser("Mia Inbox"), fred = newUser("Fred Friend"), hugo = newUser("Hugo Host");
+		String meId = me.getString("id");
+		as(fred, "user/" + fred.getString("id"), "POST", "friend_id", meId);
+		as(fred, "user/" + fred.getString("id") + "/message", "POST", "lat", "40.41", "lon", "-3.70", "message", "Coffee?", "friend_id", meId);
+		as(hugo, "activity/" + hugo.getString("id"), "MULTIPART", "description", "Paella", "category", "OTROS", "user_ids", meId + ",");
+		backend.insert("notifications", new JSONObject().put("type", "CHANNEL_PROMOTION").put("id", "42").put("name", "Cinema club")
+				.put("sender", "Hugo Host").put("timestamp", System.currentTimeMillis() / 1000).put("to", meId));
+		signIn(me);
+		TabMessages messages = openMessagesTab(4);
+
+		row(messages, 0).performClick();
+		assertEquals(FriendsActivity.class.getName(), opened());
+		row(messages, 2).performClick();
+		assertEquals(PingPongReceived.class.getName(), opened());
+		row(messages, 10).performClick();
+		assertEquals(ChannelView.class.getName(), opened());
+		row(messages, 3).performClick();
+		assertEquals(ActivityInfo.class.getName(), opened());
+
+		// A long press deletes the ping-pong, here and on the backend.
+		row(messages, 2).performLongClick();
+		messages.onContextItemSelected(new RoboMenuItem(R.id.delete_notification));
+		await(() -> TabMessages.invitations.size() == 3);
+		for (JSONObject n : backend.table("notifications").values()) {
+			assertFalse(meId.equals(n.optString("to")) && "PING_PONG".equals(n.optString("type")));
+		}
+	}
+
+	@Test
+	public void theRedBallShowsOnAPushAndGoesWhenTheTabOpens() throws Exception {
+		JSONObject me = newUser("Rosa Ball"), fred = newUser("Fred Pusher");
+		signIn(me);
+		C2DMessaging.register(RuntimeEnvironment.getApplication(), DeviceRegistrar.SENDER_ID);
+		await(() -> !me.optString("deviceToken").isEmpty());
+		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
+		tabs.getTabHost().setCurrentTab(1);
+		View redBall = tabs.getTabWidget().getChildAt(4).findViewById(R.id.imageViewRedBall);
+		assertEquals(View.INVISIBLE, redBall.getVisibility());
+
+		as(fred, "user/" + fred.getString("id") + "/message", "POST", "lat", "40.41", "lon", "-3.70", "message", "Hi", "friend_id", me.getString("id"));
+		signIn(me);
+		await(() -> redBall.getVisibility() == View.VISIBLE);
+
+		tabs.getTabHost().setCurrentTab(4);
+		assertEquals(View.INVISIBLE, redBall.getVisibility());
+
+		// While the tab is open, a new message shows in it.
+		ListView list = (ListView) tabs.getLocalActivityManager().getCurrentActivity().findViewById(android.R.id.list);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		as(fred, "user/" + fred.getString("id") + "/message", "POST", "lat", "40.41", "lon", "-3.70", "message", "Still there?", "friend_id", me.getString("id"));
+		signIn(me);
+		await(() -> list.getAdapter().getCount() == 2);
+	}
+}
