@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.bridenia.mitmi.activities.TabActivities;
 import com.bridenia.mitmi.friends.MapsActivity;
 import com.bridenia.mitmi.friends.TabFriends;
+import com.bridenia.mitmi.messages.TabMessages;
+import com.bridenia.mitmi.places.TabPlaces;
 
 /**
  * The main screen once signed in: a TabActivity whose tabs are, in this order, friends (0),
@@ -32,27 +34,19 @@ public class Tabs extends TabActivity {
 		appClosed = false;
 		mTabHost = getTabHost();
 
-		// One line a tab, at its index; null until the tab's activity joins the build
+		// One line a tab, at its index
 		addTab(R.string.tabFriends, TabFriends.class); // 0: friends.TabFriends
 		addTab(R.string.tabActivities, TabActivities.class); // 1: activities.TabActivities
-		addTab(R.string.tabPlaces, null); // 2: places.TabPlaces
+		addTab(R.string.tabPlaces, TabPlaces.class); // 2: places.TabPlaces
 		addTab(R.string.tabMap, MapsActivity.class); // 3: friends.MapsActivity
-		addTab(R.string.tabMessages, null); // 4: messages.TabMessages
+		addTab(R.string.tabMessages, TabMessages.class); // 4: messages.TabMessages
 	}
 
 	private void addTab(int label, Class<?> activity) {
 		View indicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, mTabHost.getTabWidget(), false);
 		((TextView) indicator.findViewById(R.id.textViewTab)).setText(label);
 		TabHost.TabSpec tab = mTabHost.newTabSpec(getString(label)).setIndicator(indicator);
-		if (activity != null) {
-			tab.setContent(new Intent(this, activity));
-		} else {
-			tab.setContent(new TabHost.TabContentFactory() {
-				public View createTabContent(String tag) {
-					return new View(Tabs.this);
-				}
-			});
-		}
+		tab.setContent(new Intent(this, activity));
 		mTabHost.addTab(tab);
 	}
 
