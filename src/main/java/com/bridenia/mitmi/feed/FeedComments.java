@@ -2263,6 +2263,9 @@ public class FeedComments extends ListActivity
 
 	private class updateCommentsAsync extends AsyncTask<Long, Void, Integer>
 	{
+		private String dataActivity;
+		private boolean lastComments;
+
 		@Override
 		protected void onPreExecute() 
 		{
@@ -2283,7 +2286,7 @@ public class FeedComments extends ListActivity
 		{
 			try
 			{
-				boolean lastComments = false; 
+				lastComments = false; 
 				
 				SharedPreferences pref = Prefs.get(getApplicationContext());
 
@@ -2305,8 +2308,7 @@ public class FeedComments extends ListActivity
 					url = "https://api.example/AppServer/api/feed/" + feed.getId() +"/comments?user_id=" + userMeID + urlQuery; 
 				}
 				
-				String dataActivity = Connection.getURLContent(url, pref); 
-				getNewComments(dataActivity, lastComments);
+				dataActivity = Connection.getURLContent(url, pref); 
 			}
 			catch (Exception e)
 			{
@@ -2320,6 +2322,10 @@ public class FeedComments extends ListActivity
 		{
 			needsToUpdate = false;
 			
+			if (dataActivity != null)
+			{
+				getNewComments(dataActivity, lastComments);
+			}
 			if (progressBar != null)
 			{
 				progressBar.setVisibility(View.INVISIBLE);
