@@ -16,13 +16,17 @@ import com.bridenia.mitmi.auxClases.SerializeObjects;
 import com.bridenia.mitmi.c2dm.Prefs;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.backend.AccountApi;
@@ -91,7 +95,26 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** The device's part: runs each service the app started; requests to the push service go to its stand-in. */
+	/** The started services that run: one instance a class, with the id of the last intent it was handed. */
+	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private static final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+
+	/** Ends the services still running, as the system does when the app's process ends. */
+	@After
+	public void destroyServices() {
+		for (ServiceController<? extends Service> service : services.values()) {
+			service.destroy();
+		}
+		services.clear();
+		lastStartIds.clear();
+	}
+
+	/**
+	 * The device's part: hands each intent the app started to its service, as the system does
+	 * (one running instance a class that takes its intents in order; once it has stopped itself
+	 * after the last one, the next intent creates it anew); requests to the push service go to
+	 * its stand-in.
+	 */
 	private static void runStartedServices() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent;
@@ -106,7 +129,18 @@ public abstract class AppTestBase {
 					System.err.println("Not in the build, not started: " + intent.getComponent().getClassName());
 					continue;
 				}
-				Robolectric.buildService(type, intent).create().startCommand(0, 1);
+				ServiceController<? extends Service> service = services.get(type);
+				int last = lastStartIds.getOrDefault(type, 0);
+				if (service != null && shadowOf(service.get()).getStopSelfId() == last) {
+					service.destroy();
+					service = null;
+				}
+				if (service == null) {
+					service = Robolectric.buildService(type, intent).create();
+					services.put(type, service);
+				}
+				lastStartIds.put(type, last + 1);
+				service.withIntent(intent).startCommand(0, last + 1);
 			}
 		}
 	}
