@@ -40,6 +40,8 @@ public class Tabs extends TabActivity {
 		addTab(R.string.tabPlaces, TabPlaces.class); // 2: places.TabPlaces
 		addTab(R.string.tabMap, MapsActivity.class); // 3: friends.MapsActivity
 		addTab(R.string.tabMessages, TabMessages.class); // 4: messages.TabMessages
+
+		FriendAdder.friendAdder(this); // a launch counts; now and then it offers to add friends
 	}
 
 	private void addTab(int label, Class<?> activity) {

@@ -15,14 +15,19 @@ import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bridenia.mitmi.c2dm.DeviceRegistrar;
+import com.FENBETRA.ChatBBDD;
+import com.FENBETRA.EventsData;
 import com.bridenia.mitmi.c2dm.Prefs;
+import com.bridenia.mitmi.friends.AddFriends;
+import com.bridenia.mitmi.friends.NewFriendsActivity;
+import com.bridenia.mitmi.friends.TabFriends;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -212,25 +217,70 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
-	public void logoutUnregistersTheDeviceAndWipesTheAccount() throws Exception {
+	public void logoutFromTheProfileWipesTheAccountAndReturnsToTheWelcomeScreen() throws Exception {
 		JSONObject user = newUser("Hugo Logout");
 		signIn(user);
-		user.put("deviceToken", "device-of-hugo");
+		Tabs tabs = launch();
+		await(() -> !user.optString("deviceToken").isEmpty());
+		EventsData events = new EventsData(app);
+		events.insertarDatos("plan-1", EventsData.nombreTabla_Eventos);
+		ChatBBDD chats = new ChatBBDD(app);
+		chats.insertarMensaje("chat-1", "hello", "user-1", "", "1", "Ana", "", 1);
 		Uri searches = Uri.parse("content://com.bridenia.suggestion.authority/suggestions");
 		ContentValues search = new ContentValues();
 		search.put("query", "pizza");
 		search.put("date", 1L);
 		app.getContentResolver().insert(searches, search);
 
-		DeviceRegistrar.unregisterWithServer(app, "device-of-hugo");
+		((TabFriends) tabs.getLocalActivityManager().getCurrentActivity()).onClickLateralProfile(null);
+		await(() -> shadowOf(app).peekNextStartedActivity() != null);
+		NewFriendsActivity profile = startNext(NewFriendsActivity.class);
+		profile.findViewById(R.id.imageButtonFriendTabBar).performClick();
+		Intent request = shadowOf(app).peekNextStartedActivity();
+		Preferences settings = startNext(Preferences.class);
+		settings.getListView().performItemClick(null, 4, 0);
+		assertTrue(settings.isFinishing());
+		shadowOf(profile).receiveResult(request, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
 
+		assertTrue(profile.isFinishing());
+		Intent main = shadowOf(app).peekNextStartedActivity();
+		assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		Mitmi mitmi = startNext(Mitmi.class);
+		assertFalse(mitmi.isFinishing());
+		assertEquals(View.VISIBLE, mitmi.findViewById(R.id.buttonRegister).getVisibility());
 		assertEquals("", user.getString("deviceToken"));
 		SharedPreferences prefs = Prefs.get(app);
 		assertNull(prefs.getString("userID", null));
 		assertNull(prefs.getString("userPASSWORD", null));
 		assertNull(prefs.getString("Login.mUserMe", null));
+		assertEquals(0, events.getTotalTabla(EventsData.nombreTabla_Eventos));
+		assertEquals(0, chats.countMensajes());
 		Cursor left = app.getContentResolver().query(searches, null, null, null, null);
 		assertEquals(0, left.getCount());
 		left.close();
+	}
+
+	@Test
+	public void theThirdLaunchADayOnOffersToAddFriends() throws Exception {
+		signIn(newUser("Jose Launches"));
+		launch();
+		SharedPreferences rater = app.getSharedPreferences("apprater", 0);
+		// the first launch was a day ago
+		rater.edit().putLong("date_firstlaunch", rater.getLong("date_firstlaunch", 0) - 24 * 60 * 60 * 1000).commit();
+		launch();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		launch();
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.perodicallyAddFriends), shadowOf(offer).getMessage().toString());
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		startNext(AddFriends.class);
+	}
+
+	/** A launch of the app when signed in: the launcher goes on to Tabs. */
+	private Tabs launch() {
+		Robolectric.buildActivity(Mitmi.class).setup();
+		return startNext(Tabs.class);
 	}
 }
