@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bridenia.mitmi.Connection;
 import com.bridenia.mitmi.R;
@@ -21,6 +25,7 @@ import com.bridenia.mitmi.Tabs;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import kankan.wheel.widget.WheelView;
@@ -83,6 +88,24 @@ public class CreateActivityTest extends PlansTestBase {
 		deliver(list, create.requestCode, shadowOf(plan).getResultCode(), shadowOf(plan).getResultIntent());
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
 		row(rows, R.id.textViewActivityListName, "Beach day");
+	}
+
+	@Test
+	public void whereScreensSearchDialogFindsThePlaceByName() throws Exception {
+		signIn(newUser("Searcher Six"));
+		ActivityController<ActivityWhereNew> where = Robolectric.buildActivity(ActivityWhereNew.class).setup();
+		locate(40.4172, -3.7060);
+		ListView places = (ListView) where.get().findViewById(R.id.listViewActivityWhere);
+		await(() -> places.getChildCount() > 1);
+
+		// Its search button opens the search dialog, which hands the query to the screen's searchable activity.
+		assertEquals(".activities.SearchAddress", context().getPackageManager().getActivityInfo(new ComponentName(context(),
+				ActivityWhereNew.class), PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable"));
+		where.pause();
+		Robolectric.buildActivity(SearchAddress.class, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "santa ana")).setup();
+		where.resume();
+		await(() -> places.getChildCount() == 1
+				&& ((TextView) places.getChildAt(0).findViewById(R.id.textViewNamePlace)).getText().toString().equals("Cervecería Santa Ana"));
 	}
 
 	@Test

@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -177,6 +182,26 @@ public class PlacesTest extends PlansTestBase {
 		await(() -> getString(R.string.noResults).equals(ShadowToast.getTextOfLatestToast()));
 		await(() -> list(places).getAdapter().getCount() == 1);
 		assertTrue(rows(list(places)).get(0).findViewById(R.id.editTextSearchPlace) != null);
+	}
+
+	@Test
+	public void theSearchDialogsQuerySearchesOnReturnAndIsKept() throws Exception {
+		TabPlaces places = openPlacesTab();
+		// The search bar opens the search dialog, which hands its query to the tab's searchable activity.
+		String searchable = context().getPackageManager().getActivityInfo(new ComponentName(context(), TabPlaces.class),
+				PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable");
+		assertEquals(".places.SearchPlace", searchable);
+		tabs.pause();
+		Robolectric.buildActivity(SearchPlace.class, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "santa ana")).setup();
+		tabs.resume();
+		await(() -> texts(list(places), R.id.textViewNamePlace).toString().equals("[Cervecería Santa Ana]"));
+		await(() -> {
+			try (Cursor recent = context().getContentResolver().query(
+					Uri.parse("content://com.bridenia.suggestion.authority/suggestions"), null, null, null, null)) {
+				return recent.moveToFirst() && recent.getString(recent.getColumnIndex("query")).equals("santa ana");
+			}
+		});
+		tabs.pause(); // leaving the tab ends its search
 	}
 
 	@Test
