@@ -995,6 +995,7 @@ public class TabFriends extends ListActivity implements TextWatcher, AnimationLa
 			mHandler = new Handler();
 					
 		if(!isViewCreated) {
+			mHandler.post(requestLocalization);
 			if(mFriend != null && mFriend.size() > 0 && 
 		   	   personMe != null &&
 		   	   personMe.getUserID() != null &&

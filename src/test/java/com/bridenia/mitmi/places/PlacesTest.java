@@ -28,7 +28,6 @@ import com.bridenia.mitmi.R;
 import com.bridenia.mitmi.Tabs;
 import com.bridenia.mitmi.activities.CreateActivity;
 import com.bridenia.mitmi.activities.PlansTestBase;
-import com.bridenia.mitmi.c2dm.Prefs;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
@@ -57,19 +56,17 @@ public class PlacesTest extends PlansTestBase {
 		me = newUser("Pia Places");
 		signIn(me);
 		shadowOf(context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
-		Location location = new Location(LocationManager.NETWORK_PROVIDER);
-		location.setLatitude(LAT);
-		location.setLongitude(LON);
-		location.setTime(System.currentTimeMillis());
-		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		shadowOf(manager).simulateLocation(location);
-		// The friends tab keeps the last fix there
-		Prefs.get(context()).edit().putFloat("lat", (float) LAT).putFloat("lon", (float) LON).commit();
+		shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 	}
 
 	private TabPlaces openPlacesTab() throws Exception {
 		tabs = Robolectric.buildActivity(Tabs.class).setup();
+		// The device finds itself at Sol while the first tab shows.
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(LAT);
+		location.setLongitude(LON);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		tabs.get().getTabHost().setCurrentTab(2);
 		TabPlaces places = (TabPlaces) tabs.get().getLocalActivityManager().getCurrentActivity();
 		await(() -> list(places).getAdapter() != null && list(places).getAdapter().getCount() > 1);
