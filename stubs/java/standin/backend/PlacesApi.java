@@ -265,17 +265,18 @@ public class PlacesApi {
 		return null;
 	}
 
-	/** Whether the deal is offered on that date (yyyy-MM-dd, not past) at that hour. */
+	/** Whether the deal is offered on that date (yyyy-MM-dd) at that hour (HH:mm), not past. */
 	private static boolean offered(JSONObject deal, String date, String hour) throws Exception {
 		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd");
 		iso.setLenient(false);
-		Date day;
+		Date day, slot;
 		try {
 			day = iso.parse(date);
+			slot = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(date + " " + hour);
 		} catch (Exception e) {
 			return false;
 		}
-		if (day.before(iso.parse(iso.format(new Date())))) {
+		if (slot.before(new Date())) {
 			return false;
 		}
 		Calendar calendar = Calendar.getInstance();

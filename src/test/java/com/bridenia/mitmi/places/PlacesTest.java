@@ -289,6 +289,7 @@ public class PlacesTest extends PlansTestBase {
 		assertEquals(CreateActivity.class.getName(), plan.getComponent().getClassName());
 		assertTrue(plan.getBooleanExtra("fromDeal", false));
 		long start = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(reservation.getString("date") + " " + reservation.getString("hour")).getTime();
+		assertTrue(start > System.currentTimeMillis()); // the first hour offered is still to come
 		assertEquals(start, plan.getLongExtra("timeStart", 0));
 		assertEquals(start + 3600000, plan.getLongExtra("timeEnd", 0));
 
