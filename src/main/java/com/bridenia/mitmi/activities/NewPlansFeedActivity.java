@@ -88,7 +88,7 @@ public class NewPlansFeedActivity extends Activity implements AnimationLayout.Li
 	protected AnimationLayout mLayout;
 	private ProgressBar progressBar;
 	/**
-	 * Set false in onCreate and true on the first onResume; nothing shown reads it back.
+	 * Set false in onCreate and true on the first onResume, which starts the first GetFeed.
 	 */
 	private boolean isViewCreated;
 	private EventsData ev;
@@ -1277,6 +1277,8 @@ public class NewPlansFeedActivity extends Activity implements AnimationLayout.Li
 
 		if (!isViewCreated) {
 			isViewCreated = true;
+			getFeed = new GetFeed();
+			getFeed.execute();
 		}
 		
 		// Comprobamos cuantos chats y noticias están sin leer y ponemos un número

@@ -21,7 +21,7 @@ import org.robolectric.fakes.RoboMenuItem;
 public class NewPlansFeedActivityTest extends PlansTestBase {
 
 	@Test
-	public void refreshesGoesAndRemoves() throws Exception {
+	public void opensWithItsPlansGoesAndRemoves() throws Exception {
 		JSONObject host = newUser("Host Ten");
 		JSONObject me = newUser("Guest Ten");
 		signIn(host);
@@ -34,7 +34,6 @@ public class NewPlansFeedActivityTest extends PlansTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		NewPlansFeedActivity feed = startNext(NewPlansFeedActivity.class);
 		PullToRefreshListView pull = (PullToRefreshListView) feed.findViewById(R.id.listViewFeedActivity);
-		pull.setRefreshing();
 		ListView list = null;
 		for (int i = 0; i < pull.getChildCount(); i++) {
 			if (pull.getChildAt(i) instanceof ListView) {
