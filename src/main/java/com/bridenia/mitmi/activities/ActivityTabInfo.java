@@ -175,6 +175,7 @@ public class ActivityTabInfo extends MapActivity {
 						// stored preferences.
 						Connection.cancelActivity("https://api.example/server/api/activity/"+activityInfo.getActivityID(),
 				    			Prefs.get(getApplicationContext())	);
+						TabActivities.updateAfterCreatingActivity = true;
 					
 						mHandler2.post(showCancel);						
 					} catch (Exception e) {
@@ -1438,6 +1439,7 @@ public class ActivityTabInfo extends MapActivity {
 	    case PROPOSAL: 
 	        if(resultCode==RESULT_OK){ 
 	        	mHandler.post(update);
+	        	TabActivities.updateAfterCreatingActivity = true;
 	            	            
 	        }
 	        break; 

@@ -406,6 +406,7 @@ public class CreateActivity extends Activity {
 					e.printStackTrace();
 				}
 			}
+			TabActivities.updateAfterCreatingActivity = true;
 			Intent update = new Intent();
 			update.putExtra("update", true);
 			setResult(RESULT_OK, update);

@@ -112,6 +112,7 @@ public class TabActivityWho extends TabActivity {
 					data.put("user_id", prefs.getString("userID", ""));
 					data.put("access_token", prefs.getString("facebookAccessToken", ""));
 					Connection.postMethod(Connection.URL_MITMI_SERVER_SINGLE + "activity/" + TabActivities.selectedActivity.getActivityID() + "/invite", data, "PUT", prefs);
+					TabActivities.updateAfterCreatingActivity = true;
 				}
 				catch (Exception e) {
 					e.printStackTrace();

@@ -20,25 +20,38 @@ import com.bridenia.mitmi.Tabs;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import kankan.wheel.widget.WheelView;
 
 public class ActivityInfoTest extends PlansTestBase {
 
-	/** Opens a plan from the user's list, as a tap on its row does: the plan's ActivityInfo. */
+	/** The tabs the plan was last opened from. */
+	static ActivityController<Tabs> tabs;
+
+	/** Opens a plan from the user's list, as a tap on its row does: the plan's ActivityInfo, over the tabs. */
 	static ActivityInfo open(String description) throws Exception {
-		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
-		tabs.getTabHost().setCurrentTab(1);
-		TabActivities list = (TabActivities) tabs.getLocalActivityManager().getCurrentActivity();
+		tabs = Robolectric.buildActivity(Tabs.class).setup();
+		tabs.get().getTabHost().setCurrentTab(1);
+		TabActivities list = (TabActivities) tabs.get().getLocalActivityManager().getCurrentActivity();
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
 		await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
 		row(rows, R.id.textViewActivityListName, description).findViewById(R.id.linearLayoutActivityList).performClick();
 		Intent[] started = new Intent[1];
 		await(() -> (started[0] = shadowOf(context()).getNextStartedActivity()) != null);
 		assertEquals(ActivityInfo.class.getName(), started[0].getComponent().getClassName());
+		tabs.pause();
 		return Robolectric.buildActivity(ActivityInfo.class, started[0]).setup().get();
+	}
+
+	/** Goes back from the plan to the plans tab, and waits for the plan's row to show the text in that view. */
+	static void backToPlans(String description, int textId, String text) throws Exception {
+		tabs.resume();
+		ListView rows = (ListView) tabs.get().getLocalActivityManager().getCurrentActivity().findViewById(android.R.id.list);
+		await(() -> text.equals(((TextView) row(rows, R.id.textViewActivityListName, description).findViewById(textId)).getText().toString()));
 	}
 
 	static Activity tab(ActivityInfo info, int index) {
@@ -88,6 +101,8 @@ public class ActivityInfoTest extends PlansTestBase {
 		assertEquals(context().getString(R.string.buttonCancelActivity), cancel.getText().toString());
 		cancel.performClick();
 		await(() -> backend.table("plans").get(plan).getBoolean("cancelled"));
+		await(() -> context().getString(R.string.toastActivityCancelled).equals(ShadowToast.getTextOfLatestToast()));
+		backToPlans("Football", R.id.textViewActivityListTime, context().getString(R.string.textActivityCancelled));
 		assertEquals(View.VISIBLE, tab(open("Football"), 0).findViewById(R.id.textViewActivityTabInfoCancelled).getVisibility());
 	}
 
@@ -135,6 +150,7 @@ public class ActivityInfoTest extends PlansTestBase {
 		deliver(infoTab, started.requestCode, Activity.RESULT_OK, shadowOf((Activity) who).getResultIntent());
 		await(() -> TabActivities.selectedActivity.getInvitedPeopleArray().size() == 1);
 		assertEquals("Friend Five", TabActivities.selectedActivity.getInvitedPeopleArray().get(0).getName());
+		backToPlans("Picnic", R.id.textViewActivityParticipants, "1");
 	}
 
 	@Test

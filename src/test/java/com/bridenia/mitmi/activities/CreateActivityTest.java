@@ -38,12 +38,13 @@ public class CreateActivityTest extends PlansTestBase {
 		JSONObject friend = newUser("Friend Six");
 		befriend(me, friend);
 		signIn(me);
-		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
-		tabs.getTabHost().setCurrentTab(1);
-		TabActivities list = (TabActivities) tabs.getLocalActivityManager().getCurrentActivity();
+		ActivityController<Tabs> tabs = Robolectric.buildActivity(Tabs.class).setup();
+		tabs.get().getTabHost().setCurrentTab(1);
+		TabActivities list = (TabActivities) tabs.get().getLocalActivityManager().getCurrentActivity();
 
 		list.findViewById(R.id.buttonProfile2).performClick();
 		IntentForResult create = shadowOf(context()).getNextStartedActivityForResult();
+		tabs.pause();
 		CreateActivity plan = Robolectric.buildActivity(CreateActivity.class, create.intent).setup().get();
 		((EditText) plan.findViewById(R.id.editTextCreateActivityDescription)).setText("Beach day");
 
@@ -80,12 +81,12 @@ public class CreateActivityTest extends PlansTestBase {
 		assertEquals("p1", saved.getJSONObject("place").getString("id"));
 		assertEquals("[\"" + friend.getString("id") + "\"]", saved.getJSONArray("guests").toString());
 
-		// The friend sees it among their plans, and it shows in the creator's list.
+		// The friend sees it among their plans, and it shows in the creator's list once back on the plans tab.
 		signIn(friend);
 		assertTrue(Connection.getURLContent(Connection.URL_MITMI_SERVER_SINGLE + "activity/" + friend.getString("id"),
 				PreferenceManager.getDefaultSharedPreferences(context())).contains("Beach day"));
 		signIn(me);
-		deliver(list, create.requestCode, shadowOf(plan).getResultCode(), shadowOf(plan).getResultIntent());
+		tabs.resume();
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
 		row(rows, R.id.textViewActivityListName, "Beach day");
 	}
