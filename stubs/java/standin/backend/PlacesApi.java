@@ -2,7 +2,7 @@
  * Stand-in backend (see Backend): the calls for places and deals (issue: places), and Google's
  * reverse geocoding pointed at this machine. Places and their deals are loaded from the data file
  * standin/backend/places.json (stubs/resources); distance, name search, the deals filter, paging,
- * the hours a deal has seats left and the reservations are worked out here. Reservations are kept
+ * the hours to come at which a deal has seats left and the reservations are worked out here. Reservations are kept
  * in the table "reservations": {deal_id, date, hour, diners, name, surname, email, phone}.
  */
 package standin.backend;
