@@ -819,7 +819,7 @@ public class ChatConversationActivity extends ListActivity {
 		isInChat = true;
 		needsToUpdate = true;
 		updateComments(0);
-		updateFromProfile = true;
+		updateFromProfile = false;
 		
 		super.onResume();
 	}

@@ -181,11 +181,11 @@ public class ChatTest extends AppTestBase {
 		assertTrue(url, url.contains("/pictures/"));
 		await(() -> url.equals(conversation.arrayComments.get(conversation.arrayComments.size() - 1).getPicture()));
 
-		// Ana answers while the conversation is open: it shows, and is kept on the device.
+		// Ana answers while the conversation is open: it shows below the messages shown, and is kept on the device.
 		say(ana, chat, "Great, see you");
 		signIn(me);
 		await(() -> texts(conversation).contains("Great, see you"));
-		assertEquals(1, texts(conversation).stream().filter("Great, see you"::equals).count());
+		assertEquals(List.of("Dinner tonight?", "Yes, at 9", "", "Great, see you"), texts(conversation));
 		assertTrue(notifications().isEmpty());
 		List<String> kept = new ArrayList<String>();
 		for (Mensaje m : new ChatBBDD(context()).getMensajes(chat)) {
