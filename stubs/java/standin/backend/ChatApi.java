@@ -3,7 +3,8 @@
  * Tables: "chats" {id, members: [user ids], timestamp}; "messages" {id, chat_id, sender_id, message,
  * picture, timestamp}; "notifications", which every area fills: a NOTIFICATION as the app reads it
  * ({type, id, name, timestamp, sender, category, picture, pictureBig, count, pingpong}, "id" being
- * the item it is about) plus "to", the user it is for.
+ * the item it is about) plus "to", the user it is for; a plan's news among them is handed over
+ * once, as the messages tab reads it.
  */
 package standin.backend;
 
@@ -12,21 +13,38 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class ChatApi {
 
 	static void register(final Backend b) {
 
-		// A user's notifications, as kept (without "to").
+		// A user's notifications, as kept (without "to"). A plan's news (a comment, a new time or
+		// place, a cancellation) is handed over once: that of one plan and type since the last
+		// fetch as one notification, the latest, whose "count" is how many there were.
 		b.route("GET", "user/(\\w+)/notifications", r -> {
 			JSONArray notifications = new JSONArray();
-			for (JSONObject n : b.table("notifications").values()) {
+			Map<String, JSONObject> news = new LinkedHashMap<String, JSONObject>();
+			Iterator<JSONObject> it = b.table("notifications").values().iterator();
+			while (it.hasNext()) {
+				JSONObject n = it.next();
 				if (r.group(1).equals(n.optString("to"))) {
 					JSONObject out = new JSONObject(n.toString());
 					out.remove("to");
-					notifications.put(out);
+					String type = n.optString("type");
+					if (type.equals("ACTIVITY_COMMENT") || type.startsWith("ACTIVITY_CHANGE")) {
+						it.remove();
+						JSONObject earlier = news.put(type + " " + n.optString("id"), out);
+						out.put("count", out.optInt("count", 1) + (earlier == null ? 0 : earlier.optInt("count", 1)));
+					} else {
+						notifications.put(out);
+					}
 				}
+			}
+			for (JSONObject n : news.values()) {
+				notifications.put(n);
 			}
 			return notifications;
 		});

@@ -44,6 +44,7 @@ import com.bridenia.mitmi.auxClases.Notifications;
 import com.bridenia.mitmi.auxClases.RelativeTime;
 import com.bridenia.mitmi.auxClases.SerializeObjects;
 import com.bridenia.mitmi.c2dm.Prefs;
+import com.bridenia.mitmi.feed.FeedComments;
 import com.bridenia.mitmi.friends.AddFriends;
 import com.bridenia.mitmi.friends.FriendsActivity;
 import com.bridenia.mitmi.friends.PingPongReceived;
@@ -638,8 +639,9 @@ public class TabMessages extends ListActivity {
 								Prefs.get(getApplicationContext()));
 						TabActivities.getActivityInfo(dataActivity, getApplicationContext(), idActivity);
 						Intent intent = new Intent(getApplicationContext(),
-								ActivityInfo.class);
-						intent.putExtra("toComments", true);
+								FeedComments.class);
+						intent.putExtra("fromNotification", true);
+						intent.putExtra("feedID", idActivity);
 						startActivityForResult(intent, ACTIVITY_COMMENT);
 						invitations.remove(positionActivity);
 					} catch (Exception e) {

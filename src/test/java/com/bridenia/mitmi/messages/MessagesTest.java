@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bridenia.mitmi.AppTestBase;
 import com.bridenia.mitmi.Connection;
@@ -17,6 +18,7 @@ import com.bridenia.mitmi.activities.ChannelView;
 import com.bridenia.mitmi.c2dm.C2DMessaging;
 import com.bridenia.mitmi.c2dm.DeviceRegistrar;
 import com.bridenia.mitmi.c2dm.Prefs;
+import com.bridenia.mitmi.feed.FeedComments;
 import com.bridenia.mitmi.friends.FriendsActivity;
 import com.bridenia.mitmi.friends.PingPongReceived;
 
@@ -80,11 +82,25 @@ public class MessagesTest extends AppTestBase {
 		String meId = me.getString("id");
 		as(fred, "user/" + fred.getString("id"), "POST", "friend_id", meId);
 		as(fred, "user/" + fred.getString("id") + "/message", "POST", "lat", "40.41", "lon", "-3.70", "message", "Coffee?", "friend_id", meId);
-		as(hugo, "activity/" + hugo.getString("id"), "MULTIPART", "description", "Paella", "category", "OTROS", "user_ids", meId + ",");
+		String paella = as(hugo, "activity/" + hugo.getString("id"), "MULTIPART", "description", "Paella", "category", "OTROS", "user_ids", meId + ",");
+		as(hugo, "feed/" + paella + "/comment", "MULTIPART", "user_id", hugo.getString("id"), "commentContent", "Bring bread");
 		backend.insert("notifications", new JSONObject().put("type", "CHANNEL_PROMOTION").put("id", "42").put("name", "Cinema club")
 				.put("sender", "Hugo Host").put("timestamp", System.currentTimeMillis() / 1000).put("to", meId));
 		signIn(me);
-		TabMessages messages = openMessagesTab(4);
+		TabMessages messages = openMessagesTab(5);
+		assertEquals("1", ((TextView) row(messages, 4).findViewById(R.id.textViewUserMessageCounter)).getText().toString());
+
+		// Back to the tab after a second comment: one row for the plan's comments, counting both.
+		Tabs tabs = (Tabs) messages.getParent();
+		tabs.getTabHost().setCurrentTab(0);
+		as(hugo, "feed/" + paella + "/comment", "MULTIPART", "user_id", hugo.getString("id"), "commentContent", "And wine");
+		signIn(me);
+		ListView list = (ListView) messages.findViewById(android.R.id.list);
+		Object shown = list.getAdapter();
+		tabs.getTabHost().setCurrentTab(4);
+		await(() -> list.getAdapter() != shown);
+		assertEquals(5, list.getAdapter().getCount());
+		assertEquals("2", ((TextView) row(messages, 4).findViewById(R.id.textViewUserMessageCounter)).getText().toString());
 
 		row(messages, 0).performClick();
 		assertEquals(FriendsActivity.class.getName(), opened());
@@ -98,10 +114,14 @@ public class MessagesTest extends AppTestBase {
 		// A long press deletes the ping-pong, here and on the backend.
 		row(messages, 2).performLongClick();
 		messages.onContextItemSelected(new RoboMenuItem(R.id.delete_notification));
-		await(() -> TabMessages.invitations.size() == 3);
+		await(() -> TabMessages.invitations.size() == 4);
 		for (JSONObject n : backend.table("notifications").values()) {
 			assertFalse(meId.equals(n.optString("to")) && "PING_PONG".equals(n.optString("type")));
 		}
+
+		// The comments row opens the plan's comments.
+		row(messages, 4).performClick();
+		assertEquals(FeedComments.class.getName(), opened());
 	}
 
 	@Test
