@@ -1,7 +1,10 @@
 package com.bridenia.mitmi;
 
 import android.app.TabActivity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,7 +45,16 @@ public class Tabs extends TabActivity {
 		addTab(R.string.tabMessages, TabMessages.class); // 4: messages.TabMessages
 
 		FriendAdder.friendAdder(this); // a launch counts; now and then it offers to add friends
+		registerReceiver(redBall, new IntentFilter(TabActivities.UPDATE_UI_ACTION));
 	}
+
+	/** Shows the messages tab's red ball on an inbox notification, whichever tab is shown. */
+	private final BroadcastReceiver redBall = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			mTabHost.getTabWidget().getChildAt(4).findViewById(R.id.imageViewRedBall).setVisibility(View.VISIBLE);
+		}
+	};
 
 	private void addTab(int label, Class<?> activity) {
 		View indicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, mTabHost.getTabWidget(), false);
@@ -58,5 +70,11 @@ public class Tabs extends TabActivity {
 		if (appClosed) {
 			finish();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(redBall);
+		super.onDestroy();
 	}
 }

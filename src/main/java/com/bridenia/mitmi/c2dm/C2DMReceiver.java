@@ -195,12 +195,14 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 					
 				}
 				
-				// The messages tab reloads; the plans tab shows the messages tab's red ball, and reloads on a plan's news
+				// The messages tab reloads; but for a chat (the inbox lists none), Tabs shows the messages
+				// tab's red ball, and the plans tab reloads on a plan's news
 				context.sendBroadcast(new Intent("com.bridenia.mitmi.messages.UPDATE_UI"));
 				Intent intentRedBall = new Intent("com.bridenia.mitmi.activities.UPDATE_UI");
 				if (ACTIVITY_INVITATION || ACTIVITY_COMMENT || ACTIVITY_CHANGE)
 					intentRedBall.putExtra("update", true);
-				context.sendBroadcast(intentRedBall);
+				if (!CHAT)
+					context.sendBroadcast(intentRedBall);
 
 				SharedPreferences prefs = Prefs.get(context);
 

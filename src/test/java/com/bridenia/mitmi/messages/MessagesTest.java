@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -131,10 +134,19 @@ public class MessagesTest extends AppTestBase {
 		C2DMessaging.register(RuntimeEnvironment.getApplication(), DeviceRegistrar.SENDER_ID);
 		await(() -> !me.optString("deviceToken").isEmpty());
 		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
-		tabs.getTabHost().setCurrentTab(1);
 		View redBall = tabs.getTabWidget().getChildAt(4).findViewById(R.id.imageViewRedBall);
 		assertEquals(View.INVISIBLE, redBall.getVisibility());
 
+		// A chat message (posted as a notification) shows no red ball: the inbox lists no chats.
+		String chat = new JSONObject(as(fred, "chat/start?receiver_id=" + me.getString("id") + "&sender_id=" + fred.getString("id"), "GET")).getString("id");
+		as(fred, "chat/" + chat + "/message", "MULTIPART", "sender_id", fred.getString("id"), "message", "Psst");
+		signIn(me);
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		await(() -> shadowOf(manager).getAllNotifications().size() == 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.INVISIBLE, redBall.getVisibility());
+
+		// From the first tab shown, a ping-pong shows it.
 		as(fred, "user/" + fred.getString("id") + "/message", "POST", "lat", "40.41", "lon", "-3.70", "message", "Hi", "friend_id", me.getString("id"));
 		signIn(me);
 		await(() -> redBall.getVisibility() == View.VISIBLE);
