@@ -223,7 +223,9 @@ public class PlanesBBDD extends SQLiteOpenHelper {
 				cv.put(this.numMensajes, numMensajes);
 			}
 			
-			cv.put(this.dateInterval, dateInterval);
+			if(dateInterval != null){
+				cv.put(this.dateInterval, dateInterval);
+			}
 			
 			if(timeStamp != null){
 				cv.put(timestamp_plan, timeStamp);

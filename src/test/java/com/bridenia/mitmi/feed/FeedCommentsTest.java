@@ -40,6 +40,7 @@ public class FeedCommentsTest extends AppTestBase {
 	private JSONObject me;
 	private JSONObject friend;
 	private String plan;
+	private FeedActivity feed;
 
 	/** A friend's plan in my feed, and its comments screen opened from the feed's row. */
 	private FeedComments openComments(String description) throws Exception {
@@ -49,7 +50,7 @@ public class FeedCommentsTest extends AppTestBase {
 		plan = FeedTest.checkIn(friend, description);
 		comment(friend, "See you there");
 		signIn(me);
-		FeedActivity feed = FeedTest.openFeed(1);
+		feed = FeedTest.openFeed(1);
 		FeedTest.row(FeedTest.list(feed), 0).findViewById(R.id.feedItem).performClick();
 		FeedComments comments = startNext(FeedComments.class);
 		await(() -> list(comments).getAdapter().getCount() == 2);
@@ -148,12 +149,18 @@ public class FeedCommentsTest extends AppTestBase {
 		await(() -> plan().has("place") && "Casa Pepe".equals(plan().getJSONObject("place").optString("name")));
 		assertEquals(40.4, plan().getDouble("lat"), 1e-6);
 
+		int toasts = ShadowToast.shownToastCount();
 		row(comments, 0).findViewById(R.id.textFeedMessage).performClick();
 		Intent described = result(comments, ChangePlanDescription.class, 160, new Intent().putExtra("description", "Dinner at Pepe's"));
 		assertEquals("Dinner", described.getStringExtra("description"));
-		await(() -> "Dinner at Pepe's".equals(plan().optString("description")));
+		await(() -> "Dinner at Pepe's".equals(plan().optString("description")) && ShadowToast.shownToastCount() > toasts);
 		assertEquals("Plan updated", ShadowToast.getTextOfLatestToast());
 		assertEquals("Dinner at Pepe's", FeedTest.text(row(comments, 0), R.id.textFeedMessage));
+
+		// Back in the feed, the plan is still tonight's.
+		comments.onBackPressed();
+		shadowOf(feed).receiveResult(comments.getIntent(), shadowOf(comments).getResultCode(), shadowOf(comments).getResultIntent());
+		assertEquals("Tonight", FeedTest.text(FeedTest.row(FeedTest.list(feed), 0), R.id.textViewFeedCheckinDate));
 	}
 
 	@Test
