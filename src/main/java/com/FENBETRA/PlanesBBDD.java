@@ -38,6 +38,7 @@ public class PlanesBBDD extends SQLiteOpenHelper {
 	private String numeroAsistentes = "NUMERO_ASISTENTES";
 	private String numMensajes = "NUMERO_MENSAJES";
 	private String timestamp_plan = "TIMESTAMP_PLAN";
+	private String seccion = "SECCION";
 	
 	private String texto_mensaje = "TEXTO_MENSAJE";
 	private String foto_mensaje = "FOTO_MENSAJE";
@@ -46,7 +47,7 @@ public class PlanesBBDD extends SQLiteOpenHelper {
 	private String name_sender_mensaje = "NAME_SENDER";
 	private String picture_sender_mensaje = "PICTURE_SENDER";
 	
-	private static final int DATABASE_VERSION = 1;
+	private static final int DATABASE_VERSION = 2;
 	private static final String DATABASE_NAME = "mitmiPlanes.db";
 	
 	public PlanesBBDD(Context context) {
@@ -79,6 +80,7 @@ public class PlanesBBDD extends SQLiteOpenHelper {
 				+ timestamp_plan + " TEXT NOT NULL);";
 		
 		db.execSQL(consulta1);
+		db.execSQL("ALTER TABLE " + nombreTablaPlanes + " ADD COLUMN " + seccion + " INTEGER");
 		
 		String consulta2 = "CREATE TABLE " + nombreTablaMensajes + " (" + id
 				+ " INTEGER PRIMARY KEY AUTOINCREMENT, "
@@ -281,6 +283,7 @@ public class PlanesBBDD extends SQLiteOpenHelper {
 				f.setLike(true);
 			}
 			f.setCommmentsCount(c.getInt(c.getColumnIndex(numMensajes)));
+			f.setSectionNumber(c.getInt(c.getColumnIndex(seccion)));
 			
 			devolver.add(f);
 			c.moveToNext();
@@ -405,6 +408,16 @@ public class PlanesBBDD extends SQLiteOpenHelper {
 		cv.put(asistencia, 1);
 		db.update(nombreTablaPlanes, cv, this.id_mitmi + "=?", datosABuscar);
 		cambiarNumeroAsistentes(id_mitmi, 1);
+	}
+
+	public void ponerSeccion(String id_mitmi, int seccion){
+		SQLiteDatabase db = getWritableDatabase();
+		
+		String[] datosABuscar = {id_mitmi};
+		
+		ContentValues cv = new ContentValues();
+		cv.put(this.seccion, seccion);
+		db.update(nombreTablaPlanes, cv, this.id_mitmi + "=?", datosABuscar);
 	}
 
 	public void cambiarNumeroAsistentes(String id_mitmi, int numeroASumar){

@@ -647,7 +647,7 @@ public class FeedActivity extends Activity implements AnimationLayout.Listener {
 					// place, message, comment count, interval and timestamp, so the like flag,
 					// likes count, actor and object URL come from the insert alone. getActor() is
 					// dereferenced here, so an item without an actor ends the parse through the
-					// catch.
+					// catch. The section number is kept on the row after them.
 					planesBBDD.insertarPlan(myFeed.getId(),
 							String.valueOf(myFeed.getStartDate()),
 							String.valueOf(myFeed.getEndDate()),
@@ -670,6 +670,7 @@ public class FeedActivity extends Activity implements AnimationLayout.Listener {
 							myFeed.getPlaceAddress(), myFeed.getMessage(),
 							myFeed.getCommmentsCount(), myFeed.getDateInterval(),
 							String.valueOf(myFeed.getTimestamp()));
+					planesBBDD.ponerSeccion(myFeed.getId(), myFeed.getSectionNumber());
 
 				}
 

@@ -33,12 +33,15 @@ public class FeedTest extends AppTestBase {
 		backend.insert("friendships", new JSONObject().put("from", a.getString("id")).put("to", b.getString("id")).put("status", "FRIEND"));
 	}
 
-	/** A check-in that the user makes as FutureCheckinActivity sends it; the new plan's id. */
-	static String checkIn(JSONObject user, String description) throws Exception {
+	/** A check-in that the user makes as FutureCheckinActivity sends it, with the fields given after the description; the new plan's id. */
+	static String checkIn(JSONObject user, String description, String... keysAndValues) throws Exception {
 		signIn(user);
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("description", description);
 		data.put("category", "OTROS");
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			data.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
 		return Connection.postMultiPart(Connection.SERVER_IP + "AppServer/api/activity/feed/" + user.getString("id"), data, "POST",
 				RuntimeEnvironment.getApplication());
 	}
@@ -83,7 +86,8 @@ public class FeedTest extends AppTestBase {
 		JSONObject me = newUser("Feed Me");
 		JSONObject friend = newUser("Feed Friend");
 		befriend(me, friend);
-		checkIn(friend, "Coffee at noon");
+		long now = System.currentTimeMillis() / 1000;
+		checkIn(friend, "Coffee at noon", "date_ini", String.valueOf(now - 3600), "date_end", String.valueOf(now + 9000));
 		checkIn(newUser("Feed Stranger"), "Not for me");
 		String jazz = checkIn(newUser("Feed Host"), "Jazz night");
 		signIn(friend);
@@ -107,6 +111,8 @@ public class FeedTest extends AppTestBase {
 		assertEquals("Coffee at noon", text(coffee, R.id.textFeedMessage));
 		assertEquals("I go", text(coffee, R.id.textButtonFeedGo));
 		assertEquals("0", text(coffee, R.id.textButtonFeedNumberGo));
+		// Started an hour ago, it ends in two and a half.
+		assertEquals("Ends in 2 h", text(coffee, R.id.textViewFeedCheckinDate));
 		// A plan the friend goes to.
 		assertEquals("Jazz night", text(other, R.id.textFeedMessage));
 		assertEquals("1", text(other, R.id.textButtonFeedNumberGo));
