@@ -647,7 +647,7 @@ public class FeedActivity extends Activity implements AnimationLayout.Listener {
 					// place, message, comment count, interval and timestamp, so the like flag,
 					// likes count, actor and object URL come from the insert alone. getActor() is
 					// dereferenced here, so an item without an actor ends the parse through the
-					// catch. The section number is kept on the row after them.
+					// catch.
 					planesBBDD.insertarPlan(myFeed.getId(),
 							String.valueOf(myFeed.getStartDate()),
 							String.valueOf(myFeed.getEndDate()),
