@@ -181,7 +181,9 @@ public class ChatTest extends AppTestBase {
 		assertTrue(url, url.contains("/pictures/"));
 		await(() -> url.equals(conversation.arrayComments.get(conversation.arrayComments.size() - 1).getPicture()));
 
-		// Ana answers while the conversation is open: it shows below the messages shown, and is kept on the device.
+		// Ana answers (a second later) while the conversation is open: it shows below the messages shown, and is kept on the device.
+		long sent = messages(chat).getJSONObject(2).getLong("timestamp");
+		await(() -> System.currentTimeMillis() / 1000 > sent);
 		say(ana, chat, "Great, see you");
 		signIn(me);
 		await(() -> texts(conversation).contains("Great, see you"));

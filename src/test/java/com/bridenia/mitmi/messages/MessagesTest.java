@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.FENBETRA.EventsData;
 import com.bridenia.mitmi.AppTestBase;
 import com.bridenia.mitmi.Connection;
 import com.bridenia.mitmi.R;
@@ -137,13 +135,15 @@ public class MessagesTest extends AppTestBase {
 		View redBall = tabs.getTabWidget().getChildAt(4).findViewById(R.id.imageViewRedBall);
 		assertEquals(View.INVISIBLE, redBall.getVisibility());
 
-		// A chat message (posted as a notification) shows no red ball: the inbox lists no chats.
+		// A chat message shows no red ball: the inbox lists no chats.
 		String chat = new JSONObject(as(fred, "chat/start?receiver_id=" + me.getString("id") + "&sender_id=" + fred.getString("id"), "GET")).getString("id");
+		EventsData events = new EventsData(RuntimeEnvironment.getApplication());
+		int chats = events.getTotalTabla(EventsData.nombreTabla_Chat);
 		as(fred, "chat/" + chat + "/message", "MULTIPART", "sender_id", fred.getString("id"), "message", "Psst");
 		signIn(me);
-		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		await(() -> shadowOf(manager).getAllNotifications().size() == 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		await(() -> events.getTotalTabla(EventsData.nombreTabla_Chat) == chats + 1);
+		long settled = System.currentTimeMillis() + 1000;
+		await(() -> System.currentTimeMillis() > settled);
 		assertEquals(View.INVISIBLE, redBall.getVisibility());
 
 		// From the first tab shown, a ping-pong shows it.
