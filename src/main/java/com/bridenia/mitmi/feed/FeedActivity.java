@@ -670,6 +670,7 @@ public class FeedActivity extends Activity implements AnimationLayout.Listener {
 							myFeed.getPlaceAddress(), myFeed.getMessage(),
 							myFeed.getCommmentsCount(), myFeed.getDateInterval(),
 							String.valueOf(myFeed.getTimestamp()));
+					planesBBDD.ponerSeccion(myFeed.getId(), myFeed.getSectionNumber());
 
 				}
 

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.FENBETRA.EventsData;
 import com.bridenia.mitmi.AppTestBase;
 import com.bridenia.mitmi.Connection;
 import com.bridenia.mitmi.R;
@@ -17,6 +19,7 @@ import com.bridenia.mitmi.activities.ChannelView;
 import com.bridenia.mitmi.c2dm.C2DMessaging;
 import com.bridenia.mitmi.c2dm.DeviceRegistrar;
 import com.bridenia.mitmi.c2dm.Prefs;
+import com.bridenia.mitmi.feed.FeedComments;
 import com.bridenia.mitmi.friends.FriendsActivity;
 import com.bridenia.mitmi.friends.PingPongReceived;
 
@@ -80,11 +83,25 @@ public class MessagesTest extends AppTestBase {
 		String meId = me.getString("id");
 		as(fred, "user/" + fred.getString("id"), "POST", "friend_id", meId);
 		as(fred, "user/" + fred.getString("id") + "/message", "POST", "lat", "40.41", "lon", "-3.70", "message", "Coffee?", "friend_id", meId);
-		as(hugo, "activity/" + hugo.getString("id"), "MULTIPART", "description", "Paella", "category", "OTROS", "user_ids", meId + ",");
+		String paella = as(hugo, "activity/" + hugo.getString("id"), "MULTIPART", "description", "Paella", "category", "OTROS", "user_ids", meId + ",");
+		as(hugo, "feed/" + paella + "/comment", "MULTIPART", "user_id", hugo.getString("id"), "commentContent", "Bring bread");
 		backend.insert("notifications", new JSONObject().put("type", "CHANNEL_PROMOTION").put("id", "42").put("name", "Cinema club")
 				.put("sender", "Hugo Host").put("timestamp", System.currentTimeMillis() / 1000).put("to", meId));
 		signIn(me);
-		TabMessages messages = openMessagesTab(4);
+		TabMessages messages = openMessagesTab(5);
+		assertEquals("1", ((TextView) row(messages, 4).findViewById(R.id.textViewUserMessageCounter)).getText().toString());
+
+		// Back to the tab after a second comment: one row for the plan's comments, counting both.
+		Tabs tabs = (Tabs) messages.getParent();
+		tabs.getTabHost().setCurrentTab(0);
+		as(hugo, "feed/" + paella + "/comment", "MULTIPART", "user_id", hugo.getString("id"), "commentContent", "And wine");
+		signIn(me);
+		ListView list = (ListView) messages.findViewById(android.R.id.list);
+		Object shown = list.getAdapter();
+		tabs.getTabHost().setCurrentTab(4);
+		await(() -> list.getAdapter() != shown);
+		assertEquals(5, list.getAdapter().getCount());
+		assertEquals("2", ((TextView) row(messages, 4).findViewById(R.id.textViewUserMessageCounter)).getText().toString());
 
 		row(messages, 0).performClick();
 		assertEquals(FriendsActivity.class.getName(), opened());
@@ -98,10 +115,14 @@ public class MessagesTest extends AppTestBase {
 		// A long press deletes the ping-pong, here and on the backend.
 		row(messages, 2).performLongClick();
 		messages.onContextItemSelected(new RoboMenuItem(R.id.delete_notification));
-		await(() -> TabMessages.invitations.size() == 3);
+		await(() -> TabMessages.invitations.size() == 4);
 		for (JSONObject n : backend.table("notifications").values()) {
 			assertFalse(meId.equals(n.optString("to")) && "PING_PONG".equals(n.optString("type")));
 		}
+
+		// The comments row opens the plan's comments.
+		row(messages, 4).performClick();
+		assertEquals(FeedComments.class.getName(), opened());
 	}
 
 	@Test
@@ -111,10 +132,21 @@ public class MessagesTest extends AppTestBase {
 		C2DMessaging.register(RuntimeEnvironment.getApplication(), DeviceRegistrar.SENDER_ID);
 		await(() -> !me.optString("deviceToken").isEmpty());
 		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
-		tabs.getTabHost().setCurrentTab(1);
 		View redBall = tabs.getTabWidget().getChildAt(4).findViewById(R.id.imageViewRedBall);
 		assertEquals(View.INVISIBLE, redBall.getVisibility());
 
+		// A chat message shows no red ball: the inbox lists no chats.
+		String chat = new JSONObject(as(fred, "chat/start?receiver_id=" + me.getString("id") + "&sender_id=" + fred.getString("id"), "GET")).getString("id");
+		EventsData events = new EventsData(RuntimeEnvironment.getApplication());
+		int chats = events.getTotalTabla(EventsData.nombreTabla_Chat);
+		as(fred, "chat/" + chat + "/message", "MULTIPART", "sender_id", fred.getString("id"), "message", "Psst");
+		signIn(me);
+		await(() -> events.getTotalTabla(EventsData.nombreTabla_Chat) == chats + 1);
+		long settled = System.currentTimeMillis() + 1000;
+		await(() -> System.currentTimeMillis() > settled);
+		assertEquals(View.INVISIBLE, redBall.getVisibility());
+
+		// From the first tab shown, a ping-pong shows it.
 		as(fred, "user/" + fred.getString("id") + "/message", "POST", "lat", "40.41", "lon", "-3.70", "message", "Hi", "friend_id", me.getString("id"));
 		signIn(me);
 		await(() -> redBall.getVisibility() == View.VISIBLE);
