@@ -38,8 +38,12 @@ public class SectionListView extends ListView {
 		if (sections == null || getChildCount() == 0) {
 			return;
 		}
-		sections.makeSectionInvisibleIfFirstInList(getFirstVisiblePosition());
 		View header = sections.getTransparentSectionView();
+		if (header.getLayoutParams() == null) {
+			// Inflated with no parent: a TextView whose title changes needs its layout params.
+			header.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		}
+		sections.makeSectionInvisibleIfFirstInList(getFirstVisiblePosition());
 		int width = getWidth() - getPaddingLeft() - getPaddingRight();
 		if (header.isLayoutRequested() || header.getWidth() != width) {
 			header.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));

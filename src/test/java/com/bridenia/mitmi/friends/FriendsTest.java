@@ -33,7 +33,13 @@ public class FriendsTest extends AppTestBase {
 		backend.insert("friendships", new JSONObject().put("from", from.getString("id")).put("to", to.getString("id")).put("status", "REQUESTED"));
 	}
 
+	/** Draws the list as the screen does after a change. */
+	static void draw(ListView list) {
+		list.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(list.getWidth(), list.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+	}
+
 	private static String rows(ListView list) {
+		draw(list);
 		ListAdapter adapter = list.getAdapter();
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
@@ -86,6 +92,7 @@ public class FriendsTest extends AppTestBase {
 		try {
 			StringBuilder names = new StringBuilder();
 			ListView list = found.findViewById(R.id.listViewFoundFriends);
+			draw(list);
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				android.widget.TextView text = list.getAdapter().getView(i, null, list).findViewById(R.id.textViewNameFriendsFound);
 				if (text != null) {
