@@ -360,6 +360,7 @@ public class FriendsTest extends AppTestBase {
 		befriend(me, ana);
 		befriend(ana, bob);
 		backend.insert("channels", new JSONObject().put("name", "Sailing").put("subscribers", new org.json.JSONArray().put(ana.getString("id"))));
+		backend.insert("interests", new JSONObject().put("name", "Cooking").put("likedBy", new org.json.JSONArray().put(ana.getString("id"))));
 		java.util.Calendar born = java.util.Calendar.getInstance();
 		born.add(java.util.Calendar.YEAR, -30);
 		born.add(java.util.Calendar.DAY_OF_MONTH, 1);
@@ -371,8 +372,14 @@ public class FriendsTest extends AppTestBase {
 		ListView list = profile.findViewById(R.id.listViewArrayFriends);
 		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		profile.findViewById(R.id.buttonActivityFriendsInterests).performClick();
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1
-				&& "Sailing".contentEquals(((android.widget.TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textViewNameChannel)).getText()));
+		await(() -> list.getChildCount() == 2 && list.getChildAt(0).findViewById(R.id.textViewNameChannel) != null
+				&& "Sailing".contentEquals(((android.widget.TextView) list.getChildAt(0).findViewById(R.id.textViewNameChannel)).getText()));
+		View interest = list.getChildAt(1);
+		assertTrue(interest.isShown());
+		interest.findViewById(R.id.linearLayoutChannels).performClick();
+		Intent interestOpened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(com.bridenia.mitmi.activities.InterestsActivity.class.getName(), interestOpened.getComponent().getClassName());
+		assertEquals("Cooking", interestOpened.getStringExtra("name"));
 		profile.findViewById(R.id.buttonStartPlan).performClick();
 		await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		assertEquals(com.bridenia.mitmi.activities.ActivityInfo.class.getName(),
