@@ -2182,6 +2182,8 @@ public class FriendsActivity extends Activity{
 									.parseTelephoneNumber(foundPerson.getPhone());
 							if (phoneParsed == null) {
 								this.mHandler.post(cantCall);
+							} else {
+								startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneParsed)));
 							}
 						} else {
 							this.mHandler.post(cantCall);

@@ -355,7 +355,7 @@ public class FriendsTest extends AppTestBase {
 	}
 
 	@Test
-	public void theOlderProfileListsFriendsAndInterestsAndStartsAPlan() throws Exception {
+	public void theOlderProfileListsFriendsAndInterestsCallsAndStartsAPlan() throws Exception {
 		JSONObject me = newUser("Vera Old"), ana = newUser("Ana Lists"), bob = newUser("Bob Listed");
 		befriend(me, ana);
 		befriend(ana, bob);
@@ -364,7 +364,7 @@ public class FriendsTest extends AppTestBase {
 		java.util.Calendar born = java.util.Calendar.getInstance();
 		born.add(java.util.Calendar.YEAR, -30);
 		born.add(java.util.Calendar.DAY_OF_MONTH, 1);
-		backend.user(ana.getString("id")).put("birthday", born.getTimeInMillis() / 1000);
+		backend.user(ana.getString("id")).put("birthday", born.getTimeInMillis() / 1000).put("phone", "600 111 222");
 		signIn(me);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendsActivity.class).putExtra("userID", ana.getString("id")).putExtra("me", false);
 		FriendsActivity profile = Robolectric.buildActivity(FriendsActivity.class, intent).setup().get();
@@ -380,6 +380,11 @@ public class FriendsTest extends AppTestBase {
 		Intent interestOpened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(com.bridenia.mitmi.activities.InterestsActivity.class.getName(), interestOpened.getComponent().getClassName());
 		assertEquals("Cooking", interestOpened.getStringExtra("name"));
+		profile.findViewById(R.id.buttonFriendSendPingPong).performClick();
+		shadowOf(profile).clickMenuItem(R.id.tab_call);
+		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:600111222", dial.getDataString());
 		profile.findViewById(R.id.buttonStartPlan).performClick();
 		await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		assertEquals(com.bridenia.mitmi.activities.ActivityInfo.class.getName(),
