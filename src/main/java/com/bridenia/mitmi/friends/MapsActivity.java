@@ -252,7 +252,7 @@ public class MapsActivity extends MapActivity {
 								continue;
 							} else {
 								item = (MyItemizedOverlay) overlay;
-								String userMeID = item.getUserMeID();
+								String userMeID = item.getUserID();
 								String userIDPersonMap = personMe.getUserID();
 								if (userMeID.equals(userIDPersonMap)) {
 									break;

@@ -38,7 +38,7 @@ public class MapsTest extends AppTestBase {
 	}
 
 	@Test
-	public void theButtonsStepThroughTheFriendsADoubleTapZoomsAndTheBalloonOpensOne() throws Exception {
+	public void theButtonsStepThroughTheFriendsADoubleTapZoomsTheBalloonOpensOneAndMeKeepsTheirMarkers() throws Exception {
 		JSONObject me = newUser("Mapa Me");
 		JSONObject near = at(newUser("Nerea Near"), 40.01, -3.0), far = at(newUser("Fabio Far"), 41.0, -3.0);
 		FriendsTest.befriend(me, near);
@@ -72,5 +72,15 @@ public class MapsTest extends AppTestBase {
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(FriendsActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(far.getString("id"), opened.getStringExtra("userID"));
+
+		// "Me" centres on the user (who has no marker) and leaves the friends' markers in place.
+		maps.findViewById(R.id.buttonGeo).performClick();
+		java.util.List<String> markers = new java.util.ArrayList<String>();
+		for (com.google.android.maps.Overlay overlay : map.getOverlays()) {
+			if (overlay instanceof MyItemizedOverlay) {
+				markers.add(((MyItemizedOverlay) overlay).getUserID());
+			}
+		}
+		assertEquals(java.util.Arrays.asList(near.getString("id"), far.getString("id")), markers);
 	}
 }
