@@ -89,6 +89,10 @@ public class AccountApi {
 				return null;
 			}
 			JSONObject info = publicInfo(user);
+			if (!info.has("status")) {
+				// No status yet: an empty one, as the app reads it (the own profile then offers to write one).
+				info.put("status", new JSONObject().put("content", ""));
+			}
 			String viewer = r.param("viewer_id");
 			if (viewer != null) {
 				info.put("favourite", isFavourite(b, viewer, user.getString("id")));

@@ -49,6 +49,7 @@ public class ProfileTest extends AppTestBase {
 	public void theChangedStateIsSavedAndShown() throws Exception {
 		JSONObject me = newUser("Carla State");
 		NewFriendsActivity profile = ownProfile(me);
+		assertTrue(profile.findViewById(R.id.linearFriendBio).isShown());
 		profile.findViewById(R.id.linearFriendBio).performClick();
 		Intent stateIntent = nextIntent();
 		ChangeState state = Robolectric.buildActivity(ChangeState.class, stateIntent).setup().get();
