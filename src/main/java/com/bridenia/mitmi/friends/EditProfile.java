@@ -491,6 +491,7 @@ public class EditProfile extends FragmentActivity {
 					}
 					selectedImage = Uri.parse(imageReturnedIntent.getExtras().getString("imageString"));
 					Login.mUserMe.setPicture(selectedImage.toString());
+					Login.mUserMe.setPictureBig(selectedImage.toString());
 					imageChanged = true;
 					try{
 						//Display image on imageButton
@@ -512,6 +513,7 @@ public class EditProfile extends FragmentActivity {
 					}
 					selectedImage = Uri.parse(imageReturnedIntent.getExtras().getString("uriCamera"));
 					Login.mUserMe.setPicture(selectedImage.toString());
+					Login.mUserMe.setPictureBig(selectedImage.toString());
 					imageChanged = true;
 					try{
 						//Display image on imageButton
@@ -534,6 +536,7 @@ public class EditProfile extends FragmentActivity {
 						File f = new File(CreateActivity.getLastImage(this.getApplicationContext()));
 						selectedImage = Uri.fromFile(f);
 						Login.mUserMe.setPicture(selectedImage.toString());
+						Login.mUserMe.setPictureBig(selectedImage.toString());
 						imageChanged = true;
 						if (selectedImage != null){
 							try{

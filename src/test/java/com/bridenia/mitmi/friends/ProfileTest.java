@@ -125,6 +125,8 @@ public class ProfileTest extends AppTestBase {
 		shadowOf(profile).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		assertEquals("Xenia New", ((TextView) profile.findViewById(R.id.textViewActivityFriendsName)).getText().toString());
 		assertEquals("Seville, Spain", ((TextView) profile.findViewById(R.id.textViewActivityFriendsHometown)).getText().toString());
+		android.widget.ImageView shown = profile.findViewById(R.id.imageViewActivityFriends);
+		await(() -> shown.getDrawable() != null);
 	}
 
 	@Test
