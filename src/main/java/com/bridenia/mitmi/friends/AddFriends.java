@@ -446,6 +446,10 @@ public class AddFriends extends Activity {
 												.get(getApplicationContext()));
 								
 								friendsFoundParser(searchValues, false, false);
+								if (friendsArray == null || friendsArray.size() == 0) {
+									mHandler.post(noResults);
+									return;
+								}
 								
 								Intent intent = new Intent(
 										getApplicationContext(),

@@ -260,6 +260,10 @@ public class FriendsTest extends AppTestBase {
 		Thread.sleep(500);
 		await(() -> true);
 		assertEquals(1, noResultsShown(noResults));
+		// The keyboard's search key
+		search.setText("nobody here");
+		search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		await(() -> noResultsShown(noResults) == 2);
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
