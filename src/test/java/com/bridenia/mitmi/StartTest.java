@@ -235,6 +235,7 @@ public class StartTest extends AppTestBase {
 		((TabFriends) tabs.getLocalActivityManager().getCurrentActivity()).onClickLateralProfile(null);
 		await(() -> shadowOf(app).peekNextStartedActivity() != null);
 		NewFriendsActivity profile = startNext(NewFriendsActivity.class);
+		assertNotNull(((android.widget.ImageButton) profile.findViewById(R.id.imageButtonFriendTabBar)).getDrawable());
 		profile.findViewById(R.id.imageButtonFriendTabBar).performClick();
 		Intent request = shadowOf(app).peekNextStartedActivity();
 		Preferences settings = startNext(Preferences.class);
