@@ -73,13 +73,14 @@ public class AccountApi {
 					.put("password", user.getString("password"));
 		});
 
-		// Forgotten password: a reset is recorded for the address; the reply is empty.
+		// Forgotten password: a reset is recorded for an address with an account ("true"); "false" for any other.
 		b.routeOpen("PUT", "user/password", r -> {
 			JSONObject user = b.userByEmail(r.param("email", ""));
-			if (user != null) {
-				user.put("passwordResetRequested", Backend.now());
+			if (user == null) {
+				return "false";
 			}
-			return null;
+			user.put("passwordResetRequested", Backend.now());
+			return "true";
 		});
 
 		// The signed-in user's (or any user's) info, with the friends array that Login.fillUser requires.

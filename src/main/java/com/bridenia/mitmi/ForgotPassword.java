@@ -39,19 +39,27 @@ public class ForgotPassword extends Activity {
 				}
 				new Thread(new Runnable() {
 					public void run() {
+						String result = "";
 						try {
 							HashMap<String, String> data = new HashMap<String, String>();
 							data.put("email", email);
-							Connection.postMethod(Connection.URL_MITMI_SERVER + "/password", data, "PUT", Prefs.get(getApplicationContext()));
+							result = Connection.postMethod(Connection.URL_MITMI_SERVER + "/password", data, "PUT", Prefs.get(getApplicationContext()));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						mHandler.post(sent);
+						// Sent only when the backend accepted the request ("true").
+						mHandler.post(result != null && result.contains("true") ? sent : problem);
 					}
 				}).start();
 			}
 		});
 	}
+
+	private Runnable problem = new Runnable() {
+		public void run() {
+			Toast.makeText(getApplicationContext(), R.string.textErrorOcurrido, Toast.LENGTH_LONG).show();
+		}
+	};
 
 	private Runnable sent = new Runnable() {
 		public void run() {

@@ -169,11 +169,15 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
-	public void forgotPasswordSendsItsRequest() throws Exception {
+	public void forgotPasswordSaysSentOnlyForAnAccountsAddress() throws Exception {
 		JSONObject user = newUser("Gema Forgot");
 		Login login = openLogin();
 		login.findViewById(R.id.textViewForgotPassword).performClick();
 		ForgotPassword forgot = startNext(ForgotPassword.class);
+		type(forgot, R.id.editTextForgotPasswordEmail, "no.account." + user.getString("email"));
+		forgot.findViewById(R.id.buttonForgotPasswordSend).performClick();
+		await(() -> app.getString(R.string.textErrorOcurrido).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(forgot.isFinishing());
 		type(forgot, R.id.editTextForgotPasswordEmail, user.getString("email"));
 		forgot.findViewById(R.id.buttonForgotPasswordSend).performClick();
 		await(() -> forgot.isFinishing());
