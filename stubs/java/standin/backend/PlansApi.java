@@ -19,6 +19,8 @@
  * (ACTIVITY_INVITATION or ACTIVITY_CHANGE, with the plan's id) to their device.
  * "I go" on a plan is its "YES" answer. A like on any other id is kept in the "likes" [user ids]
  * of the record of that id in table "feed".
+ * The plans held from the start (the one a new user is shown) and their hosts come from the data
+ * file standin/backend/plans.json (stubs/resources).
  */
 package standin.backend;
 
@@ -37,6 +39,19 @@ public class PlansApi {
 	private static final long HOUR = 3600;
 
 	static void register(final Backend b) {
+
+		// The plans held from the start, with their hosts (standin/backend/plans.json).
+		try (InputStream in = PlansApi.class.getResourceAsStream("plans.json")) {
+			JSONObject held = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			for (String table : new String[] { "users", "plans" }) {
+				JSONArray records = held.getJSONArray(table);
+				for (int i = 0; i < records.length(); i++) {
+					b.table(table).put(records.getJSONObject(i).getString("id"), records.getJSONObject(i));
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException("plans.json", e);
+		}
 
 		// The plans the user hosts or is a guest of.
 		b.route("GET", "activity/(\\w+)", r -> {

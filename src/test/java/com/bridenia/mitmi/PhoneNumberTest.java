@@ -3,10 +3,19 @@ package com.bridenia.mitmi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bridenia.mitmi.feed.FeedComments;
+import com.bridenia.mitmi.friends.AddFriends;
+import com.bridenia.mitmi.friends.SelectInterests;
+import com.bridenia.mitmi.interests.NewInterestsActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -14,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Registration's second step: PhoneNumber (firstTime) saves the phone and goes on to the Tutorial. */
+/** Registration's second step: PhoneNumber (firstTime) saves the phone and goes on to the Tutorial, and on to the channels. */
 public class PhoneNumberTest extends AppTestBase {
 
 	private PhoneNumber open() throws Exception {
@@ -25,7 +34,7 @@ public class PhoneNumberTest extends AppTestBase {
 	}
 
 	@Test
-	public void firstTimeSavesThePhoneAndShowsTheTutorial() throws Exception {
+	public void firstTimeSavesThePhoneAndTheTutorialEndsOnTheChannels() throws Exception {
 		PhoneNumber phone = open();
 		AutoCompleteTextView country = (AutoCompleteTextView) phone.findViewById(R.id.editTextCountry);
 		country.setText("Spain");
@@ -35,11 +44,34 @@ public class PhoneNumberTest extends AppTestBase {
 		phone.findViewById(R.id.buttonSave).performClick();
 		await(() -> phone.isFinishing());
 
-		startNext(Tutorial.class);
+		Tutorial tutorial = startNext(Tutorial.class);
 		JSONObject user = backend.user(Login.mUserMe.getUserID());
 		assertEquals("600 111 222", user.getString("phone"));
 		assertEquals("34", user.getString("countryCode"));
 		assertEquals("Spain", user.getString("country"));
+
+		// The tutorial goes on through adding friends and interests to the plan new users are shown
+		tutorial.findViewById(R.id.buttonTutorialStart).performClick();
+		AddFriends add = startNext(AddFriends.class);
+		add.findViewById(R.id.buttonStart).performClick();
+		Intent selectIntent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		SelectInterests select = startNext(SelectInterests.class);
+		ListView interests = select.findViewById(R.id.listViewAddInterests);
+		await(() -> interests.getAdapter() != null);
+		select.findViewById(R.id.buttonNext).performClick();
+		Intent planIntent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		FeedComments plan = startNext(FeedComments.class);
+		ListView comments = plan.findViewById(android.R.id.list);
+		await(() -> shadowOf(select).getResultCode() == Activity.RESULT_OK && comments.getAdapter().getCount() > 0
+				&& "Café del Arenal".contentEquals(((TextView) comments.getAdapter().getView(0, null, comments).findViewById(R.id.textViewFeedCheckinPlace)).getText()));
+		// Back from the plan reaches the channels screen
+		assertFalse(select.isFinishing());
+		plan.onBackPressed();
+		shadowOf(select).receiveResult(planIntent, shadowOf(plan).getResultCode(), shadowOf(plan).getResultIntent());
+		assertTrue(select.isFinishing());
+		startNext(NewInterestsActivity.class);
+		shadowOf(add).receiveResult(selectIntent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		assertTrue(add.isFinishing());
 	}
 
 	@Test

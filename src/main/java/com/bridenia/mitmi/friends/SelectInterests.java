@@ -234,7 +234,8 @@ public class SelectInterests extends Activity {
 				Intent intent = new Intent();
 				intent.putExtra("closeTutorial", true);
 				setResult(Activity.RESULT_OK, intent);
-				SelectInterests.this.finish();
+				// From the tutorial it waits for the plan it opened, then goes on to the channels.
+				if (!fromTutorial) SelectInterests.this.finish();
 			}
 			super.onPostExecute(result);
 		}
