@@ -73,13 +73,14 @@ public class AccountApi {
 					.put("password", user.getString("password"));
 		});
 
-		// Forgotten password: a reset is recorded for the address; the reply is empty.
+		// Forgotten password: a reset is recorded for an address with an account ("true"); "false" for any other.
 		b.routeOpen("PUT", "user/password", r -> {
 			JSONObject user = b.userByEmail(r.param("email", ""));
-			if (user != null) {
-				user.put("passwordResetRequested", Backend.now());
+			if (user == null) {
+				return "false";
 			}
-			return null;
+			user.put("passwordResetRequested", Backend.now());
+			return "true";
 		});
 
 		// The signed-in user's (or any user's) info, with the friends array that Login.fillUser requires.
@@ -89,6 +90,10 @@ public class AccountApi {
 				return null;
 			}
 			JSONObject info = publicInfo(user);
+			if (!info.has("status")) {
+				// No status yet: an empty one, as the app reads it (the own profile then offers to write one).
+				info.put("status", new JSONObject().put("content", ""));
+			}
 			String viewer = r.param("viewer_id");
 			if (viewer != null) {
 				info.put("favourite", isFavourite(b, viewer, user.getString("id")));

@@ -33,7 +33,13 @@ public class FriendsTest extends AppTestBase {
 		backend.insert("friendships", new JSONObject().put("from", from.getString("id")).put("to", to.getString("id")).put("status", "REQUESTED"));
 	}
 
+	/** Draws the list as the screen does after a change. */
+	static void draw(ListView list) {
+		list.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(list.getWidth(), list.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+	}
+
 	private static String rows(ListView list) {
+		draw(list);
 		ListAdapter adapter = list.getAdapter();
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
@@ -86,6 +92,7 @@ public class FriendsTest extends AppTestBase {
 		try {
 			StringBuilder names = new StringBuilder();
 			ListView list = found.findViewById(R.id.listViewFoundFriends);
+			draw(list);
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				android.widget.TextView text = list.getAdapter().getView(i, null, list).findViewById(R.id.textViewNameFriendsFound);
 				if (text != null) {
@@ -253,6 +260,10 @@ public class FriendsTest extends AppTestBase {
 		Thread.sleep(500);
 		await(() -> true);
 		assertEquals(1, noResultsShown(noResults));
+		// The keyboard's search key
+		search.setText("nobody here");
+		search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		await(() -> noResultsShown(noResults) == 2);
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
@@ -348,15 +359,16 @@ public class FriendsTest extends AppTestBase {
 	}
 
 	@Test
-	public void theOlderProfileListsFriendsAndInterestsAndStartsAPlan() throws Exception {
+	public void theOlderProfileListsFriendsAndInterestsCallsAndStartsAPlan() throws Exception {
 		JSONObject me = newUser("Vera Old"), ana = newUser("Ana Lists"), bob = newUser("Bob Listed");
 		befriend(me, ana);
 		befriend(ana, bob);
 		backend.insert("channels", new JSONObject().put("name", "Sailing").put("subscribers", new org.json.JSONArray().put(ana.getString("id"))));
+		backend.insert("interests", new JSONObject().put("name", "Cooking").put("likedBy", new org.json.JSONArray().put(ana.getString("id"))));
 		java.util.Calendar born = java.util.Calendar.getInstance();
 		born.add(java.util.Calendar.YEAR, -30);
 		born.add(java.util.Calendar.DAY_OF_MONTH, 1);
-		backend.user(ana.getString("id")).put("birthday", born.getTimeInMillis() / 1000);
+		backend.user(ana.getString("id")).put("birthday", born.getTimeInMillis() / 1000).put("phone", "600 111 222");
 		signIn(me);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendsActivity.class).putExtra("userID", ana.getString("id")).putExtra("me", false);
 		FriendsActivity profile = Robolectric.buildActivity(FriendsActivity.class, intent).setup().get();
@@ -364,8 +376,19 @@ public class FriendsTest extends AppTestBase {
 		ListView list = profile.findViewById(R.id.listViewArrayFriends);
 		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		profile.findViewById(R.id.buttonActivityFriendsInterests).performClick();
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1
-				&& "Sailing".contentEquals(((android.widget.TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textViewNameChannel)).getText()));
+		await(() -> list.getChildCount() == 2 && list.getChildAt(0).findViewById(R.id.textViewNameChannel) != null
+				&& "Sailing".contentEquals(((android.widget.TextView) list.getChildAt(0).findViewById(R.id.textViewNameChannel)).getText()));
+		View interest = list.getChildAt(1);
+		assertTrue(interest.isShown());
+		interest.findViewById(R.id.linearLayoutChannels).performClick();
+		Intent interestOpened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(com.bridenia.mitmi.activities.InterestsActivity.class.getName(), interestOpened.getComponent().getClassName());
+		assertEquals("Cooking", interestOpened.getStringExtra("name"));
+		profile.findViewById(R.id.buttonFriendSendPingPong).performClick();
+		shadowOf(profile).clickMenuItem(R.id.tab_call);
+		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:600111222", dial.getDataString());
 		profile.findViewById(R.id.buttonStartPlan).performClick();
 		await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		assertEquals(com.bridenia.mitmi.activities.ActivityInfo.class.getName(),
