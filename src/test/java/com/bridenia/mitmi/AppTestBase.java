@@ -7,12 +7,14 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.EditText;
 
-import com.bridenia.mitmi.auxClases.Person;
-import com.bridenia.mitmi.auxClases.SerializeObjects;
 import com.bridenia.mitmi.c2dm.Prefs;
 
 import org.json.JSONObject;
@@ -22,9 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.ArrayList;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -54,26 +62,74 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Signs the user in as the app does after a login: its credentials and id in the prefs,
-	 * Login.mUserMe and its friends filled by Login.fillUser from user/info, both kept in the
-	 * prefs as Login keeps them.
+	 * Signs the user in from the app's Login screen as the user does (the email and "secret"), and
+	 * waits for this device's push registration to reach the backend. Login opens Tabs: that start
+	 * is taken off the queues, for the test opens its own screens.
 	 */
 	protected static void signIn(JSONObject user) throws Exception {
+		ActivityController<Login> login = Robolectric.buildActivity(Login.class).setup();
+		((EditText) login.get().findViewById(R.id.editTextLoginEmail)).setText(user.getString("email"));
+		((EditText) login.get().findViewById(R.id.editTextLoginPassword)).setText("secret");
+		String registration = Prefs.get(RuntimeEnvironment.getApplication()).getString("deviceRegistrationID", "");
+		login.get().findViewById(R.id.buttonLoginEnter).performClick();
+		await(() -> login.get().isFinishing());
+		login.pause().stop().destroy(); // as the system ends a finished activity
+		assertEquals(Tabs.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(login.get()).getNextStartedActivityForResult(); // the same start, for a result
+		registered(user, registration);
+	}
+
+	/** Waits for a push registration of this device other than the one given to reach the backend as the user's. */
+	protected static void registered(JSONObject user, String other) throws Exception {
 		SharedPreferences prefs = Prefs.get(RuntimeEnvironment.getApplication());
-		prefs.edit().putString("userID", user.getString("id")).putString("userEMAIL", user.getString("email"))
-				.putString("userPASSWORD", user.getString("password")).commit();
-		String info = Connection.getURLContent(Connection.URL_MITMI_SERVER + "/info?user_id=" + user.getString("id"), prefs);
-		ArrayList<Person> friends = new ArrayList<Person>();
-		Login.fillUser(info, friends, RuntimeEnvironment.getApplication());
-		prefs.edit().putString("Login.mUserMe", SerializeObjects.objectToString(Login.mUserMe))
-				.putString("Login.mFriend", SerializeObjects.objectToString(friends)).commit();
+		JSONObject account = backend.user(user.getString("id"));
+		await(() -> !account.optString("deviceToken").equals(other) && account.optString("deviceToken").equals(prefs.getString("deviceRegistrationID", "")));
+	}
+
+	/**
+	 * A request that another person makes from their own phone: sent straight to the backend
+	 * (path under AppServer/api/) with that user's Basic auth, the parameters as a form; the answer.
+	 */
+	public static String as(JSONObject user, String path, String method, String... keysAndValues) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(URLEncoder.encode(keysAndValues[i], "UTF-8")).append('=')
+					.append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+		}
+		boolean get = method.equals("GET");
+		HttpURLConnection http = (HttpURLConnection) new URL(backend.url() + "AppServer/api/" + path
+				+ (get && form.length() > 0 ? (path.contains("?") ? "&" : "?") + form : "")).openConnection();
+		http.setRequestMethod(method);
+		String auth = user.getString("email") + ":" + user.getString("password");
+		http.setRequestProperty("Authorization", "Basic " + Base64.getUrlEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
+		if (!get) {
+			http.setDoOutput(true);
+			http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			http.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = http.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The device finds itself at a point (a fix from its GPS). */
+	protected static void locate(double lat, double lon) {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lon);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 	}
 
 	/** Creates the activity that the app started last, as the system would, and returns it. */
 	protected static <T extends Activity> T startNext(Class<T> type) {
+		return next(type).get();
+	}
+
+	/** Creates the activity that the app started last and returns its controller (to pause it as the system would). */
+	protected static <T extends Activity> ActivityController<T> next(Class<T> type) {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	/**

@@ -16,8 +16,9 @@ public class PushRegistrationTest extends AppTestBase {
 	public void theDeviceTokenReachesTheBackend() throws Exception {
 		JSONObject user = newUser("Iris Push");
 		signIn(user);
+		String signedIn = user.getString("deviceToken");
 		Robolectric.buildActivity(Mitmi.class).setup();
-		await(() -> Prefs.get(RuntimeEnvironment.getApplication()).getString("deviceRegistrationID", null) != null);
+		registered(user, signedIn);
 
 		assertEquals("ANDROID", user.getString("platform"));
 		assertEquals(Prefs.get(RuntimeEnvironment.getApplication()).getString("deviceRegistrationID", null), user.getString("deviceToken"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -224,8 +225,9 @@ public class StartTest extends AppTestBase {
 	public void logoutFromTheProfileWipesTheAccountAndReturnsToTheWelcomeScreen() throws Exception {
 		JSONObject user = newUser("Hugo Logout");
 		signIn(user);
+		String signedIn = user.getString("deviceToken");
 		Tabs tabs = launch();
-		await(() -> !user.optString("deviceToken").isEmpty());
+		registered(user, signedIn);
 		EventsData events = new EventsData(app);
 		events.insertarDatos("plan-1", EventsData.nombreTabla_Eventos);
 		ChatBBDD chats = new ChatBBDD(app);
@@ -272,8 +274,9 @@ public class StartTest extends AppTestBase {
 		SharedPreferences rater = app.getSharedPreferences("apprater", 0);
 		// the first launch was a day ago
 		rater.edit().putLong("date_firstlaunch", rater.getLong("date_firstlaunch", 0) - 24 * 60 * 60 * 1000).commit();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog(); // Login's progress dialog
 		launch();
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 
 		launch();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();

@@ -63,8 +63,7 @@ public class ActivityInfoTest extends PlansTestBase {
 	public void guestAnswersGoingAndNotGoing() throws Exception {
 		JSONObject host = newUser("Host One");
 		JSONObject guest = newUser("Guest One");
-		signIn(host);
-		String plan = createPlan("Dinner", "date_ini", seconds(7200), "date_end", seconds(10800), "user_ids", guest.getString("id"));
+		String plan = createPlan(host, "Dinner", "date_ini", seconds(7200), "date_end", seconds(10800), "user_ids", guest.getString("id"));
 		signIn(guest);
 
 		Activity info = tab(open("Dinner"), 0);
@@ -81,8 +80,7 @@ public class ActivityInfoTest extends PlansTestBase {
 	public void guestArrivesAtAPlanHappeningNow() throws Exception {
 		JSONObject host = newUser("Host Two");
 		JSONObject guest = newUser("Guest Two");
-		signIn(host);
-		String plan = createPlan("Coffee", "date_ini", seconds(-600), "date_end", seconds(3600), "user_ids", guest.getString("id"));
+		String plan = createPlan(host, "Coffee", "date_ini", seconds(-600), "date_end", seconds(3600), "user_ids", guest.getString("id"));
 		signIn(guest);
 
 		Button arrived = (Button) tab(open("Coffee"), 0).findViewById(R.id.buttonTabActivityInfoGo);
@@ -95,7 +93,7 @@ public class ActivityInfoTest extends PlansTestBase {
 	public void hostCancelsAProgrammedPlan() throws Exception {
 		JSONObject host = newUser("Host Three");
 		signIn(host);
-		String plan = createPlan("Football", "date_ini", seconds(7200), "date_end", seconds(10800));
+		String plan = createPlan(host, "Football", "date_ini", seconds(7200), "date_end", seconds(10800));
 
 		Button cancel = (Button) tab(open("Football"), 0).findViewById(R.id.buttonTabActivityInfoDontGo);
 		assertEquals(context().getString(R.string.buttonCancelActivity), cancel.getText().toString());
@@ -110,7 +108,7 @@ public class ActivityInfoTest extends PlansTestBase {
 	public void deletesAPastPlan() throws Exception {
 		JSONObject me = newUser("Host Four");
 		signIn(me);
-		String plan = createPlan("Old trip", "date_ini", seconds(-7200), "date_end", seconds(-3600));
+		String plan = createPlan(me, "Old trip", "date_ini", seconds(-7200), "date_end", seconds(-3600));
 
 		ActivityInfo info = open("Old trip");
 		Activity infoTab = tab(info, 0);
@@ -129,7 +127,7 @@ public class ActivityInfoTest extends PlansTestBase {
 		JSONObject friend = newUser("Friend Five");
 		befriend(host, friend);
 		signIn(host);
-		String plan = createPlan("Picnic", "date_ini", seconds(7200), "date_end", seconds(10800));
+		String plan = createPlan(host, "Picnic", "date_ini", seconds(7200), "date_end", seconds(10800));
 
 		ActivityInfo info = open("Picnic");
 		Activity infoTab = tab(info, 0);
@@ -157,7 +155,7 @@ public class ActivityInfoTest extends PlansTestBase {
 	public void hostEditsTimePlaceAndDescription() throws Exception {
 		JSONObject host = newUser("Host Seven");
 		signIn(host);
-		String id = createPlan("Run", "date_ini", seconds(7200), "date_end", seconds(10800));
+		String id = createPlan(host, "Run", "date_ini", seconds(7200), "date_end", seconds(10800));
 		long start = backend.table("plans").get(id).getLong("dateStart");
 
 		ActivityInfo info = open("Run");
@@ -186,7 +184,7 @@ public class ActivityInfoTest extends PlansTestBase {
 		plan.findViewById(R.id.linearLayoutCreateActivityWhere).performClick();
 		Intent where = shadowOf(plan).getNextStartedActivity();
 		Activity whereScreen = Robolectric.buildActivity(ActivityWhereNew.class, where).setup().get();
-		CreateActivityTest.locate(40.4195, -3.7100);
+		locate(40.4195, -3.7100);
 		ListView places = (ListView) whereScreen.findViewById(R.id.listViewActivityWhere);
 		await(() -> places.getChildCount() > 0);
 		places.getChildAt(0).findViewById(R.id.linearLayoutTabPlaces).performClick();

@@ -71,8 +71,7 @@ public class CalendarTest extends PlansTestBase {
 		Robolectric.setupContentProvider(DeviceCalendar.class, "com.android.calendar");
 		JSONObject host = newUser("Host Eight");
 		JSONObject guest = newUser("Guest Eight");
-		signIn(host);
-		String plan = createPlan("Concert", "date_ini", seconds(7200), "date_end", seconds(10800), "user_ids", guest.getString("id"));
+		String plan = createPlan(host, "Concert", "date_ini", seconds(7200), "date_end", seconds(10800), "user_ids", guest.getString("id"));
 		signIn(guest);
 
 		Activity info = ActivityInfoTest.tab(ActivityInfoTest.open("Concert"), 0);

@@ -8,17 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bridenia.mitmi.Connection;
 import com.bridenia.mitmi.R;
 import com.bridenia.mitmi.Tabs;
 
@@ -82,10 +77,7 @@ public class CreateActivityTest extends PlansTestBase {
 		assertEquals("[\"" + friend.getString("id") + "\"]", saved.getJSONArray("guests").toString());
 
 		// The friend sees it among their plans, and it shows in the creator's list once back on the plans tab.
-		signIn(friend);
-		assertTrue(Connection.getURLContent(Connection.URL_MITMI_SERVER_SINGLE + "activity/" + friend.getString("id"),
-				PreferenceManager.getDefaultSharedPreferences(context())).contains("Beach day"));
-		signIn(me);
+		assertTrue(as(friend, "activity/" + friend.getString("id"), "GET").contains("Beach day"));
 		tabs.resume();
 		ListView rows = (ListView) list.findViewById(android.R.id.list);
 		row(rows, R.id.textViewActivityListName, "Beach day");
@@ -144,13 +136,5 @@ public class CreateActivityTest extends PlansTestBase {
 		long start = time.getLongExtra("startDate", 0);
 		assertEquals(System.currentTimeMillis() / 1000 + 24 * 3600, start, 120);
 		assertEquals(start + 3600, time.getLongExtra("endDate", 0));
-	}
-
-	/** The device finds itself at a point. */
-	static void locate(double lat, double lon) {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(lat);
-		here.setLongitude(lon);
-		shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 	}
 }

@@ -24,8 +24,7 @@ public class NewPlansFeedActivityTest extends PlansTestBase {
 	public void opensWithItsPlansGoesAndRemoves() throws Exception {
 		JSONObject host = newUser("Host Ten");
 		JSONObject me = newUser("Guest Ten");
-		signIn(host);
-		String plan = createPlan("Barbecue", "date_ini", seconds(7200), "date_end", seconds(10800), "user_ids", me.getString("id"));
+		String plan = createPlan(host, "Barbecue", "date_ini", seconds(7200), "date_end", seconds(10800), "user_ids", me.getString("id"));
 		signIn(me);
 
 		// From the side menu of the news screen.

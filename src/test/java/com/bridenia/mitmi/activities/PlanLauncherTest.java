@@ -15,7 +15,7 @@ public class PlanLauncherTest extends PlansTestBase {
 	public void opensAPlanByItsId() throws Exception {
 		JSONObject me = newUser("Launcher Nine");
 		signIn(me);
-		String plan = createPlan("Museum", "date_ini", seconds(7200), "date_end", seconds(10800));
+		String plan = createPlan(me, "Museum", "date_ini", seconds(7200), "date_end", seconds(10800));
 
 		PlanLauncher launcher = Robolectric.buildActivity(PlanLauncher.class, new Intent().putExtra("activityID", plan)).setup().get();
 		Intent[] started = new Intent[1];

@@ -4,14 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.ComponentCaller;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridenia.mitmi.AppTestBase;
-import com.bridenia.mitmi.Connection;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -19,10 +16,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.util.HashMap;
+import java.util.stream.Stream;
+
 
 /**
- * Plans made on the backend through the app's own client, and a signed-in user; a tall screen,
+ * Plans that users make on their phones, and a signed-in user; a tall screen,
  * where every row of a list shows.
  */
 @Config(qualifiers = "w400dp-h2000dp")
@@ -37,16 +35,10 @@ public abstract class PlansTestBase extends AppTestBase {
 		backend.insert("friendships", new JSONObject().put("from", a.getString("id")).put("to", b.getString("id")).put("status", "FRIEND"));
 	}
 
-	/** A plan the signed-in user creates, as CreateActivity sends it; its id. */
-	protected static String createPlan(String description, String... keysAndValues) throws Exception {
-		HashMap<String, String> data = new HashMap<String, String>();
-		data.put("description", description);
-		data.put("category", "OTROS");
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			data.put(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context());
-		return Connection.postMultiPart(Connection.URL_MITMI_CREATE_ACTIVITY + prefs.getString("userID", ""), data, "POST", context());
+	/** A plan the host creates on their phone, as CreateActivity sends it; its id. */
+	protected static String createPlan(JSONObject host, String description, String... keysAndValues) throws Exception {
+		return as(host, "activity/" + host.getString("id"), "POST",
+				Stream.concat(Stream.of("description", description, "category", "OTROS"), Stream.of(keysAndValues)).toArray(String[]::new));
 	}
 
 	/**

@@ -26,10 +26,10 @@ public class TabActivitiesTest extends PlansTestBase {
 	public void showsPlansInTheirSections() throws Exception {
 		JSONObject me = newUser("Ana Plans");
 		signIn(me);
-		String past = createPlan("Past dinner", "date_ini", seconds(-7200), "date_end", seconds(-3600));
-		createPlan("Some proposal");
-		createPlan("Coffee now", "date_ini", seconds(-600), "date_end", seconds(3600));
-		createPlan("Cinema later", "date_ini", seconds(7200), "date_end", seconds(10800));
+		String past = createPlan(me, "Past dinner", "date_ini", seconds(-7200), "date_end", seconds(-3600));
+		createPlan(me, "Some proposal");
+		createPlan(me, "Coffee now", "date_ini", seconds(-600), "date_end", seconds(3600));
+		createPlan(me, "Cinema later", "date_ini", seconds(7200), "date_end", seconds(10800));
 
 		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
 		tabs.getTabHost().setCurrentTab(1);

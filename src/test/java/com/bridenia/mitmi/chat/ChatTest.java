@@ -20,11 +20,9 @@ import com.FENBETRA.ChatBBDD;
 import com.FENBETRA.EventsData;
 import com.FENBETRA.Mensaje;
 import com.bridenia.mitmi.AppTestBase;
+import com.bridenia.mitmi.PreferencesNotifications;
 import com.bridenia.mitmi.R;
 import com.bridenia.mitmi.auxClases.Comments;
-import com.bridenia.mitmi.c2dm.C2DMessaging;
-import com.bridenia.mitmi.c2dm.DeviceRegistrar;
-import com.bridenia.mitmi.c2dm.Prefs;
 import com.bridenia.mitmi.feed.FeedActivity;
 import com.bridenia.mitmi.feed.FeedComments;
 import com.bridenia.mitmi.friends.ChoosePicture;
@@ -44,8 +42,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.bridenia.mitmi.messages.MessagesTest.as;
-
 /** Chat (issue 6): the chat list from the side menu, a conversation, and the push messages. */
 @Config(qualifiers = "w400dp-h2000dp")
 public class ChatTest extends AppTestBase {
@@ -61,14 +57,7 @@ public class ChatTest extends AppTestBase {
 	}
 
 	private static void say(JSONObject from, String chat, String text) throws Exception {
-		as(from, "chat/" + chat + "/message", "MULTIPART", "sender_id", from.getString("id"), "message", text);
-	}
-
-	/** Signs the user in with this device registered for push messages. */
-	private static void signInWithPush(JSONObject user) throws Exception {
-		signIn(user);
-		C2DMessaging.register(context(), DeviceRegistrar.SENDER_ID);
-		await(() -> !user.optString("deviceToken").isEmpty());
+		as(from, "chat/" + chat + "/message", "POST", "sender_id", from.getString("id"), "message", text);
 	}
 
 	private static ChatListActivity openChatList() throws Exception {
@@ -117,6 +106,11 @@ public class ChatTest extends AppTestBase {
 		await(() -> System.currentTimeMillis() > end);
 	}
 
+	/** Switches a notification setting (its row) on the app's notification settings screen. */
+	private static void notificationSetting(int row) {
+		Robolectric.buildActivity(PreferencesNotifications.class).setup().get().getListView().performItemClick(null, row, 0);
+	}
+
 	private static String opens(Notification notification) {
 		return shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName();
 	}
@@ -128,7 +122,7 @@ public class ChatTest extends AppTestBase {
 		say(me, withAna, "Hola Ana");
 		say(ana, withAna, "See you at 8");
 		say(bob, chat(bob, me), "Bye");
-		signInWithPush(me);
+		signIn(me);
 		ChatListActivity chats = openChatList();
 		ListView list = (ListView) chats.findViewById(R.id.listViewChatListActivity);
 		await(() -> list.getAdapter().getCount() == 2);
@@ -138,7 +132,6 @@ public class ChatTest extends AppTestBase {
 		// A chat that starts while the list is open shows up.
 		JSONObject carla = newUser("Carla Nueva");
 		say(carla, chat(carla, me), "Hi Marta");
-		signIn(me);
 		await(() -> list.getAdapter().getCount() == 3);
 		assertTrue(rows(chats).contains("Carla Nueva: Hi Marta"));
 		assertTrue(notifications().isEmpty());
@@ -149,7 +142,7 @@ public class ChatTest extends AppTestBase {
 		JSONObject me = newUser("Nora Talk"), ana = newUser("Ana Talk");
 		String chat = chat(ana, me);
 		say(ana, chat, "Dinner tonight?");
-		signInWithPush(me);
+		signIn(me);
 		ChatListActivity chats = openChatList();
 		ListView list = (ListView) chats.findViewById(R.id.listViewChatListActivity);
 		await(() -> list.getAdapter().getCount() == 1);
@@ -185,7 +178,6 @@ public class ChatTest extends AppTestBase {
 		long sent = messages(chat).getJSONObject(2).getLong("timestamp");
 		await(() -> System.currentTimeMillis() / 1000 > sent);
 		say(ana, chat, "Great, see you");
-		signIn(me);
 		await(() -> texts(conversation).contains("Great, see you"));
 		assertEquals(List.of("Dinner tonight?", "Yes, at 9", "", "Great, see you"), texts(conversation));
 		assertTrue(notifications().isEmpty());
@@ -209,16 +201,13 @@ public class ChatTest extends AppTestBase {
 	@Test
 	public void pushMessagesPostTheirNotificationOnlyWhenOn() throws Exception {
 		JSONObject me = newUser("Olga Push"), ana = newUser("Ana Push");
-		signInWithPush(me);
+		signIn(me);
 		String chat = chat(ana, me);
 		say(ana, chat, "Are you there?");
-		signIn(me);
 		await(() -> notifications().size() == 1);
 		as(ana, "user/" + ana.getString("id"), "POST", "friend_id", me.getString("id"));
-		signIn(me);
 		await(() -> notifications().size() == 2);
-		as(ana, "activity/" + ana.getString("id"), "MULTIPART", "description", "Picnic", "category", "OTROS", "user_ids", me.getString("id") + ",");
-		signIn(me);
+		as(ana, "activity/" + ana.getString("id"), "POST", "description", "Picnic", "category", "OTROS", "user_ids", me.getString("id") + ",");
 		await(() -> notifications().size() == 3);
 		List<String> screens = new ArrayList<String>();
 		for (Notification notification : notifications()) {
@@ -231,24 +220,21 @@ public class ChatTest extends AppTestBase {
 
 		// Chat notifications off: a chat message posts none; a plan's does.
 		manager().cancelAll();
-		Prefs.get(context()).edit().putBoolean("silenceNotificationChat", false).commit();
+		notificationSetting(1); // chat
 		EventsData events = new EventsData(context());
 		int chats = events.getTotalTabla(EventsData.nombreTabla_Chat);
 		say(ana, chat, "Hello?");
-		signIn(me);
 		await(() -> events.getTotalTabla(EventsData.nombreTabla_Chat) == chats + 1);
 		settle();
 		assertTrue(notifications().isEmpty());
-		as(ana, "activity/" + ana.getString("id"), "MULTIPART", "description", "Cinema", "category", "OTROS", "user_ids", me.getString("id") + ",");
-		signIn(me);
+		as(ana, "activity/" + ana.getString("id"), "POST", "description", "Cinema", "category", "OTROS", "user_ids", me.getString("id") + ",");
 		await(() -> notifications().size() == 1);
 		assertEquals(FeedComments.class.getName(), opens(notifications().get(0)));
 
 		// All off: none at all.
 		manager().cancelAll();
-		Prefs.get(context()).edit().putBoolean("silenceNotificationAll", false).commit();
-		String theatre = as(ana, "activity/" + ana.getString("id"), "MULTIPART", "description", "Theatre", "category", "OTROS", "user_ids", me.getString("id") + ",");
-		signIn(me);
+		notificationSetting(0); // all
+		String theatre = as(ana, "activity/" + ana.getString("id"), "POST", "description", "Theatre", "category", "OTROS", "user_ids", me.getString("id") + ",");
 		await(() -> events.existid(EventsData.nombreTabla_Eventos, theatre));
 		settle();
 		assertTrue(notifications().isEmpty());

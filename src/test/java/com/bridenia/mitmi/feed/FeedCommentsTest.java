@@ -14,25 +14,23 @@ import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.bridenia.mitmi.AppTestBase;
-import com.bridenia.mitmi.Connection;
 import com.bridenia.mitmi.R;
 import com.bridenia.mitmi.activities.ActivityWhenSelection;
 import com.bridenia.mitmi.activities.ActivityWhereNew;
 import com.bridenia.mitmi.activities.ChangePlanDescription;
 import com.bridenia.mitmi.activities.TabActivityWho;
-import com.bridenia.mitmi.c2dm.Prefs;
 import com.bridenia.mitmi.friends.ChoosePicture;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.HashMap;
 
 /** The comments screen of a feed item: read and write, photo comments, edit, invite, share. */
 public class FeedCommentsTest extends AppTestBase {
@@ -41,6 +39,7 @@ public class FeedCommentsTest extends AppTestBase {
 	private JSONObject friend;
 	private String plan;
 	private FeedActivity feed;
+	private ActivityController<FeedComments> shown;
 
 	/** A friend's plan in my feed, and its comments screen opened from the feed's row. */
 	private FeedComments openComments(String description) throws Exception {
@@ -52,18 +51,14 @@ public class FeedCommentsTest extends AppTestBase {
 		signIn(me);
 		feed = FeedTest.openFeed(1);
 		FeedTest.row(FeedTest.list(feed), 0).findViewById(R.id.feedItem).performClick();
-		FeedComments comments = startNext(FeedComments.class);
+		FeedComments comments = (shown = next(FeedComments.class)).get();
 		await(() -> list(comments).getAdapter().getCount() == 2);
 		return comments;
 	}
 
-	/** A comment as FeedComments sends it. */
+	/** A comment that the user makes on their phone, as FeedComments sends it. */
 	private void comment(JSONObject user, String text) throws Exception {
-		HashMap<String, String> data = new HashMap<String, String>();
-		data.put("user_id", user.getString("id"));
-		data.put("commentContent", text);
-		Connection.postMultiPart(Connection.SERVER_IP + "AppServer/api/feed/" + plan + "/comment", data, "POST",
-				RuntimeEnvironment.getApplication());
+		as(user, "feed/" + plan + "/comment", "POST", "user_id", user.getString("id"), "content", text);
 	}
 
 	private static ListView list(FeedComments comments) {
@@ -115,12 +110,17 @@ public class FeedCommentsTest extends AppTestBase {
 		String url = plan().getJSONArray("comments").getJSONObject(1).getString("picture");
 		assertTrue(url.startsWith(backend.url() + "pictures/"));
 
-		Prefs.get(comments).edit().putString("twitterToken", "tok").putString("twitterTokenSecret", "sec").commit();
 		await(() -> url.equals(findPhotoComment(comments)));
 		View row = row(comments, 1);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.linearShareCommentMe).getVisibility());
 		((ToggleButton) row.findViewById(R.id.toggleButtonShareCommentTwitterMe)).setChecked(true);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// Not connected to Twitter yet: the user signs in there first, and is back on the comments.
+		await(() -> shadowOf(comments).peekNextStartedActivity() != null);
+		shown.pause();
+		ActivityController<ConnectTwitter> twitter = next(ConnectTwitter.class);
+		await(() -> twitter.get().isFinishing());
+		shown.resume();
 		await(() -> "Shared".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		JSONObject share = null;
 		for (JSONObject s : backend.table("shares").values()) {
@@ -178,7 +178,6 @@ public class FeedCommentsTest extends AppTestBase {
 	public void openedFromANotification() throws Exception {
 		me = newUser("Told Me");
 		friend = newUser("Told Friend");
-		signIn(friend);
 		plan = FeedTest.checkIn(friend, "Karaoke");
 		comment(friend, "Bring your voice");
 		signIn(me);

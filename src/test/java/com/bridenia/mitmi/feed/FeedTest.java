@@ -11,10 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridenia.mitmi.AppTestBase;
-import com.bridenia.mitmi.Connection;
 import com.bridenia.mitmi.R;
 import com.bridenia.mitmi.activities.NewPlansFeedActivity;
-import com.bridenia.mitmi.c2dm.Prefs;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
@@ -24,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
+import java.util.stream.Stream;
 
 /** The feed screen: the friends' items, pull to refresh, "I go". */
 public class FeedTest extends AppTestBase {
@@ -33,17 +31,10 @@ public class FeedTest extends AppTestBase {
 		backend.insert("friendships", new JSONObject().put("from", a.getString("id")).put("to", b.getString("id")).put("status", "FRIEND"));
 	}
 
-	/** A check-in that the user makes as FutureCheckinActivity sends it, with the fields given after the description; the new plan's id. */
+	/** A check-in that the user makes on their phone as FutureCheckinActivity sends it, with the fields given after the description; the new plan's id. */
 	static String checkIn(JSONObject user, String description, String... keysAndValues) throws Exception {
-		signIn(user);
-		HashMap<String, String> data = new HashMap<String, String>();
-		data.put("description", description);
-		data.put("category", "OTROS");
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			data.put(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return Connection.postMultiPart(Connection.SERVER_IP + "AppServer/api/activity/feed/" + user.getString("id"), data, "POST",
-				RuntimeEnvironment.getApplication());
+		return as(user, "activity/feed/" + user.getString("id"), "POST",
+				Stream.concat(Stream.of("description", description, "category", "OTROS"), Stream.of(keysAndValues)).toArray(String[]::new));
 	}
 
 	/** A small JPEG in the app's cache, as the camera or the gallery gives one. */
@@ -90,11 +81,7 @@ public class FeedTest extends AppTestBase {
 		checkIn(friend, "Coffee at noon", "date_ini", String.valueOf(now - 3600), "date_end", String.valueOf(now + 9000));
 		checkIn(newUser("Feed Stranger"), "Not for me");
 		String jazz = checkIn(newUser("Feed Host"), "Jazz night");
-		signIn(friend);
-		HashMap<String, String> go = new HashMap<String, String>();
-		go.put("user_id", friend.getString("id"));
-		Connection.postMethod(Connection.SERVER_IP + "server/api/feed/" + jazz + "/like", go, "POST",
-				Prefs.get(RuntimeEnvironment.getApplication()));
+		as(friend, "feed/" + jazz + "/like", "POST", "user_id", friend.getString("id"));
 		signIn(me);
 
 		// From the side menu of the plans screen.
@@ -127,7 +114,6 @@ public class FeedTest extends AppTestBase {
 		signIn(me);
 		FeedActivity feed = openFeed(1);
 		checkIn(friend, "Second");
-		signIn(me);
 		((PullToRefreshListView) feed.findViewById(R.id.listViewFeedActivity)).setRefreshing();
 		await(() -> list(feed).getAdapter().getCount() == 2);
 		assertEquals("[First, Second]", new java.util.TreeSet<String>(java.util.Arrays.asList(text(row(list(feed), 0), R.id.textFeedMessage),

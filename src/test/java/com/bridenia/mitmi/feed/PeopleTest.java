@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridenia.mitmi.AppTestBase;
-import com.bridenia.mitmi.Connection;
 import com.bridenia.mitmi.R;
 import com.bridenia.mitmi.auxClases.Channels;
 import com.bridenia.mitmi.friends.NewFriendsActivity;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /** The people lists (who goes, a channel's subscribers, a profile's friends) and a friend's channels. */
@@ -63,13 +61,8 @@ public class PeopleTest extends AppTestBase {
 		JSONObject friend = newUser("Who Host");
 		JSONObject guest = newUser("Who Guest");
 		FeedTest.befriend(me, friend);
-		signIn(friend);
-		HashMap<String, String> data = new HashMap<String, String>();
-		data.put("description", "Party");
-		data.put("user_ids", guest.getString("id") + ",");
-		data.put("others_email", "Lola;lola@mail.example,");
-		String plan = Connection.postMultiPart(Connection.SERVER_IP + "AppServer/api/activity/feed/" + friend.getString("id"), data, "POST",
-				RuntimeEnvironment.getApplication());
+		String plan = as(friend, "activity/feed/" + friend.getString("id"), "POST", "description", "Party", "user_ids", guest.getString("id") + ",",
+				"others_email", "Lola;lola@mail.example,");
 		signIn(me);
 		FeedActivity feed = FeedTest.openFeed(1);
 		FeedTest.row(FeedTest.list(feed), 0).findViewById(R.id.buttonFeedGo).performClick();

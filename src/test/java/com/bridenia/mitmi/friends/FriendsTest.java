@@ -67,13 +67,6 @@ public class FriendsTest extends AppTestBase {
 		assertEquals("[My friends];Ana Amiga;", rows(list));
 	}
 
-	/** Starts the activity the app started last and returns its controller (to pause it as the system would). */
-	static <T extends android.app.Activity> ActivityController<T> next(Class<T> type) {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup();
-	}
-
 	/** The row view of the found person with that name. */
 	static View foundRow(FoundFriends found, String name) {
 		ListView list = found.findViewById(R.id.listViewFoundFriends);
@@ -275,20 +268,9 @@ public class FriendsTest extends AppTestBase {
 		return shown;
 	}
 
-	/** A POST that the user makes through the app's Connection (with the user's credentials) to user/{id}[path]. */
-	static void post(JSONObject from, String path, String... keysAndValues) throws Exception {
-		android.content.SharedPreferences prefs = com.bridenia.mitmi.c2dm.Prefs.get(RuntimeEnvironment.getApplication());
-		prefs.edit().putString("userEMAIL", from.getString("email")).putString("userPASSWORD", "secret").commit();
-		java.util.HashMap<String, String> data = new java.util.HashMap<String, String>();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			data.put(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		com.bridenia.mitmi.Connection.postMethod(com.bridenia.mitmi.Connection.URL_MITMI_SERVER + "/" + from.getString("id") + path, data, "POST", prefs);
-	}
-
-	/** The user sends a friend request to another, as AddFriends does. */
+	/** The user sends a friend request to another from their phone, as AddFriends does. */
 	static void sendRequest(JSONObject from, JSONObject to) throws Exception {
-		post(from, "", "friend_id", to.getString("id"));
+		as(from, "user/" + from.getString("id"), "POST", "friend_id", to.getString("id"));
 	}
 
 	@Test

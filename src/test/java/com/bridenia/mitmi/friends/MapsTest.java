@@ -45,8 +45,9 @@ public class MapsTest extends AppTestBase {
 		FriendsTest.befriend(me, far);
 		FriendsTest.befriend(me, newUser("Nadie Nowhere"));
 		signIn(me);
-		Prefs.get(RuntimeEnvironment.getApplication()).edit().putFloat("lat", 40.0f).putFloat("lon", -3.0f).commit();
 		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
+		locate(40.0, -3.0); // while the friends tab shows, which keeps the fix
+		await(() -> Prefs.get(RuntimeEnvironment.getApplication()).getFloat("lat", 0) == 40.0f);
 		Tabs.mTabHost.setCurrentTab(3);
 		MapsActivity maps = (MapsActivity) tabs.getLocalActivityManager().getCurrentActivity();
 		MapView map = maps.findViewById(R.id.mapview);

@@ -47,9 +47,9 @@ public class PingPongTest extends AppTestBase {
 		assertEquals(me.getString("id"), sent.getJSONObject("pingpong").getJSONObject("sender").getString("id"));
 	}
 
-	/** The user sends a ping-pong to another, as SendPingPong does. */
+	/** The user sends a ping-pong to another from their phone, as SendPingPong does. */
 	static void sendPingPong(JSONObject from, JSONObject to, String message) throws Exception {
-		FriendsTest.post(from, "/message", "lat", "40.4", "lon", "-3.7", "message", message, "friend_id", to.getString("id"));
+		as(from, "user/" + from.getString("id") + "/message", "POST", "lat", "40.4", "lon", "-3.7", "message", message, "friend_id", to.getString("id"));
 	}
 
 	/** The messages screen, running in Tabs as its tab does. */

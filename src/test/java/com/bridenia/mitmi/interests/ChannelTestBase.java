@@ -6,10 +6,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridenia.mitmi.AppTestBase;
+import com.bridenia.mitmi.Tabs;
 import com.bridenia.mitmi.c2dm.Prefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -58,9 +60,11 @@ public abstract class ChannelTestBase extends AppTestBase {
 				.put("created", Backend.now()));
 	}
 
-	/** Where the device is, as the app keeps it. */
-	protected static void at(double lat, double lon) {
-		Prefs.get(RuntimeEnvironment.getApplication()).edit().putFloat("lat", (float) lat).putFloat("lon", (float) lon).commit();
+	/** The device finds itself at a point while the app's first screen (Tabs, its friends tab) shows, and the app keeps it. */
+	protected static void at(double lat, double lon) throws Exception {
+		Robolectric.buildActivity(Tabs.class).setup();
+		locate(lat, lon);
+		await(() -> Prefs.get(RuntimeEnvironment.getApplication()).getFloat("lat", 0) == (float) lat);
 	}
 
 	/** The text of each row the list's adapter makes (its first TextView with text). */

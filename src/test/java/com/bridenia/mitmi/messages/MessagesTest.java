@@ -11,14 +11,10 @@ import android.widget.TextView;
 
 import com.FENBETRA.EventsData;
 import com.bridenia.mitmi.AppTestBase;
-import com.bridenia.mitmi.Connection;
 import com.bridenia.mitmi.R;
 import com.bridenia.mitmi.Tabs;
 import com.bridenia.mitmi.activities.ActivityInfo;
 import com.bridenia.mitmi.activities.ChannelView;
-import com.bridenia.mitmi.c2dm.C2DMessaging;
-import com.bridenia.mitmi.c2dm.DeviceRegistrar;
-import com.bridenia.mitmi.c2dm.Prefs;
 import com.bridenia.mitmi.feed.FeedComments;
 import com.bridenia.mitmi.friends.FriendsActivity;
 import com.bridenia.mitmi.friends.PingPongReceived;
@@ -30,25 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.HashMap;
 
 /** Messages (issue 6): the notifications inbox, the messages tab of Tabs, and its red ball. */
 @Config(qualifiers = "w400dp-h2000dp")
 public class MessagesTest extends AppTestBase {
-
-	/** A request the user makes through the app's Connection, with the user's credentials. */
-	public static String as(JSONObject user, String path, String method, String... keysAndValues) throws Exception {
-		signIn(user);
-		HashMap<String, String> data = new HashMap<String, String>();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			data.put(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		String url = Connection.SERVER_IP + "AppServer/api/" + path;
-		if (method.equals("MULTIPART"))
-			return Connection.postMultiPart(url, data, "POST", RuntimeEnvironment.getApplication());
-		return method.equals("GET") ? Connection.getURLContent(url, Prefs.get(RuntimeEnvironment.getApplication()))
-				: Connection.postMethod(url, data, method, Prefs.get(RuntimeEnvironment.getApplication()));
-	}
 
 	private static TabMessages openMessagesTab(int rows) throws Exception {
 		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
@@ -83,8 +64,8 @@ public class MessagesTest extends AppTestBase {
 		String meId = me.getString("id");
 		as(fred, "user/" + fred.getString("id"), "POST", "friend_id", meId);
 		as(fred, "user/" + fred.getString("id") + "/message", "POST", "lat", "40.41", "lon", "-3.70", "message", "Coffee?", "friend_id", meId);
-		String paella = as(hugo, "activity/" + hugo.getString("id"), "MULTIPART", "description", "Paella", "category", "OTROS", "user_ids", meId + ",");
-		as(hugo, "feed/" + paella + "/comment", "MULTIPART", "user_id", hugo.getString("id"), "commentContent", "Bring bread");
+		String paella = as(hugo, "activity/" + hugo.getString("id"), "POST", "description", "Paella", "category", "OTROS", "user_ids", meId + ",");
+		as(hugo, "feed/" + paella + "/comment", "POST", "user_id", hugo.getString("id"), "content", "Bring bread");
 		backend.insert("notifications", new JSONObject().put("type", "CHANNEL_PROMOTION").put("id", "42").put("name", "Cinema club")
 				.put("sender", "Hugo Host").put("timestamp", System.currentTimeMillis() / 1000).put("to", meId));
 		signIn(me);
@@ -94,8 +75,7 @@ public class MessagesTest extends AppTestBase {
 		// Back to the tab after a second comment: one row for the plan's comments, counting both.
 		Tabs tabs = (Tabs) messages.getParent();
 		tabs.getTabHost().setCurrentTab(0);
-		as(hugo, "feed/" + paella + "/comment", "MULTIPART", "user_id", hugo.getString("id"), "commentContent", "And wine");
-		signIn(me);
+		as(hugo, "feed/" + paella + "/comment", "POST", "user_id", hugo.getString("id"), "content", "And wine");
 		ListView list = (ListView) messages.findViewById(android.R.id.list);
 		Object shown = list.getAdapter();
 		tabs.getTabHost().setCurrentTab(4);
@@ -129,7 +109,6 @@ public class MessagesTest extends AppTestBase {
 	public void theRedBallShowsOnAPushAndGoesWhenTheTabOpens() throws Exception {
 		JSONObject me = newUser("Rosa Ball"), fred = newUser("Fred Pusher");
 		signIn(me);
-		C2DMessaging.register(RuntimeEnvironment.getApplication(), DeviceRegistrar.SENDER_ID);
 		await(() -> !me.optString("deviceToken").isEmpty());
 		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
 		View redBall = tabs.getTabWidget().getChildAt(4).findViewById(R.id.imageViewRedBall);
@@ -139,8 +118,7 @@ public class MessagesTest extends AppTestBase {
 		String chat = new JSONObject(as(fred, "chat/start?receiver_id=" + me.getString("id") + "&sender_id=" + fred.getString("id"), "GET")).getString("id");
 		EventsData events = new EventsData(RuntimeEnvironment.getApplication());
 		int chats = events.getTotalTabla(EventsData.nombreTabla_Chat);
-		as(fred, "chat/" + chat + "/message", "MULTIPART", "sender_id", fred.getString("id"), "message", "Psst");
-		signIn(me);
+		as(fred, "chat/" + chat + "/message", "POST", "sender_id", fred.getString("id"), "message", "Psst");
 		await(() -> events.getTotalTabla(EventsData.nombreTabla_Chat) == chats + 1);
 		long settled = System.currentTimeMillis() + 1000;
 		await(() -> System.currentTimeMillis() > settled);
@@ -148,7 +126,6 @@ public class MessagesTest extends AppTestBase {
 
 		// From the first tab shown, a ping-pong shows it.
 		as(fred, "user/" + fred.getString("id") + "/message", "POST", "lat", "40.41", "lon", "-3.70", "message", "Hi", "friend_id", me.getString("id"));
-		signIn(me);
 		await(() -> redBall.getVisibility() == View.VISIBLE);
 
 		tabs.getTabHost().setCurrentTab(4);
@@ -158,7 +135,6 @@ public class MessagesTest extends AppTestBase {
 		ListView list = (ListView) tabs.getLocalActivityManager().getCurrentActivity().findViewById(android.R.id.list);
 		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		as(fred, "user/" + fred.getString("id") + "/message", "POST", "lat", "40.41", "lon", "-3.70", "message", "Still there?", "friend_id", me.getString("id"));
-		signIn(me);
 		await(() -> list.getAdapter().getCount() == 2);
 	}
 }
