@@ -3,8 +3,8 @@
  * Tables: "chats" {id, members: [user ids], timestamp}; "messages" {id, chat_id, sender_id, message,
  * picture, timestamp}; "notifications", which every area fills: a NOTIFICATION as the app reads it
  * ({type, id, name, timestamp, sender, category, picture, pictureBig, count, pingpong}, "id" being
- * the item it is about) plus "to", the user it is for; a plan's news among them is handed over
- * once, as the messages tab reads it.
+ * the item it is about) plus "to", the user it is for; a plan's news among them is kept as one
+ * notification a plan and type, counting what came since the last fetch, as the messages tab reads it.
  */
 package standin.backend;
 
@@ -19,32 +19,40 @@ import java.util.Map;
 
 public class ChatApi {
 
+	/** A notification as the app reads it: without "to". */
+	private static JSONObject out(JSONObject n) throws Exception {
+		JSONObject out = new JSONObject(n.toString());
+		out.remove("to");
+		return out;
+	}
+
 	static void register(final Backend b) {
 
 		// A user's notifications, as kept (without "to"). A plan's news (a comment, a new time or
-		// place, a cancellation) is handed over once: that of one plan and type since the last
-		// fetch as one notification, the latest, whose "count" is how many there were.
+		// place, a cancellation) stays as one notification a plan and type, the latest, whose "count"
+		// is how many came since the last fetch (0 once handed over), as the messages tab adds them up.
 		b.route("GET", "user/(\\w+)/notifications", r -> {
 			JSONArray notifications = new JSONArray();
 			Map<String, JSONObject> news = new LinkedHashMap<String, JSONObject>();
-			Iterator<JSONObject> it = b.table("notifications").values().iterator();
-			while (it.hasNext()) {
-				JSONObject n = it.next();
+			List<JSONObject> merged = new ArrayList<JSONObject>();
+			for (JSONObject n : b.table("notifications").values()) {
 				if (r.group(1).equals(n.optString("to"))) {
-					JSONObject out = new JSONObject(n.toString());
-					out.remove("to");
 					String type = n.optString("type");
 					if (type.equals("ACTIVITY_COMMENT") || type.startsWith("ACTIVITY_CHANGE")) {
-						it.remove();
-						JSONObject earlier = news.put(type + " " + n.optString("id"), out);
-						out.put("count", out.optInt("count", 1) + (earlier == null ? 0 : earlier.optInt("count", 1)));
+						JSONObject earlier = news.put(type + " " + n.optString("id"), n);
+						if (earlier != null) {
+							merged.add(earlier);
+							n.put("count", n.optInt("count") + earlier.optInt("count"));
+						}
 					} else {
-						notifications.put(out);
+						notifications.put(out(n));
 					}
 				}
 			}
+			b.table("notifications").values().removeAll(merged);
 			for (JSONObject n : news.values()) {
-				notifications.put(n);
+				notifications.put(out(n));
+				n.put("count", 0);
 			}
 			return notifications;
 		});

@@ -77,12 +77,15 @@ public class FeedApi {
 			return people;
 		});
 
-		// The comments of an item, oldest first; with ts, only those from then on.
+		// The comments of an item, oldest first; with ts, only those from then on. The reader's
+		// notification of the item's comments has then been read, and goes.
 		b.route("GET", "feed/(\\w+)/comments", r -> {
 			JSONObject record = record(b, r.group(1));
 			if (record == null) {
 				return null;
 			}
+			b.table("notifications").values().removeIf(n -> "ACTIVITY_COMMENT".equals(n.optString("type"))
+					&& r.group(1).equals(n.optString("id")) && n.optString("to").equals(r.param("user_id")));
 			long since = Long.parseLong(r.param("ts", "0"));
 			JSONArray all = record.getJSONArray("comments");
 			JSONArray comments = new JSONArray();
