@@ -347,6 +347,15 @@ public class Backend {
 
 	// ------------------------------------------------------------ shared data
 
+	/** The records under key in a data file of the stand-in's (standin/backend in stubs/resources). */
+	static JSONArray data(String name, String key) {
+		try (InputStream in = Backend.class.getResourceAsStream(name)) {
+			return new JSONObject(new String(readAll(in), StandardCharsets.UTF_8)).getJSONArray(key);
+		} catch (Exception e) {
+			throw new IllegalStateException(name, e);
+		}
+	}
+
 	/** A new id, unique in this backend. */
 	public synchronized String newId() {
 		return String.valueOf(nextId++);

@@ -10,9 +10,6 @@ package standin.backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -190,22 +187,12 @@ public class PlacesApi {
 
 	/** The places of the data file. */
 	private static List<JSONObject> load() {
-		try (InputStream in = PlacesApi.class.getResourceAsStream("places.json")) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			JSONArray array = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8)).getJSONArray("places");
-			List<JSONObject> places = new ArrayList<JSONObject>();
-			for (int i = 0; i < array.length(); i++) {
-				places.add(array.getJSONObject(i));
-			}
-			return places;
-		} catch (Exception e) {
-			throw new IllegalStateException("places.json", e);
+		JSONArray array = Backend.data("places.json", "places");
+		List<JSONObject> places = new ArrayList<JSONObject>();
+		for (int i = 0; i < array.length(); i++) {
+			places.add(array.optJSONObject(i));
 		}
+		return places;
 	}
 
 	/** A place as the query lists it: with its best deal's discount and price, if it has deals. */

@@ -27,8 +27,6 @@ package standin.backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -41,16 +39,11 @@ public class PlansApi {
 	static void register(final Backend b) {
 
 		// The plans held from the start, with their hosts (standin/backend/plans.json).
-		try (InputStream in = PlansApi.class.getResourceAsStream("plans.json")) {
-			JSONObject held = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			for (String table : new String[] { "users", "plans" }) {
-				JSONArray records = held.getJSONArray(table);
-				for (int i = 0; i < records.length(); i++) {
-					b.table(table).put(records.getJSONObject(i).getString("id"), records.getJSONObject(i));
-				}
+		for (String table : new String[] { "users", "plans" }) {
+			JSONArray records = Backend.data("plans.json", table);
+			for (int i = 0; i < records.length(); i++) {
+				b.table(table).put(records.optJSONObject(i).optString("id"), records.optJSONObject(i));
 			}
-		} catch (Exception e) {
-			throw new IllegalStateException("plans.json", e);
 		}
 
 		// The plans the user hosts or is a guest of.
@@ -473,8 +466,8 @@ public class PlansApi {
 
 	/** The places data that PlacesApi serves (standin/backend/places.json); empty without it. */
 	private static JSONArray places() {
-		try (InputStream in = PlansApi.class.getResourceAsStream("places.json")) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("places");
+		try {
+			return Backend.data("places.json", "places");
 		} catch (Exception e) {
 			return new JSONArray();
 		}
