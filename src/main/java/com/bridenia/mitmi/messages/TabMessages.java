@@ -691,12 +691,12 @@ public class TabMessages extends ListActivity {
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
-		// Notifications kept between sessions
+		// Notifications kept between sessions (once: those in memory are newer, for a push reloads the hidden tab)
 		String serializedMFriend = prefs.getString("TabMessages.savedNotifications", "");
-		if (!serializedMFriend.equals(""))
+		if (savedNotifications == null && !serializedMFriend.equals(""))
 			savedNotifications = (ArrayList<Notifications>) SerializeObjects
 					.stringToObject(serializedMFriend);
-		else
+		else if (savedNotifications == null)
 			savedNotifications = new ArrayList<Notifications>();
 		
 		userMeID = prefs.getString("userID", "");

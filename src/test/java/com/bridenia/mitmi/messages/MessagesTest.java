@@ -75,11 +75,13 @@ public class MessagesTest extends AppTestBase {
 		// Back to the tab after a second comment: one row for the plan's comments, counting both.
 		Tabs tabs = (Tabs) messages.getParent();
 		tabs.getTabHost().setCurrentTab(0);
-		as(hugo, "feed/" + paella + "/comment", "POST", "user_id", hugo.getString("id"), "content", "And wine");
 		ListView list = (ListView) messages.findViewById(android.R.id.list);
 		Object shown = list.getAdapter();
+		as(hugo, "feed/" + paella + "/comment", "POST", "user_id", hugo.getString("id"), "content", "And wine");
+		await(() -> list.getAdapter() != shown); // the comment's push reloads the inbox behind the first tab
+		Object reloaded = list.getAdapter();
 		tabs.getTabHost().setCurrentTab(4);
-		await(() -> list.getAdapter() != shown);
+		await(() -> list.getAdapter() != reloaded);
 		assertEquals(5, list.getAdapter().getCount());
 		assertEquals("2", ((TextView) row(messages, 4).findViewById(R.id.textViewUserMessageCounter)).getText().toString());
 
