@@ -300,9 +300,6 @@ public class NewPlansFeedActivity extends Activity implements AnimationLayout.Li
 			String retorno = null;
 			try {
 				retorno = Connection.getURLContent(url, prefs);
-				// Parsing runs here, off the UI thread, so arrayFeed is already replaced when
-				// onPostExecute runs.
-				parserFeed(retorno);
 			} catch (Exception e) {
 				e.printStackTrace();
 				// Any failure in download or parsing returns null, which tells onPostExecute to
@@ -320,6 +317,8 @@ public class NewPlansFeedActivity extends Activity implements AnimationLayout.Li
 				progressBar.setVisibility(View.GONE);
 			}
 			if (result != null) {
+				// Parsed here, on the UI thread, as the adapter on screen reads arrayFeed.
+				parserFeed(result);
 				// The adapter is normally set in onCreate, so this branch only runs if it was
 				// never created; it also builds a section adapter over the same list, which is not
 				// attached to the list view here.

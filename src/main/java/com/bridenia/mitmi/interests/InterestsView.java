@@ -3,9 +3,9 @@
  * comments, subscribe, and post photos, check-ins or proposals into the channel. onCreate reads
  * the channel from the launching intent. When opened from a notification only an id is known, so
  * GetChannelInfo first fetches and parses the channel and then starts GetFeed; otherwise GetFeed
- * runs at once. GetFeed parses the server reply into arrayFeed on its background thread, then
- * builds a new FeedAdapter over that list and adds a subscribe header when the user isn't
- * subscribed. Results from child screens come back through onActivityResult keyed by request code,
+ * runs at once. GetFeed downloads the reply in the background, parses it into arrayFeed on the
+ * UI thread, then builds a new FeedAdapter over that list and adds a subscribe header when the
+ * user isn't subscribed. Results from child screens come back through onActivityResult keyed by request code,
  * several of them reload the feed, and on back the channel or a change flag is handed to the
  * caller.
  */
@@ -386,9 +386,8 @@ public class InterestsView extends Activity {
 
 	/**
 	 * Rebuilds arrayFeed from a reply of the form {"items":[...]}; each item becomes a Feed with
-	 * its actor, object details, place and counters. It runs inside the tasks' doInBackground, so
-	 * the list is replaced off the UI thread, and the adapter is only built afterward in
-	 * onPostExecute.
+	 * its actor, object details, place and counters. It runs in the tasks' onPostExecute, on the
+	 * UI thread, where the adapter that reads the list is built.
 	 */
 	private void parserFeed(String dataFeed) {
 		
@@ -1040,7 +1039,6 @@ public class InterestsView extends Activity {
 			try {
 
 				dataFeed=Connection.getURLContent(url, prefs);
-				parserFeed(dataFeed); 
 
 			} catch (Exception e) { 
 				
@@ -1065,6 +1063,7 @@ public class InterestsView extends Activity {
 				
 				buttonInfo.setVisibility(View.VISIBLE); 
 				
+				parserFeed(result); 
 				parseChannelInfo(result); 
 				// The title is set only after parsing, since interest had no name before.
 				textTitle.setText(interest.getName()); 
@@ -1085,8 +1084,8 @@ public class InterestsView extends Activity {
 
 	
 	/**
-	 * Loads the channel's feed: it shows the shared progress bar, fetches and parses into
-	 * arrayFeed in the background, then rebuilds the adapter and the header.
+	 * Loads the channel's feed: it shows the shared progress bar, fetches in the background, then
+	 * parses into arrayFeed and rebuilds the adapter and the header.
 	 */
 	private class GetFeed extends AsyncTask<String, Void, String> {
 
@@ -1113,7 +1112,6 @@ public class InterestsView extends Activity {
 			try {
 
 				dataFeed = Connection.getURLContent(url, prefs);
-				parserFeed(dataFeed); 
 
 			} catch (Exception e) {
 				
@@ -1132,6 +1130,7 @@ public class InterestsView extends Activity {
 
 			if (result != null) {
 				
+				parserFeed(result); 
 				// A new adapter is built on each successful load; a null reply keeps the previous
 				// adapter and list.
 				adapter = new FeedAdapter(); 

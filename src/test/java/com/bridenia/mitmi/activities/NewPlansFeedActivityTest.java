@@ -25,6 +25,9 @@ public class NewPlansFeedActivityTest extends PlansTestBase {
 		JSONObject host = newUser("Host Ten");
 		JSONObject me = newUser("Guest Ten");
 		String plan = createPlan(host, "Barbecue", "date_ini", seconds(7200), "date_end", seconds(10800), "user_ids", me.getString("id"));
+		for (int i = 1; i < 5; i++) { // five friends' plans in all
+			createPlan(newUser("Host " + i), "Plan " + i, "date_ini", seconds(7200 + i), "date_end", seconds(10800), "user_ids", me.getString("id"));
+		}
 		signIn(me);
 
 		// From the side menu of the news screen.
@@ -39,6 +42,14 @@ public class NewPlansFeedActivityTest extends PlansTestBase {
 				list = (ListView) pull.getChildAt(i);
 			}
 		}
+		row(list, R.id.textFeedMessage, "Barbecue");
+
+		// A new plan, pulled in: the rows the list shows change only when the main thread takes the answer.
+		createPlan(host, "Picnic", "date_ini", seconds(9000), "date_end", seconds(10800), "user_ids", me.getString("id"));
+		pull.setRefreshing();
+		Thread.sleep(500); // the main thread busy meanwhile
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		row(list, R.id.textFeedMessage, "Picnic");
 		View row = row(list, R.id.textFeedMessage, "Barbecue");
 
 		// I go.
@@ -51,6 +62,6 @@ public class NewPlansFeedActivityTest extends PlansTestBase {
 		feed.onContextItemSelected(new RoboMenuItem(R.id.delete_activity));
 		await(() -> backend.table("plans").get(plan).getJSONArray("removedBy").toString().contains(me.getString("id")));
 		ListView rows = list;
-		await(() -> rows.getAdapter().getCount() == 0);
+		await(() -> rows.getAdapter().getCount() == 5);
 	}
 }
