@@ -252,7 +252,7 @@ public class PlanesBBDD extends SQLiteOpenHelper {
 		List<Feed> devolver = new ArrayList<Feed>();
 		
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor c = db.query(nombreTablaPlanes, null, null, null, null, null, timestamp_plan + " DESC");
+		Cursor c = db.query(nombreTablaPlanes, null, null, null, null, null, "CAST(" + timestamp_plan + " AS REAL) DESC");
 		c.moveToFirst();
 		while(!c.isAfterLast()){
 			Feed f = new Feed();
@@ -299,7 +299,7 @@ public class PlanesBBDD extends SQLiteOpenHelper {
 		
 		String[] datosABuscar = {myId};
 		
-		Cursor c = db.query(nombreTablaPlanes, null, this.id_creador_plan + "=?", datosABuscar, null, null, timestamp_plan + " DESC");
+		Cursor c = db.query(nombreTablaPlanes, null, this.id_creador_plan + "=?", datosABuscar, null, null, "CAST(" + timestamp_plan + " AS REAL) DESC");
 		c.moveToFirst();
 		while(!c.isAfterLast()){
 			Feed f = new Feed();

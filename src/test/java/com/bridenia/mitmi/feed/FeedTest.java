@@ -110,14 +110,16 @@ public class FeedTest extends AppTestBase {
 		JSONObject me = newUser("Pull Me");
 		JSONObject friend = newUser("Pull Friend");
 		befriend(me, friend);
-		checkIn(friend, "First");
+		// Posted at a round second and two seconds later (a timestamp such as 1.79761825E9, then 1.797618252E9).
+		long posted = System.currentTimeMillis() / 10000 * 10 - 10;
+		backend.table("plans").get(checkIn(friend, "First")).put("created", posted);
 		signIn(me);
 		FeedActivity feed = openFeed(1);
-		checkIn(friend, "Second");
+		backend.table("plans").get(checkIn(friend, "Second")).put("created", posted + 2);
 		((PullToRefreshListView) feed.findViewById(R.id.listViewFeedActivity)).setRefreshing();
 		await(() -> list(feed).getAdapter().getCount() == 2);
-		assertEquals("[First, Second]", new java.util.TreeSet<String>(java.util.Arrays.asList(text(row(list(feed), 0), R.id.textFeedMessage),
-				text(row(list(feed), 1), R.id.textFeedMessage))).toString());
+		assertEquals("Second", text(row(list(feed), 0), R.id.textFeedMessage)); // the newest first
+		assertEquals("First", text(row(list(feed), 1), R.id.textFeedMessage));
 	}
 
 	@Test
