@@ -225,7 +225,7 @@ public class PlanesBBDD extends SQLiteOpenHelper {
 				cv.put(this.numMensajes, numMensajes);
 			}
 			
-			if(dateInterval != null){
+			if(dateInterval != null || cv.containsKey(fechaIni)){
 				cv.put(this.dateInterval, dateInterval);
 			}
 			

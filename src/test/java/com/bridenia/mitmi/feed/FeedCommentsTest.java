@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 /** The comments screen of a feed item: read and write, photo comments, edit, invite, share. */
 public class FeedCommentsTest extends AppTestBase {
@@ -161,6 +163,22 @@ public class FeedCommentsTest extends AppTestBase {
 		comments.onBackPressed();
 		shadowOf(feed).receiveResult(comments.getIntent(), shadowOf(comments).getResultCode(), shadowOf(comments).getResultIntent());
 		assertEquals("Tonight", FeedTest.text(FeedTest.row(FeedTest.list(feed), 0), R.id.textViewFeedCheckinDate));
+
+		// Moved to a day and hour (Choose a day and time): the feed shows that, no longer tonight.
+		FeedTest.row(FeedTest.list(feed), 0).findViewById(R.id.feedItem).performClick();
+		FeedComments again = next(FeedComments.class).get();
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_YEAR, 10);
+		day.set(Calendar.HOUR_OF_DAY, 21);
+		day.set(Calendar.MINUTE, 0);
+		long start = day.getTimeInMillis() / 1000;
+		again.onContextItemSelected(new RoboMenuItem(R.id.change_date));
+		result(again, ActivityWhenSelection.class, 155, new Intent().putExtra("startDate", start).putExtra("endDate", start + 7200));
+		await(() -> plan().getLong("dateStart") == start && !plan().has("dateInterval"));
+		again.onBackPressed();
+		shadowOf(feed).receiveResult(again.getIntent(), shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+		assertEquals(new SimpleDateFormat("d MMM', '21:00").format(start * 1000),
+				FeedTest.text(FeedTest.row(FeedTest.list(feed), 0), R.id.textViewFeedCheckinDate));
 	}
 
 	@Test
