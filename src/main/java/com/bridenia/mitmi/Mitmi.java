@@ -390,6 +390,7 @@ public class Mitmi extends Activity  {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
+						canLoginFacebook = true;
 					}
 				});
 		alertDialog.setCancelable(true);

@@ -149,17 +149,24 @@ public class StartTest extends AppTestBase {
 		return startNext(Login.class);
 	}
 
-	@Test
-	public void facebookLoginAcceptsTheTermsAndReachesTabs() throws Exception {
-		ActivityController<Mitmi> mitmi = Robolectric.buildActivity(Mitmi.class).setup();
+	/** Taps Log in with Facebook, signs in there and is back on the welcome screen: the terms it shows. */
+	private AlertDialog facebookTerms(ActivityController<Mitmi> mitmi) throws Exception {
 		mitmi.get().findViewById(R.id.buttonFacebook).performClick();
 		await(() -> shadowOf(app).peekNextStartedActivity() != null);
 		startNext(DummyLogin.class);
 		mitmi.pause().resume();
-
 		AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(terms.isShowing());
 		assertEquals(app.getString(R.string.textDialogTermsOfService), shadowOf(terms).getMessage().toString());
-		terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return terms;
+	}
+
+	@Test
+	public void facebookLoginAcceptsTheTermsAndReachesTabs() throws Exception {
+		ActivityController<Mitmi> mitmi = Robolectric.buildActivity(Mitmi.class).setup();
+		facebookTerms(mitmi).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		// Declined: the next tap asks again.
+		facebookTerms(mitmi).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> mitmi.get().isFinishing());
 
 		startNext(Tabs.class);
