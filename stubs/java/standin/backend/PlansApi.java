@@ -15,8 +15,9 @@
  * A user sees the plans they host or are a guest of, until they remove them.
  * Invited users, and guests of a plan that changes or is cancelled, get a NOTIFICATION in table
  * "notifications" (ACTIVITY_INVITATION, ACTIVITY_CHANGE_DATE, ACTIVITY_CHANGE_PLACE,
- * ACTIVITY_CHANGE_CANCEL; "id" is the plan's) plus "to", the user it is for, and a push
- * (ACTIVITY_INVITATION or ACTIVITY_CHANGE, with the plan's id) to their device.
+ * ACTIVITY_CHANGE_CANCEL; "id" is the plan's; "name" its description, or the new start in
+ * seconds for a date change and the new place's name for a place change) plus "to", the user it
+ * is for, and a push (ACTIVITY_INVITATION or ACTIVITY_CHANGE, with the plan's id) to their device.
  * "I go" on a plan is its "YES" answer. A like on any other id is kept in the "likes" [user ids]
  * of the record of that id in table "feed".
  * The plans held from the start (the one a new user is shown) and their hosts come from the data
@@ -438,8 +439,15 @@ public class PlansApi {
 
 	private static void notify(Backend b, JSONObject plan, String to, String type) throws Exception {
 		JSONObject host = b.user(plan.getString("host"));
+		String name = plan.optString("description");
+		if (type.equals("ACTIVITY_CHANGE_DATE")) {
+			name = String.valueOf(plan.getLong("dateStart"));
+		} else if (type.equals("ACTIVITY_CHANGE_PLACE")) {
+			JSONObject place = plan.getJSONObject("place");
+			name = place.optString("name", place.optString("address"));
+		}
 		JSONObject notification = new JSONObject().put("type", type).put("id", plan.getString("id"))
-				.put("name", plan.optString("description")).put("timestamp", Backend.now()).put("sender", host.optString("name"))
+				.put("name", name).put("timestamp", Backend.now()).put("sender", host.optString("name"))
 				.put("category", plan.getString("category")).put("picture", host.optString("picture"))
 				.put("pictureBig", host.optString("pictureBig")).put("count", 1).put("to", to);
 		b.table("notifications").put(b.newId(), notification);

@@ -489,7 +489,7 @@ public class TabMessages extends ListActivity {
 						long timestamp = 0;
 						try{
 							// The name holds the new date in seconds
-							timestamp = Integer.parseInt(name)*1000L;							
+							timestamp = Integer.parseInt(name);							
 						}catch(Exception e){
 							e.printStackTrace();
 						}

@@ -26,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
 
 /** Messages (issue 6): the notifications inbox, the messages tab of Tabs, and its red ball. */
 @Config(qualifiers = "w400dp-h2000dp")
@@ -52,6 +55,10 @@ public class MessagesTest extends AppTestBase {
 		throw new AssertionError("no notification of type " + type);
 	}
 
+	private static String name(View row) {
+		return ((TextView) row.findViewById(R.id.textViewNameMessageInvitations)).getText().toString();
+	}
+
 	private static String opened() throws Exception {
 		Intent[] next = new Intent[1];
 		await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
@@ -66,11 +73,21 @@ public class MessagesTest extends AppTestBase {
 		as(fred, "user/" + fred.getString("id") + "/message", "POST", "lat", "40.41", "lon", "-3.70", "message", "Coffee?", "friend_id", meId);
 		String paella = as(hugo, "activity/" + hugo.getString("id"), "POST", "description", "Paella", "category", "OTROS", "user_ids", meId + ",");
 		as(hugo, "feed/" + paella + "/comment", "POST", "user_id", hugo.getString("id"), "content", "Bring bread");
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_YEAR, 10);
+		day.set(Calendar.HOUR_OF_DAY, 21);
+		day.set(Calendar.MINUTE, 0);
+		long start = day.getTimeInMillis() / 1000;
+		String picnic = as(hugo, "activity/" + hugo.getString("id"), "POST", "description", "Picnic", "category", "OTROS", "user_ids", meId + ",");
+		as(hugo, "activity/" + picnic, "PUT", "date_ini", String.valueOf(start), "date_end", String.valueOf(start + 7200));
+		as(hugo, "activity/" + picnic, "PUT", "lat", "40.4", "lon", "-3.7", "place_id", "p1", "place_source", "MITMI", "name", "Casa Pepe");
 		backend.insert("notifications", new JSONObject().put("type", "CHANNEL_PROMOTION").put("id", "42").put("name", "Cinema club")
 				.put("sender", "Hugo Host").put("timestamp", System.currentTimeMillis() / 1000).put("to", meId));
 		signIn(me);
-		TabMessages messages = openMessagesTab(5);
+		TabMessages messages = openMessagesTab(8);
 		assertEquals("1", ((TextView) row(messages, 4).findViewById(R.id.textViewUserMessageCounter)).getText().toString());
+		assertEquals("New date: " + new SimpleDateFormat("d MMM', '21:00").format(start * 1000), name(row(messages, 5)));
+		assertEquals("New place: Casa Pepe", name(row(messages, 6)));
 
 		// Back to the tab after a second comment: one row for the plan's comments, counting both.
 		Tabs tabs = (Tabs) messages.getParent();
@@ -82,7 +99,7 @@ public class MessagesTest extends AppTestBase {
 		Object reloaded = list.getAdapter();
 		tabs.getTabHost().setCurrentTab(4);
 		await(() -> list.getAdapter() != reloaded);
-		assertEquals(5, list.getAdapter().getCount());
+		assertEquals(8, list.getAdapter().getCount());
 		assertEquals("2", ((TextView) row(messages, 4).findViewById(R.id.textViewUserMessageCounter)).getText().toString());
 
 		row(messages, 0).performClick();
@@ -97,7 +114,7 @@ public class MessagesTest extends AppTestBase {
 		// A long press deletes the ping-pong, here and on the backend.
 		row(messages, 2).performLongClick();
 		messages.onContextItemSelected(new RoboMenuItem(R.id.delete_notification));
-		await(() -> TabMessages.invitations.size() == 4);
+		await(() -> TabMessages.invitations.size() == 7);
 		for (JSONObject n : backend.table("notifications").values()) {
 			assertFalse(meId.equals(n.optString("to")) && "PING_PONG".equals(n.optString("type")));
 		}
