@@ -33,6 +33,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -149,6 +150,24 @@ public abstract class AppTestBase {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Gives a push that has reached the device (C2DMReceiver counted it in EventsData) the moment
+	 * its service needs to decide on its notification and broadcasts.
+	 */
+	protected static void settle() throws Exception {
+		long end = System.currentTimeMillis() + 1000;
+		await(() -> System.currentTimeMillis() > end);
+	}
+
+	/** Ten days from now at 21:00 on the device's clock, in seconds: a plan's start that the app shows as a date. */
+	protected static long tenDaysOnAt21() {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_YEAR, 10);
+		day.set(Calendar.HOUR_OF_DAY, 21);
+		day.set(Calendar.MINUTE, 0);
+		return day.getTimeInMillis() / 1000;
 	}
 
 	/** The started services that run: one instance a class, with the id of the last intent it was handed. */

@@ -97,15 +97,6 @@ public class ChatTest extends AppTestBase {
 		return shadowOf(manager()).getAllNotifications();
 	}
 
-	/**
-	 * Gives a push that has reached the device (C2DMReceiver counted it in EventsData) the moment
-	 * its service needs to decide on its notification.
-	 */
-	private static void settle() throws Exception {
-		long end = System.currentTimeMillis() + 1000;
-		await(() -> System.currentTimeMillis() > end);
-	}
-
 	/** Switches a notification setting (its row) on the app's notification settings screen. */
 	private static void notificationSetting(int row) {
 		Robolectric.buildActivity(PreferencesNotifications.class).setup().get().getListView().performItemClick(null, row, 0);

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 /** The comments screen of a feed item: read and write, photo comments, edit, invite, share. */
 public class FeedCommentsTest extends AppTestBase {
@@ -167,11 +166,7 @@ public class FeedCommentsTest extends AppTestBase {
 		// Moved to a day and hour (Choose a day and time): the feed shows that, no longer tonight.
 		FeedTest.row(FeedTest.list(feed), 0).findViewById(R.id.feedItem).performClick();
 		FeedComments again = next(FeedComments.class).get();
-		Calendar day = Calendar.getInstance();
-		day.add(Calendar.DAY_OF_YEAR, 10);
-		day.set(Calendar.HOUR_OF_DAY, 21);
-		day.set(Calendar.MINUTE, 0);
-		long start = day.getTimeInMillis() / 1000;
+		long start = tenDaysOnAt21();
 		again.onContextItemSelected(new RoboMenuItem(R.id.change_date));
 		result(again, ActivityWhenSelection.class, 155, new Intent().putExtra("startDate", start).putExtra("endDate", start + 7200));
 		await(() -> plan().getLong("dateStart") == start && !plan().has("dateInterval"));

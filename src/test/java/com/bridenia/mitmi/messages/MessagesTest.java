@@ -27,8 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
-
 
 /** Messages (issue 6): the notifications inbox, the messages tab of Tabs, and its red ball. */
 @Config(qualifiers = "w400dp-h2000dp")
@@ -73,11 +71,7 @@ public class MessagesTest extends AppTestBase {
 		as(fred, "user/" + fred.getString("id") + "/message", "POST", "lat", "40.41", "lon", "-3.70", "message", "Coffee?", "friend_id", meId);
 		String paella = as(hugo, "activity/" + hugo.getString("id"), "POST", "description", "Paella", "category", "OTROS", "user_ids", meId + ",");
 		as(hugo, "feed/" + paella + "/comment", "POST", "user_id", hugo.getString("id"), "content", "Bring bread");
-		Calendar day = Calendar.getInstance();
-		day.add(Calendar.DAY_OF_YEAR, 10);
-		day.set(Calendar.HOUR_OF_DAY, 21);
-		day.set(Calendar.MINUTE, 0);
-		long start = day.getTimeInMillis() / 1000;
+		long start = tenDaysOnAt21();
 		String picnic = as(hugo, "activity/" + hugo.getString("id"), "POST", "description", "Picnic", "category", "OTROS", "user_ids", meId + ",");
 		as(hugo, "activity/" + picnic, "PUT", "date_ini", String.valueOf(start), "date_end", String.valueOf(start + 7200));
 		as(hugo, "activity/" + picnic, "PUT", "lat", "40.4", "lon", "-3.7", "place_id", "p1", "place_source", "MITMI", "name", "Casa Pepe");
@@ -139,8 +133,7 @@ public class MessagesTest extends AppTestBase {
 		int chats = events.getTotalTabla(EventsData.nombreTabla_Chat);
 		as(fred, "chat/" + chat + "/message", "POST", "sender_id", fred.getString("id"), "message", "Psst");
 		await(() -> events.getTotalTabla(EventsData.nombreTabla_Chat) == chats + 1);
-		long settled = System.currentTimeMillis() + 1000;
-		await(() -> System.currentTimeMillis() > settled);
+		settle();
 		assertEquals(View.INVISIBLE, redBall.getVisibility());
 
 		// From the first tab shown, a ping-pong shows it.
