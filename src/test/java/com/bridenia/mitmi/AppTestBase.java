@@ -62,6 +62,11 @@ public abstract class AppTestBase {
 		return AccountApi.newUser(backend, name, name.replace(' ', '.').toLowerCase() + "." + backend.newId() + "@example.com", "secret");
 	}
 
+	/** Makes the two users friends on the backend (AccountApi's friendships). */
+	protected static void befriend(JSONObject a, JSONObject b) throws Exception {
+		backend.insert("friendships", new JSONObject().put("from", a.getString("id")).put("to", b.getString("id")).put("status", "FRIEND"));
+	}
+
 	/**
 	 * Signs the user in from the app's Login screen as the user does (the email and "secret"), and
 	 * waits for this device's push registration to reach the backend. Login opens Tabs: that start

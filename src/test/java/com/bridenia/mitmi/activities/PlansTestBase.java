@@ -30,11 +30,6 @@ public abstract class PlansTestBase extends AppTestBase {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Makes the two users friends on the backend (AccountApi's friendships). */
-	protected static void befriend(JSONObject a, JSONObject b) throws Exception {
-		backend.insert("friendships", new JSONObject().put("from", a.getString("id")).put("to", b.getString("id")).put("status", "FRIEND"));
-	}
-
 	/** A plan the host creates on their phone, as CreateActivity sends it; its id. */
 	protected static String createPlan(JSONObject host, String description, String... keysAndValues) throws Exception {
 		return as(host, "activity/" + host.getString("id"), "POST",

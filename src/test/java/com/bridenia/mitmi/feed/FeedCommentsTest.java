@@ -46,7 +46,7 @@ public class FeedCommentsTest extends AppTestBase {
 	private FeedComments openComments(String description) throws Exception {
 		me = newUser("Comment Me");
 		friend = newUser("Comment Friend");
-		FeedTest.befriend(me, friend);
+		befriend(me, friend);
 		plan = FeedTest.checkIn(friend, description);
 		comment(friend, "See you there");
 		signIn(me);

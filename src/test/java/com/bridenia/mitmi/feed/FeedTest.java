@@ -27,10 +27,6 @@ import java.util.stream.Stream;
 /** The feed screen: the friends' items, pull to refresh, "I go". */
 public class FeedTest extends AppTestBase {
 
-	static void befriend(JSONObject a, JSONObject b) throws Exception {
-		backend.insert("friendships", new JSONObject().put("from", a.getString("id")).put("to", b.getString("id")).put("status", "FRIEND"));
-	}
-
 	/** A check-in that the user makes on their phone as FutureCheckinActivity sends it, with the fields given after the description; the new plan's id. */
 	static String checkIn(JSONObject user, String description, String... keysAndValues) throws Exception {
 		return as(user, "activity/feed/" + user.getString("id"), "POST",

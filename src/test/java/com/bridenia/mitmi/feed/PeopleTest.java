@@ -60,7 +60,7 @@ public class PeopleTest extends AppTestBase {
 		JSONObject me = newUser("Who Me");
 		JSONObject friend = newUser("Who Host");
 		JSONObject guest = newUser("Who Guest");
-		FeedTest.befriend(me, friend);
+		befriend(me, friend);
 		String plan = as(friend, "activity/feed/" + friend.getString("id"), "POST", "description", "Party", "user_ids", guest.getString("id") + ",",
 				"others_email", "Lola;lola@mail.example,");
 		signIn(me);
@@ -101,8 +101,8 @@ public class PeopleTest extends AppTestBase {
 	public void aProfilesFriends() throws Exception {
 		JSONObject me = newUser("Prof Me");
 		JSONObject friend = newUser("Prof Friend");
-		FeedTest.befriend(me, friend);
-		FeedTest.befriend(friend, newUser("Prof Other"));
+		befriend(me, friend);
+		befriend(friend, newUser("Prof Other"));
 		signIn(me);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FeedInvitedPersonActivity.class)
 				.putExtra("id", friend.getString("id")).putExtra("name", "Prof Friend").putExtra("fromProfile", true);

@@ -25,10 +25,6 @@ import android.view.View;
 /** The friends list, finding and adding friends, requests, profiles. */
 public class FriendsTest extends AppTestBase {
 
-	static void befriend(JSONObject a, JSONObject b) throws Exception {
-		backend.insert("friendships", new JSONObject().put("from", a.getString("id")).put("to", b.getString("id")).put("status", "FRIEND"));
-	}
-
 	static void request(JSONObject from, JSONObject to) throws Exception {
 		backend.insert("friendships", new JSONObject().put("from", from.getString("id")).put("to", to.getString("id")).put("status", "REQUESTED"));
 	}

@@ -41,9 +41,9 @@ public class MapsTest extends AppTestBase {
 	public void theButtonsStepThroughTheFriendsADoubleTapZoomsTheBalloonOpensOneAndMeKeepsTheirMarkers() throws Exception {
 		JSONObject me = newUser("Mapa Me");
 		JSONObject near = at(newUser("Nerea Near"), 40.01, -3.0), far = at(newUser("Fabio Far"), 41.0, -3.0);
-		FriendsTest.befriend(me, near);
-		FriendsTest.befriend(me, far);
-		FriendsTest.befriend(me, newUser("Nadie Nowhere"));
+		befriend(me, near);
+		befriend(me, far);
+		befriend(me, newUser("Nadie Nowhere"));
 		signIn(me);
 		Tabs tabs = Robolectric.buildActivity(Tabs.class).setup().get();
 		locate(40.0, -3.0); // while the friends tab shows, which keeps the fix

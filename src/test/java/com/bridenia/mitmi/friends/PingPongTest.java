@@ -28,7 +28,7 @@ public class PingPongTest extends AppTestBase {
 	@Test
 	public void aPingPongReachesTheFriendsNotifications() throws Exception {
 		JSONObject me = newUser("Pablo Ping"), friend = newUser("Lola Pong");
-		FriendsTest.befriend(me, friend);
+		befriend(me, friend);
 		signIn(me);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendPingPong.class).putExtra("userID", friend.getString("id"));
 		SendPingPong screen = Robolectric.buildActivity(SendPingPong.class, intent).setup().get();
@@ -70,7 +70,7 @@ public class PingPongTest extends AppTestBase {
 	@Test
 	public void aReceivedPingPongShowsItsSenderAndMessageAndIsAnswered() throws Exception {
 		JSONObject me = newUser("Quique Receives"), friend = newUser("Rita Sends");
-		FriendsTest.befriend(me, friend);
+		befriend(me, friend);
 		sendPingPong(friend, me, "See you at eight");
 		signIn(me);
 		PingPongReceived received = openReceived(0, 1);
