@@ -369,7 +369,7 @@ public class Mitmi extends Activity  {
 		alertDialog.setPositiveButton(getApplicationContext().getResources().getString(R.string.textAccept),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						dialog.cancel();
+						dialog.dismiss();
 						dialogoProgreso();
 						/** Pequeña pausa para evitar que se apriete el botón rápidamente y 
 						 * se ejecuten dos veces seguidas el login.
@@ -390,10 +390,14 @@ public class Mitmi extends Activity  {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
-						canLoginFacebook = true;
 					}
 				});
 		alertDialog.setCancelable(true);
+		alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				canLoginFacebook = true;
+			}
+		});
 		AlertDialog alert = alertDialog.create();
 		try {
 			alert.show();

@@ -151,6 +151,7 @@ public class StartTest extends AppTestBase {
 
 	/** Taps Log in with Facebook, signs in there and is back on the welcome screen: the terms it shows. */
 	private AlertDialog facebookTerms(ActivityController<Mitmi> mitmi) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
 		mitmi.get().findViewById(R.id.buttonFacebook).performClick();
 		await(() -> shadowOf(app).peekNextStartedActivity() != null);
 		startNext(DummyLogin.class);
@@ -164,8 +165,9 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void facebookLoginAcceptsTheTermsAndReachesTabs() throws Exception {
 		ActivityController<Mitmi> mitmi = Robolectric.buildActivity(Mitmi.class).setup();
+		facebookTerms(mitmi).onBackPressed();
+		// Closed with Back, or declined: the next tap asks again.
 		facebookTerms(mitmi).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		// Declined: the next tap asks again.
 		facebookTerms(mitmi).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> mitmi.get().isFinishing());
 
