@@ -404,7 +404,7 @@ public class ChannelsApi {
 		}
 	}
 
-	/** promote_mitmi=Y promotes the channel and tells its other subscribers; the tokens share it. */
+	/** promote_mitmi=Y promotes the channel and tells its other subscribers (a notification and a push); the tokens share it. */
 	private static void recommend(Backend b, Backend.Request r, JSONObject ch, String me) throws Exception {
 		if ("Y".equals(r.param("promote_mitmi"))) {
 			ch.put("promoted", true);
@@ -418,6 +418,8 @@ public class ChannelsApi {
 							.put("sender", sender == null ? "" : sender.optString("name"))
 							.put("picture", ch.optString("picture")).put("to", ids.getString(i));
 					b.table("notifications").put(b.newId(), n);
+					AccountApi.push(b, ids.getString(i), "CHANNEL_PROMOTION", ch.getString("id"),
+							n.getString("sender") + ": " + ch.optString("name"));
 				}
 			}
 		}

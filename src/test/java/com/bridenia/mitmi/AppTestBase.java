@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -164,6 +167,19 @@ public abstract class AppTestBase {
 	protected static void settle() throws Exception {
 		long end = System.currentTimeMillis() + 1000;
 		await(() -> System.currentTimeMillis() > end);
+	}
+
+	protected static NotificationManager manager() {
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	protected static List<Notification> notifications() {
+		return shadowOf(manager()).getAllNotifications();
+	}
+
+	/** Switches a notification setting (its row) on the app's notification settings screen. */
+	protected static void notificationSetting(int row) {
+		Robolectric.buildActivity(PreferencesNotifications.class).setup().get().getListView().performItemClick(null, row, 0);
 	}
 
 	/** Ten days from now at 21:00 on the device's clock, in seconds: a plan's start that the app shows as a date. */

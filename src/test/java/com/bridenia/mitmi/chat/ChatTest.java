@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,7 +19,6 @@ import com.FENBETRA.ChatBBDD;
 import com.FENBETRA.EventsData;
 import com.FENBETRA.Mensaje;
 import com.bridenia.mitmi.AppTestBase;
-import com.bridenia.mitmi.PreferencesNotifications;
 import com.bridenia.mitmi.R;
 import com.bridenia.mitmi.auxClases.Comments;
 import com.bridenia.mitmi.feed.FeedActivity;
@@ -87,19 +85,6 @@ public class ChatTest extends AppTestBase {
 			texts.add(comment.getContent());
 		}
 		return texts;
-	}
-
-	private static NotificationManager manager() {
-		return (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	private static List<Notification> notifications() {
-		return shadowOf(manager()).getAllNotifications();
-	}
-
-	/** Switches a notification setting (its row) on the app's notification settings screen. */
-	private static void notificationSetting(int row) {
-		Robolectric.buildActivity(PreferencesNotifications.class).setup().get().getListView().performItemClick(null, row, 0);
 	}
 
 	private static String opens(Notification notification) {

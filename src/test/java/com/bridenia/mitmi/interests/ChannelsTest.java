@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bridenia.mitmi.R;
+import com.bridenia.mitmi.friends.NewFriendsActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -79,10 +81,15 @@ public class ChannelsTest extends ChannelTestBase {
 		subscribe(climbing, me);
 		photo(other, climbing, "New wall");
 
-		// Opened as a channel promotion's notification opens it: the channel is fetched first.
-		Intent open = new Intent().putExtra("fromNotification", true).putExtra("feedID", climbing.getString("id"));
+		// Pablo recommends it in mitmi: a notification, whose tap opens the channel (fetched first).
+		as(other, "channel/" + climbing.getString("id"), "PUT", "promote_mitmi", "Y");
+		await(() -> notifications().size() == 1);
+		Intent open = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
 		InterestsView view = Robolectric.buildActivity(InterestsView.class, open).setup().get();
 		await(() -> view.findViewById(R.id.buttonInterestsInfo).getVisibility() == android.view.View.VISIBLE);
+		assertEquals("Climbing", ((TextView) view.findViewById(R.id.textInterestName)).getText().toString());
+		ListView feed = view.findViewById(R.id.listViewInterestsView);
+		await(() -> feed.getAdapter() != null && rows(feed).contains("New wall"));
 		view.findViewById(R.id.buttonInterestsInfo).performClick();
 		InterestsInfo info = startNext(InterestsInfo.class);
 		Button subscription = info.findViewById(R.id.buttonInterestsSubscribe);
@@ -103,6 +110,15 @@ public class ChannelsTest extends ChannelTestBase {
 
 		info.onBackPressed();
 		assertTrue(shadowOf(info).getResultIntent().getBooleanExtra("hayCambio", false));
+
+		// Channel promotions off: a recommendation posts no notification; a friend request after it does.
+		manager().cancelAll();
+		notificationSetting(6);
+		as(other, "channel/" + climbing.getString("id"), "PUT", "promote_mitmi", "Y");
+		as(other, "user/" + other.getString("id"), "POST", "friend_id", me.getString("id"));
+		await(() -> !notifications().isEmpty());
+		assertEquals(1, notifications().size());
+		assertEquals(NewFriendsActivity.class.getName(), shadowOf(notifications().get(0).contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test
