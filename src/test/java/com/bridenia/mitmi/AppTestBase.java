@@ -177,6 +177,11 @@ public abstract class AppTestBase {
 		return shadowOf(manager()).getAllNotifications();
 	}
 
+	/** The screen that a tap on the notification opens. */
+	protected static String opens(Notification notification) {
+		return shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName();
+	}
+
 	/** Switches a notification setting (its row) on the app's notification settings screen. */
 	protected static void notificationSetting(int row) {
 		Robolectric.buildActivity(PreferencesNotifications.class).setup().get().getListView().performItemClick(null, row, 0);

@@ -87,10 +87,6 @@ public class ChatTest extends AppTestBase {
 		return texts;
 	}
 
-	private static String opens(Notification notification) {
-		return shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName();
-	}
-
 	@Test
 	public void theChatListShowsEachChatWithItsLastMessage() throws Exception {
 		JSONObject me = newUser("Marta Chat"), ana = newUser("Ana Amiga"), bob = newUser("Bob Bueno");

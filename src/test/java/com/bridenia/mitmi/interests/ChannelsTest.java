@@ -118,7 +118,7 @@ public class ChannelsTest extends ChannelTestBase {
 		as(other, "user/" + other.getString("id"), "POST", "friend_id", me.getString("id"));
 		await(() -> !notifications().isEmpty());
 		assertEquals(1, notifications().size());
-		assertEquals(NewFriendsActivity.class.getName(), shadowOf(notifications().get(0).contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals(NewFriendsActivity.class.getName(), opens(notifications().get(0)));
 	}
 
 	@Test
