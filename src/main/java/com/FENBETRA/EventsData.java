@@ -104,7 +104,9 @@ public class EventsData extends SQLiteOpenHelper {
 										null, null, null);
 		
 		
-		return c.getCount() ;
+		int total = c.getCount();
+		c.close();
+		return total;
 	}
 	
 	
@@ -140,6 +142,7 @@ public class EventsData extends SQLiteOpenHelper {
 				this.id_Evento+"=?", datosABuscar, null, null, null);
 		
 		boolean devolver = c.getCount() > 0;
+		c.close();
 
 		return devolver;
 		
@@ -197,6 +200,8 @@ public class EventsData extends SQLiteOpenHelper {
 			c.moveToNext();
 		}
 
+		c.close();
+
 		for (String id : aBorrar) {
 			String[] aBuscar = new String[] { id };
 			db.delete(nombreTabla_Chat, this.id_Evento + "=?", aBuscar);
@@ -229,6 +234,8 @@ public class EventsData extends SQLiteOpenHelper {
 			}
 			c.moveToNext();
 		}
+
+		c.close();
 
 		for (String id : aBorrar) {
 			String[] aBuscar = new String[] { id };
