@@ -121,8 +121,10 @@ public class PlanesBBDD extends SQLiteOpenHelper {
 		String[] datosABuscar = {id_mitmi, id_creador};
 		Cursor c = dbAux.query(nombreTablaPlanes, null, this.id_mitmi + "=?" + "AND " + id_creador_plan + "=?", datosABuscar, null, null, null);
 		c.moveToFirst();
+		int encontrados = c.getCount();
+		c.close();
 		
-		if(c.getCount() == 0){
+		if(encontrados == 0){
 			
 			SQLiteDatabase db = getWritableDatabase();
 			ContentValues cv = new ContentValues();
@@ -162,8 +164,10 @@ public class PlanesBBDD extends SQLiteOpenHelper {
 		String[] datosABuscar = {id_mitmi, mensajeFoto, mensajeTexto};
 		Cursor c = dbAux.query(nombreTablaMensajes, null, this.id_mitmi + "=?" + " AND " + foto_mensaje + "=?" + " AND " + texto_mensaje + "=?", datosABuscar, null, null, null);
 		c.moveToFirst();
+		int encontrados = c.getCount();
+		c.close();
 		
-		if(c.getCount() == 0){
+		if(encontrados == 0){
 			SQLiteDatabase db = getWritableDatabase();
 			ContentValues cv = new ContentValues();
 			
@@ -288,6 +292,7 @@ public class PlanesBBDD extends SQLiteOpenHelper {
 			devolver.add(f);
 			c.moveToNext();
 		}
+		c.close();
 		
 		return devolver;
 	}
@@ -362,11 +367,12 @@ public class PlanesBBDD extends SQLiteOpenHelper {
 			comment.setTimestamp(Long.valueOf(c.getString(c.getColumnIndex(timestamp_mensaje))));
 			comment.setPicture(c.getString(c.getColumnIndex(foto_mensaje)));
 			comment.setContent(c.getString(c.getColumnIndex(texto_mensaje)));
-			comment.setId(id);
+			comment.setId(c.getString(c.getColumnIndex(id)));
 			
 			devolver.add(comment);
 			c.moveToNext();
 		}
+		c.close();
 		
 		return devolver;
 	}
@@ -519,6 +525,7 @@ public class PlanesBBDD extends SQLiteOpenHelper {
 			c.moveToNext();
 		}
 		
+		c.close();
 		for(String id:aBorrar){
 			String[] aBuscar = {id};
 			db.delete(nombreTablaPlanes, id_mitmi + "=?", aBuscar);
