@@ -151,6 +151,7 @@ public class ImageLoader {
 			show(imageView, bitmap, fade);
 			return;
 		}
+		imageView.setImageDrawable(null);
 		executor.execute(new Runnable() {
 			public void run() {
 				final Bitmap bitmap = load(url, width);
