@@ -98,6 +98,7 @@ public class Connection {
 		
 		} catch (Exception ee) {
 			ee.printStackTrace(); 
+			throw ee;
 		} finally {
 			if (reader != null) {
 	                reader.close();
@@ -318,6 +319,7 @@ public class Connection {
 			   }
 		 } catch (Exception e){
 			 e.printStackTrace();
+			 throw e;
 		 } finally{
 			 client.getConnectionManager().shutdown();
 		 }
@@ -781,6 +783,7 @@ public class Connection {
 			}
 		} catch (Exception e){
 			e.printStackTrace();
+			throw e;
 		} finally{
 			client.getConnectionManager().shutdown();
 		}
@@ -818,7 +821,12 @@ public class Connection {
 		o.inJustDecodeBounds = true;
 		o.inPurgeable = true;
 		o.inInputShareable = true;
-		BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, o);
+		InputStream boundsStream = context.getContentResolver().openInputStream(selectedImage);
+		try {
+			BitmapFactory.decodeStream(boundsStream, null, o);
+		} finally {
+			closeQuietly(boundsStream);
+		}
 
 		int width_tmp = o.outWidth
 		   , height_tmp = o.outHeight;
@@ -840,12 +848,26 @@ public class Connection {
 		o2.inSampleSize = scale;
 
 		try{
-			bitmapScaled = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, o2);
+			InputStream scaledStream = context.getContentResolver().openInputStream(selectedImage);
+			try {
+				bitmapScaled = BitmapFactory.decodeStream(scaledStream, null, o2);
+			} finally {
+				closeQuietly(scaledStream);
+			}
 		} catch (OutOfMemoryError e){
 			e.printStackTrace();
 		}catch (Exception e){
 			e.printStackTrace();
 		}
 		return bitmapScaled;
+	}
+
+	private static void closeQuietly(InputStream in){
+		if (in == null) return;
+		try {
+			in.close();
+		} catch (Exception e){
+			e.printStackTrace();
+		}
 	}
 }
