@@ -24,8 +24,10 @@ public class FriendAdder {
 
 	// Adding delay
 	long days_until_prompt = DAYS_UNTIL_PROMPT;
+	long launches_until_prompt = LAUNCHES_UNTIL_PROMPT;
 	if (prefs.getBoolean("delay", false)) {
-	    launch_count = launch_count + prefs.getInt("delayLaunches", 0);
+	    launches_until_prompt = launches_until_prompt
+		    + prefs.getInt("delayLaunches", 0);
 	    days_until_prompt = days_until_prompt
 		    + prefs.getInt("delayDay", 0);
 	}
@@ -39,7 +41,7 @@ public class FriendAdder {
 	}
 
 	// Wait at least n days before opening
-	if (launch_count >= LAUNCHES_UNTIL_PROMPT) {
+	if (launch_count >= launches_until_prompt) {
 	    if (System.currentTimeMillis() >= date_firstLaunch
 		    + (days_until_prompt * 24 * 60 * 60 * 1000)) {
 		showRateDialog(mContext, editor);
