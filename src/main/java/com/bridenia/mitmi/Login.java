@@ -632,7 +632,6 @@ public class Login extends Activity implements TextWatcher {
         mHandler2 = new Handler();
 
         mUserMe = new Person();
-        mFriend = new ArrayList<Person>();
 
         progressDialog = new ProgressDialog(Login.this);
         editUsername = (EditText) findViewById(R.id.editTextLoginEmail);
@@ -794,6 +793,8 @@ public class Login extends Activity implements TextWatcher {
         if (username != null && (username.length() > 0) && username.contains("@") && username.contains(".")
                 && (password != null) && (password.length() > 0))
             buttonEnter.setEnabled(true);
+        else
+            buttonEnter.setEnabled(false);
     }
 
     @Override
