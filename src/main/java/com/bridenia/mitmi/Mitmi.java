@@ -241,11 +241,16 @@ public class Mitmi extends Activity  {
 						String dataFacebook = Connection.postMethod("https://api.service.example/AppServer/api/user/fb_login", data, "PUT",
 								Prefs.get(getApplicationContext()));
 						
+						userID = "";
 						facebookParser(dataFacebook);
+						if (userID == null || userID.equals(""))
+							throw new Exception("Invalid login response");
 						
 						mHandler.post(getInfoAndCreateArray);
 					} catch(Exception e) {
 						e.printStackTrace();
+						mHandler2.post(quitarDialogoProgreso);
+						mHandler2.post(crearDialogoAlerta);
 					}
 				}
 			}).start();
@@ -609,6 +614,8 @@ public class Mitmi extends Activity  {
 						}
 					} catch(Exception e) {
 						e.printStackTrace();
+						mHandler2.post(quitarDialogoProgreso);
+						mHandler2.post(crearDialogoAlerta);
 					}
 				}
 			}).start();
