@@ -53,7 +53,7 @@ public class PhoneNumber extends Activity {
 		editNumber = (EditText) findViewById(R.id.editTextPhoneNumber);
 		editNumber.setTypeface(Typefaces.get(this, "helvetica"));
 
-		if (Login.mUserMe.getPhone() != null)
+		if (Login.mUserMe != null && Login.mUserMe.getPhone() != null)
 			editNumber.setText(Login.mUserMe.getPhone());
 
 		progressBar=(ProgressBar)findViewById(R.id.progressBarTab);
@@ -230,6 +230,8 @@ public class PhoneNumber extends Activity {
 				startActivity(intent);
 
 				finish();
+			} else {
+				Toast.makeText(getApplicationContext(), R.string.connectionProblem, Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}
