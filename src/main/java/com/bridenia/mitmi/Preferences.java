@@ -17,6 +17,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 public class Preferences extends PreferenceActivity {
 	private Preference preferenceNotification, feedback, logout, tutorial, privacy;
 	private String userMeID;
+	private boolean subScreenOpen;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -76,6 +77,7 @@ public class Preferences extends PreferenceActivity {
 			 	}
 				
 				Intent intent = new Intent(getApplicationContext(), PreferencesNotifications.class);
+				subScreenOpen = true;
 				startActivity(intent);
 				return true;
 			}
@@ -93,6 +95,7 @@ public class Preferences extends PreferenceActivity {
 			 	}
 				
 				Intent intent = new Intent(getApplicationContext(), Privacy.class);
+				subScreenOpen = true;
 				startActivity(intent);
 				return false;
 			}
@@ -111,6 +114,7 @@ public class Preferences extends PreferenceActivity {
 				
 				Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 				emailIntent.setData(Uri.parse(("mailto:info@mail.example?subject=" + getResources().getString(R.string.feedbackSubject)).replace(" ", "%20")));
+				subScreenOpen = true;
 				startActivity(Intent.createChooser(emailIntent, "Email"));
 				return false;
 			}
@@ -128,6 +132,7 @@ public class Preferences extends PreferenceActivity {
 			 	}
 	
 				Intent intent = new Intent(getApplicationContext(), Tutorial.class);
+				subScreenOpen = true;
 				startActivity(intent);
 				return false;
 			}
@@ -146,12 +151,14 @@ public class Preferences extends PreferenceActivity {
 		FlurryAgent.onEndSession(this);
 		EasyTracker.getInstance().activityStop(this);
 
-		finish();
+		if (!subScreenOpen)
+			finish();
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
+		subScreenOpen = false;
 		FlurryAgent.onStartSession(Preferences.this, "FLURRY_API_KEY");
 		FlurryAgent.setUserId(userMeID);
 		EasyTracker.getInstance().activityStart(this);
