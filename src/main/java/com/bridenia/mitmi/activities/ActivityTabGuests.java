@@ -512,6 +512,8 @@ public class ActivityTabGuests extends Activity {
 						startActivity(i);
 					}
 				}});
+			else
+				holder.linearLayout.setOnClickListener(null);
 			
 			// Ping-pong is offered only to guests in mFriend who are not the current user;
 			// otherwise the button stays invisible but keeps its place in the row.
