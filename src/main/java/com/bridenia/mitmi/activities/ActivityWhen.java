@@ -189,12 +189,16 @@ public class ActivityWhen extends Activity {
             Calendar mCalendar2 = (Calendar) mCalendar.clone();
             mCalendar2.setTimeInMillis(CreateActivity.activityCreated.getStart() * 1000L);
 
-            int today = mCalendar.get(Calendar.DAY_OF_YEAR);
-            int start = mCalendar2.get(Calendar.DAY_OF_YEAR);
             int startHour = mCalendar2.get(Calendar.HOUR_OF_DAY);
             int startMinute = mCalendar2.get(Calendar.MINUTE);
 
-            int offsetDay = start - today;
+            int offsetDay = 0;
+            Calendar probe = (Calendar) mCalendar.clone();
+            while (probe.before(mCalendar2) && (probe.get(Calendar.YEAR) != mCalendar2.get(Calendar.YEAR) || probe.get(Calendar.DAY_OF_YEAR) != mCalendar2.get(Calendar.DAY_OF_YEAR)))
+            {
+                probe.add(Calendar.DAY_OF_YEAR, 1);
+                offsetDay++;
+            }
 
     		day.setCurrentItem(offsetDay);
     		hours.setCurrentItem(startHour);
