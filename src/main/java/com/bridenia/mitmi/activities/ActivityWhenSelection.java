@@ -302,6 +302,8 @@ public class ActivityWhenSelection extends Activity {
 				if (getParent() == null) ActivityWhenSelection.this.setResult(RESULT_OK);
 				else getParent().setResult(RESULT_OK);
 				finish();
+			} else {
+				Toast.makeText(getApplicationContext(), R.string.connectionProblem, 0).show();
 			}
 			
 			super.onPostExecute(result);
