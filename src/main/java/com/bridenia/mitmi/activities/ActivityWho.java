@@ -183,7 +183,8 @@ public class ActivityWho extends Activity implements TextWatcher{
 		 //Se crea una lista con los amigos que se encuentran seleccionados.
 		if(mFriend != null){
 			for(int i=0; i < mFriend.size(); i++){
-				if(mFriend.get(i).isInvitedCreatedActivity() && TabActivityWho.futureCheckin){
+				if(mFriend.get(i).isInvitedCreatedActivity() && TabActivityWho.futureCheckin
+						&& !("," + ret).contains("," + mFriend.get(i).getUserID() + ",")){
 					ret.append(mFriend.get(i).getUserID() + ",");
 				}		
 			}
@@ -377,13 +378,13 @@ public class ActivityWho extends Activity implements TextWatcher{
 		 if (searchFriend != null) {
 			 searchFriend.removeTextChangedListener(this);
 		 }
+		 unbindDrawables(findViewById(R.id.RootView));
+	     System.gc();
 		 super.onDestroy();
 	 }
 	    
 	 @Override
 	 protected void onPause() {
-		 unbindDrawables(findViewById(R.id.RootView));
-	     System.gc();
 	     super.onPause();
 	 }
 
