@@ -95,6 +95,7 @@ public class ActivityWhoFacebook extends Activity implements TextWatcher{
 		checkBoxAddAllFriends.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(mFacebookFriends == null || adapter == null) return;
 				if(isChecked){
 					for(int i = 0; i < mFacebookFriends.size(); i++){
 						mFacebookFriends.get(i).setInvitedCreatedActivity(true);
@@ -112,6 +113,7 @@ public class ActivityWhoFacebook extends Activity implements TextWatcher{
 		linearLayoutInviteAllFacebookFriends.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if(mFacebookFriends == null || adapter == null) return;
 				if(!checkBoxAddAllFriends.isChecked()){
 					checkBoxAddAllFriends.setChecked(true);
 					for(int i = 0; i < mFacebookFriends.size(); i++){
@@ -199,6 +201,8 @@ public class ActivityWhoFacebook extends Activity implements TextWatcher{
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			if(mFacebookFriends != null) mFacebookFriends.clear();
+			mHandler.post(connectionProblem);
 		}
 	}
 
@@ -338,13 +342,13 @@ public class ActivityWhoFacebook extends Activity implements TextWatcher{
 		if(searchFriend != null){
 			searchFriend.removeTextChangedListener(this);
 		}
+		unbindDrawables(findViewById(R.id.RootView));
 		
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onPause() {
-		unbindDrawables(findViewById(R.id.RootView));
 		System.gc();
 		activity = null;
 		super.onPause();
@@ -474,6 +478,7 @@ public class ActivityWhoFacebook extends Activity implements TextWatcher{
 	private Runnable connectionProblem = new Runnable(){
 		@Override
 		public void run() {
+			isViewCreated = false;
 			if(progressDialog == null){
 				progressDialog = new ProgressDialog(ActivityWhoFacebook.this);
 			}
