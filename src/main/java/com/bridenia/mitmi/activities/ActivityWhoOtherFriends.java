@@ -325,11 +325,21 @@ private void fillNumbersAndEmails(){
 	protected void onPause() {
     	this.activity = null;
     	if(load!=null){
-			load.cancel(true);
+			if(load.cancel(true) || load.getStatus() != AsyncTask.Status.FINISHED){
+				viewIsCreated = false;
+				if(progressDialog != null && progressDialog.isShowing()){
+					progressDialog.dismiss();
+				}
+			}
     	}
-		unbindDrawables(findViewById(R.id.RootView));
 		System.gc();
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unbindDrawables(findViewById(R.id.RootView));
+		super.onDestroy();
 	}
     
 	@Override
@@ -415,6 +425,7 @@ private void fillNumbersAndEmails(){
 		private LayoutInflater mLayoutInflater;
 		public ImageLoader imageLoader;
 		private ArrayList<Person> arrayOther;
+		private Filter filter;
 		
 		public ActivityWhoOtherFriendsAdapter(Context context, ArrayList<Person> other) {
 			mLayoutInflater = LayoutInflater.from(context);
@@ -443,7 +454,7 @@ private void fillNumbersAndEmails(){
 
 		@Override
 		public Filter getFilter() {
-			Filter filter = new Filter() {
+			if (filter == null) filter = new Filter() {
 				
 				@SuppressWarnings("unchecked")
 				@Override
@@ -539,10 +550,14 @@ private void fillNumbersAndEmails(){
 						if(arrayOther.get(position).getName() != null && !arrayOther.get(position).getName().equals("")){
 							holder.textName.setText(arrayOther.get(position).getName());
 							holder.textName.setTextSize(16);
+						}else{
+							holder.textName.setText("");
 						}
 						if(arrayOther.get(position).getPhone() != null && !arrayOther.get(position).getPhone().equals("")){
 							holder.textNumber.setVisibility(View.VISIBLE);
 							holder.textNumber.setText(arrayOther.get(position).getPhone());
+						}else{
+							holder.textNumber.setVisibility(View.GONE);
 						}
 
 						//Consiguiendo el photoID:
@@ -557,6 +572,8 @@ private void fillNumbersAndEmails(){
 					if(arrayOther.get(position).getName() != null && !arrayOther.get(position).getName().equals("")){
 						holder.textName.setText(arrayOther.get(position).getName());
 						holder.textName.setTextSize(16);
+					}else{
+						holder.textName.setText("");
 					}
 					if(arrayOther.get(position).getEmail() != null && !arrayOther.get(position).getEmail().equals("") &&
 							arrayOther.get(position).getName() != null && !arrayOther.get(position).getName().equals(arrayOther.get(position).getEmail())){
