@@ -130,7 +130,7 @@ public class ActivityWhoOtherFriendsNotAgenda extends Activity {
 				if(fromInvite) {
 					TabActivities.selectedActivity.getOtherInvitedPeopleManualEntered().clear();
 				}
-				else {
+				else if(!fromNote) {
 					CreateActivity.activityCreated.getOtherInvitedPeopleManualEntered().clear();
 				}
 				for(Person friend : arrayFriends) {
@@ -150,7 +150,7 @@ public class ActivityWhoOtherFriendsNotAgenda extends Activity {
 							TabActivities.selectedActivity.getOtherInvitedPeopleManualEntered().add(friend.getName()+";"+friend.getEmail());
 						}
 					}
-					else {
+					else if(!fromNote) {
 						if(friend.getPhone()!=null && !friend.getPhone().equals("") && LauncherUtils.parseTelephoneNumber(friend.getPhone())!=null) {
 							CreateActivity.activityCreated.getOtherInvitedPeopleManualEntered().add(friend.getName()+";"+friend.getPhone());
 							if(TabActivityWho.futureCheckin) {
