@@ -46,6 +46,8 @@ public class ChannelSelection extends Activity
 	
 	private ArrayList<Channels> arrayChannels;
 	
+	private ArrayList<Channels> parsedChannels;
+	
 	private GetChannels getChannels;
 	
 	private View footer;
@@ -122,7 +124,7 @@ public class ChannelSelection extends Activity
 		{
 			tempBool = true;
 			JSONArray arrayJSONChannels = new JSONArray(result);
-			arrayChannels = new ArrayList<Channels>();
+			ArrayList<Channels> parsed = new ArrayList<Channels>();
 			String[] arrayIDS = null; 
 			if(channelIDS != null)
 				arrayIDS = channelIDS.split(",");
@@ -174,8 +176,9 @@ public class ChannelSelection extends Activity
 							if(id.equals(canal.getId()))
 								canal.setChecked(true);
 				
-				arrayChannels.add(canal);
+				parsed.add(canal);
 			}
+			parsedChannels = parsed;
 		}
 		catch (Exception e) 
 		{
@@ -246,6 +249,7 @@ public class ChannelSelection extends Activity
 			
 			if(result)
 			{
+				arrayChannels = parsedChannels;
 				adapter = new ChannelsAdapter(getApplicationContext(),arrayChannels);
 				
 				listView = (ListView)findViewById(R.id.listViewSelectChannel);
@@ -290,6 +294,14 @@ public class ChannelSelection extends Activity
 		{
 			getChannels.cancel(true);
 			getChannels = null;
+		}
+		if(arrayChannels != null)
+		{
+			StringBuilder checkedIDS = new StringBuilder();
+			for(Channels channel : arrayChannels)
+				if(channel.isChecked())
+					checkedIDS.append(channel.getId()+",");
+			channelIDS = checkedIDS.toString();
 		}
 		getChannels = new GetChannels();
 		getChannels.execute();
