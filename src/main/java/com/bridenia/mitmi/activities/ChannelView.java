@@ -315,7 +315,6 @@ public class ChannelView extends Activity {
 			try {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				returned = Connection.getURLContent("https://api.example/server/api/channel/"+channel.getId()+"?viewer_id="+prefs.getString("userID", ""), prefs);
-				parseDataChannels(returned);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -338,8 +337,19 @@ public class ChannelView extends Activity {
 					e.printStackTrace();
 				}
 			}
+			if (result != null) {
+				parseDataChannels(result);
+				if (adapterSubscribers!=null) {
+					adapterSubscribers.notifyDataSetChanged();
+				}
+			}
 			if (fromMessages) {
 				setView();
+			} else {
+				textDescription.setText(channel.getDescription());
+				textChannelName.setText(channel.getName());
+				textSubscribers.setText(channel.getSubscribersCount()+getResources().getString(R.string.textSubscriptors));
+				buttonSubscribe.setText(channel.isSubscribed() ? R.string.unsubscribe : R.string.subscribe);
 			}
 			
 		    if (result != null) {
