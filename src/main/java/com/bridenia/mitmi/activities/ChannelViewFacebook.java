@@ -145,9 +145,10 @@ public class ChannelViewFacebook extends Activity
 				String dataActivities = Connection.getURLContent("https://api.example/server/api/activity/"+prefs.getString("userID", "")+"?fb_token="+Prefs.get(getApplicationContext()).getString("facebookAccessToken", ""), prefs);
 				if(!dataActivities.equals(""))
 				{
-					arrayActivities = new ArrayList<Activities>();
-					TabActivities.setUserActivities(dataActivities, arrayActivities,getApplicationContext());
-					Activities.sortArrayListCategory(arrayActivities);
+					ArrayList<Activities> loadedActivities = new ArrayList<Activities>();
+					TabActivities.setUserActivities(dataActivities, loadedActivities,getApplicationContext());
+					Activities.sortArrayListCategory(loadedActivities);
+					arrayActivities = loadedActivities;
 				}
 			} 
 			catch (Exception e) 
