@@ -445,6 +445,39 @@ public class CreateChannel extends Activity
 		super.onResume();
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		if ( crearCanal != null )
+		{
+			crearCanal.cancel( true );
+			crearCanal = null;
+		}
+		
+		if ( deleteChannel != null )
+		{
+			deleteChannel.cancel( true );
+			deleteChannel = null;
+		}
+		
+		if ( getZone != null )
+		{
+			getZone.cancel( true );
+			getZone = null;
+		}
+		
+		if ( ( progressDialog != null ) && progressDialog.isShowing() )
+		{
+			try
+			{
+				progressDialog.dismiss();
+			}
+			catch( Exception e ){ e.printStackTrace(); }
+		}
+		
+		super.onDestroy();
+	}
+	
 	protected void onActivityResult( int requestCode, int resultCode, Intent imageReturnedIntent )
 	{
 		if ( requestCode == 30 )
@@ -790,7 +823,7 @@ public class CreateChannel extends Activity
 		{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( getApplicationContext() );
 
-			final String url = "http://maps.googleapis.com/maps/api/geocode/json?latlng="+ prefs.getFloat( "lat", 0.0f )+ "," + prefs.getFloat( "lon", 0.0f ) + "&sensor=true";
+			final String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng="+ prefs.getFloat( "lat", 0.0f )+ "," + prefs.getFloat( "lon", 0.0f ) + "&sensor=true";
 			
 			String city = null;
 			
