@@ -192,6 +192,7 @@ public class InterestsActivity extends Activity {
 		catch (Exception e) {
 
 			e.printStackTrace();
+			arrayPersonInterests = null;
 		}
 	}
 
@@ -537,6 +538,7 @@ public class InterestsActivity extends Activity {
 
 				// Decode the JSON attribute with user data.
 				parseResults(result);
+				if (arrayPersonInterests == null) result = null;
 			}
 			catch (Exception e) {
 
