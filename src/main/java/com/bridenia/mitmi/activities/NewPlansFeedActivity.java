@@ -358,14 +358,17 @@ public class NewPlansFeedActivity extends Activity implements AnimationLayout.Li
 		// Today's day of the year is read before the loop because calHoy is later reused to hold
 		// each plan's start date.
 		int dayToday = calHoy.get(Calendar.DAY_OF_YEAR);		
-		// The list is replaced before parsing begins; if parsing throws part way, the plans added
-		// so far stay in arrayFeed and the rest are lost.
-		arrayFeed = new ArrayList<Feed> ();
+		int yearToday = calHoy.get(Calendar.YEAR);
+		Calendar calManana = Calendar.getInstance();
+		calManana.add(Calendar.DAY_OF_YEAR, 1);
 
 		try {
 
 			// Parseamos el JSON
 			JSONArray jArray = new JSONArray(dataFeed);
+			// The list is replaced once the JSON array is read; if parsing throws part way, the
+			// plans added so far stay in arrayFeed and the rest are lost.
+			arrayFeed = new ArrayList<Feed> ();
 			long dateStart = 0, dateEnd = 0;
 			for (int i = 0; i < jArray.length(); i++) {
 				Feed feed = new Feed();
@@ -473,21 +476,22 @@ public class NewPlansFeedActivity extends Activity implements AnimationLayout.Li
 				// tests.
 				calHoy.setTimeInMillis(dateStart*1000);
 				int dayPlan = calHoy.get(Calendar.DAY_OF_YEAR);
+				int yearPlan = calHoy.get(Calendar.YEAR);
 				
 				// Sección de tiempos
 				if (dateStart == 0 && dateEnd == 0) {
 					feed.setSectionNumber(1);
 					feed.setActivitySection(getResources().getString(R.string.activitySectionProposal));
-				} else if (dateEnd < timeNow) {
+				} else if (dateEnd < timeNow && (dateEnd != 0 || dateStart < timeNow)) {
 					feed.setSectionNumber(0);
 					feed.setActivitySection(getResources().getString(R.string.activitySectionPast));
 				} else if (dateStart < timeNow && timeNow < dateEnd) {
 					feed.setSectionNumber(5);
 					feed.setActivitySection(getResources().getString(R.string.activitySectionNow));
-				} else if (dateStart > timeNow && dayToday == dayPlan) {
+				} else if (dateStart > timeNow && dayToday == dayPlan && yearToday == yearPlan) {
 					feed.setSectionNumber(4);
 					feed.setActivitySection(getString(R.string.activitySectionToday));
-				} else if (dateStart > timeNow && dayToday == dayPlan - 1) {
+				} else if (dateStart > timeNow && calManana.get(Calendar.DAY_OF_YEAR) == dayPlan && calManana.get(Calendar.YEAR) == yearPlan) {
 					feed.setSectionNumber(3);
 					feed.setActivitySection(getString(R.string.activitySectionTomorrow));
 				} else if (timeNow < dateStart) {
@@ -843,12 +847,8 @@ public class NewPlansFeedActivity extends Activity implements AnimationLayout.Li
 			view.buttonGo.setOnClickListener(new View.OnClickListener() {					
 				@Override
 				public void onClick(View v) {
-					// A still-running like request is cancelled so only the latest tap is sent;
-					// the same POST goes out in both directions.
-					if (sendLike != null) {
-						sendLike.cancel(true);
-						sendLike = null;
-					}
+					// Every tap sends its own request, so each local change is matched by one on the
+					// server; the same POST goes out in both directions.
 					sendLike = new SendLike();
 					sendLike.execute(arrayFeed.get(position).getId());
 					if (arrayFeed.get(position).isLike()) {
