@@ -339,7 +339,7 @@ public class TabActivities extends ListActivity implements TextWatcher, Animatio
             		 activitiesUser.setActivitySection(myContext.getResources().getString(R.string.activitySectionProposal));
  	                 activitiesUser.setActivitySectionNumber(1);
             	 }
-            	 else if (month < timeNow){
+            	 else if (month < timeNow && (month != 0 || hour < timeNow)){
             		 activitiesUser.setActivitySection(myContext.getResources().getString(R.string.activitySectionPast)); 
             		 activitiesUser.setActivitySectionNumber(0);
             	 }
@@ -677,6 +677,7 @@ public class TabActivities extends ListActivity implements TextWatcher, Animatio
          catch (JSONException e) 
          {
              e.printStackTrace();            
+             throw new RuntimeException(e);
          }        
 	      
 	}	
@@ -787,6 +788,7 @@ public class TabActivities extends ListActivity implements TextWatcher, Animatio
 		    			catch (Exception e) 
 		    			{
 		    				mHandler.post(connectionProblem);
+		    				mHandler.post(createView);
 		    	    		e.printStackTrace(); 		    				
 		    			}     	
 		    		}		    		
@@ -1261,11 +1263,21 @@ public class TabActivities extends ListActivity implements TextWatcher, Animatio
     		  	data.put("activity_id", userActivities.get(activityIndex[0]).getActivityID());   		            		
 	    	  		
 	    	  	Connection.postMethod("https://app-server.example/AppServer/api/user/"+userID+"/activity", data, "POST",Prefs.get(getApplicationContext()));	    		   			          	           	   	
-	    		Activities delete = userActivities.remove((int)activityIndex[0]);    	
+	    		final Activities delete = userActivities.get(activityIndex[0]);
+	    		mHandler.post(new Runnable()
+	    		{
+	    			public void run()
+	    			{
+	    				userActivities.remove(delete);    	
+	    				if (adapter != null)
+	    					adapter.notifyDataSetChanged();
+	    			}
+	    		});
 		    } 
 	    	catch (Exception e) 
 	    	{
 		    	e.printStackTrace();
+		    	mHandler.post(connectionProblem);
 		    }  
 	    	return null;
         }     
@@ -1290,6 +1302,7 @@ public class TabActivities extends ListActivity implements TextWatcher, Animatio
 		  		SharedPreferences prefs = Prefs.get(getApplicationContext());
 		  		String dataActivity = Connection.getURLContent("https://app-server.example/AppServer/api/activity/"+activityIDFacebook+"/info?fb_token="+prefs.getString("facebookAccessToken", "")+"&fb_event_id="+activityIDFacebook, prefs);
 	    		getActivityInfo (dataActivity, getApplicationContext(),activityIDFacebook);                        
+	    		return "OK";
 		    } 
 	    	catch (Exception e) 
 	    	{
@@ -1305,8 +1318,13 @@ public class TabActivities extends ListActivity implements TextWatcher, Animatio
 			if (progressBar != null)
 				progressBar.setVisibility(ProgressBar.INVISIBLE);
 			
-			Intent intent = new Intent(getApplicationContext(), ActivityInfo.class);   	
-  		  	startActivityForResult(intent,INFO_ACTIVITY);	
+			if (result != null)
+			{
+				Intent intent = new Intent(getApplicationContext(), ActivityInfo.class);   	
+	  		  	startActivityForResult(intent,INFO_ACTIVITY);	
+			}
+			else
+				mHandler.post(connectionProblem);
 		    super.onPostExecute(result);	    
 	    }
 	}
@@ -1322,6 +1340,7 @@ public class TabActivities extends ListActivity implements TextWatcher, Animatio
        	textActivityTitle = (TextView)findViewById(R.id.textActivityTitle);	
 	   	textActivityTitle.setText(R.string.tabActivity);
 	   	
+		rebindDrawables(findViewById(R.id.RootView));
 		mActivity = this;
 		if (buttonAdd == null)
 			buttonAdd = (Button)findViewById(R.id.buttonAdd);
@@ -1429,6 +1448,8 @@ public class TabActivities extends ListActivity implements TextWatcher, Animatio
 		try 
 		{
 			unregisterReceiver(mUpdateUIReceiver);
+			if (location != null)
+				location.removeUpdates(trackListener);
 		    unbindDrawables(findViewById(R.id.RootView));		    
 		    System.gc();
 		} 
@@ -1839,6 +1860,18 @@ public class TabActivities extends ListActivity implements TextWatcher, Animatio
 	    {
 	        for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i)
 	        	unbindDrawables(((ViewGroup) view).getChildAt(i));	
+	    }
+	}
+    
+    private void rebindDrawables(View view) 
+	{
+	    if (view.getBackground() != null)
+	        view.getBackground().setCallback(view);	        
+	    
+	    if (view instanceof ViewGroup) 
+	    {
+	        for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i)
+	        	rebindDrawables(((ViewGroup) view).getChildAt(i));	
 	    }
 	}
     
