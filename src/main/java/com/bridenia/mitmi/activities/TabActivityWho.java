@@ -105,6 +105,7 @@ public class TabActivityWho extends TabActivity {
 
 			public void run() {
 
+				int result = RESULT_CANCELED;
 				try {
 					SharedPreferences prefs = Prefs.get(getApplicationContext());
 					HashMap<String, String> data = CreateActivity.guests(TabActivities.selectedActivity.getOtherInvitedPeopleManualEntered());
@@ -113,16 +114,18 @@ public class TabActivityWho extends TabActivity {
 					data.put("access_token", prefs.getString("facebookAccessToken", ""));
 					Connection.postMethod(Connection.URL_MITMI_SERVER_SINGLE + "activity/" + TabActivities.selectedActivity.getActivityID() + "/invite", data, "PUT", prefs);
 					TabActivities.updateAfterCreatingActivity = true;
+					result = RESULT_OK;
 				}
 				catch (Exception e) {
 					e.printStackTrace();
 				}
+				final int resultCode = result;
 				runOnUiThread(new Runnable() {
 
 					public void run() {
 
-						if (getParent() == null) setResult(RESULT_OK, intent);
-						else getParent().setResult(RESULT_OK, intent);
+						if (getParent() == null) setResult(resultCode, intent);
+						else getParent().setResult(resultCode, intent);
 						finish();
 					}
 				});
