@@ -149,7 +149,7 @@ public class Person implements Serializable,Parcelable {
 					}
 					else if (p1.getListPosition() > p2.getListPosition()) {return -1;}
 					else if (p1.getListPosition() < p2.getListPosition()) {return 1;}
-					return 1;
+					return 0;
 				}
 			});
 		}
@@ -326,8 +326,10 @@ public class Person implements Serializable,Parcelable {
 	        @Override
 	        public int compare(Person p1, Person p2) {
 	        	
-	        	if(p1.getLat().equals("") || "".equals(p2.getLat())){
-	        		return 1;
+	        	boolean noLat1 = p1.getLat() == null || "".equals(p1.getLat());
+	        	boolean noLat2 = p2.getLat() == null || "".equals(p2.getLat());
+	        	if(noLat1 || noLat2){
+	        		return noLat1 == noLat2 ? 0 : (noLat1 ? 1 : -1);
 	        	}
 	        	else{
 	        		if(p1.getDistance() == p2.getDistance()){return 0;}
