@@ -156,6 +156,10 @@ public class Places  implements Serializable, Parcelable{
 
 				try {
 					distanceP1 = Double.parseDouble(p1.getPlaceDistance());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				try {
 					distanceP2 = Double.parseDouble(p2.getPlaceDistance());
 				} catch (Exception e) {
 					e.printStackTrace();
