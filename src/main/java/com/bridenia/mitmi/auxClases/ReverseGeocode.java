@@ -17,7 +17,7 @@ public class ReverseGeocode {
 	 */
 	public static String getFromLocation(double lat, double lon, int maxResults) {
 		try {
-			String result = Connection.getURLContent("http://maps.googleapis.com/maps/api/geocode/json?latlng="
+			String result = Connection.getURLContent("https://maps.googleapis.com/maps/api/geocode/json?latlng="
 					+ lat + "," + lon + "&sensor=true", null);
 			JSONArray results = new JSONObject(result).optJSONArray("results");
 			if (results == null || results.length() == 0) {
