@@ -121,6 +121,8 @@ public class ChatConversationActivity extends ListActivity {
 			chat = (Chats) intent.getSerializableExtra("chat");
 			if(chat!=null && chat.getArrayMessages()!=null)
 				arrayComments = chat.getArrayMessages();
+			else
+				arrayComments = new ArrayList<Comments>();
 			
 			if(chat==null){
 				chat = new Chats();
@@ -243,7 +245,12 @@ public class ChatConversationActivity extends ListActivity {
 			    o.inJustDecodeBounds = true;
             	o.inInputShareable = true;
             	o.inPurgeable = true;
-			    BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+			    FileInputStream in = new FileInputStream(f);
+			    try {
+			    	BitmapFactory.decodeStream(in,null,o);
+			    } finally {
+			    	in.close();
+			    }
 			    
 			    //The new size we want to scale to
 			    final int REQUIRED_SIZE = 360;
@@ -264,7 +271,12 @@ public class ChatConversationActivity extends ListActivity {
 			    o2.inSampleSize = scale;
 			    o2.inPurgeable = true;
             	o2.inInputShareable = true;
-			    b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			    in = new FileInputStream(f);
+			    try {
+			    	b = BitmapFactory.decodeStream(in, null, o2);
+			    } finally {
+			    	in.close();
+			    }
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -276,13 +288,17 @@ public class ChatConversationActivity extends ListActivity {
 	
     public String getPath(Uri uri) {
     	String[] projection = { MediaStore.Images.Media.DATA };
-    	Cursor cursor = managedQuery(uri, projection, null, null, null);
+    	Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
 
     	String selectedImagePath = null;
     	if(cursor != null) {
-    		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-    		cursor.moveToFirst();
-    		selectedImagePath = cursor.getString(column_index);
+    		try {
+    			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+    			cursor.moveToFirst();
+    			selectedImagePath = cursor.getString(column_index);
+    		} finally {
+    			cursor.close();
+    		}
     	}
     	
     	if (selectedImagePath == null) {
@@ -420,6 +436,15 @@ public class ChatConversationActivity extends ListActivity {
 	
 	private class SendMessageToServer extends AsyncTask<String, Void, String>{
 		@Override
+		protected void onCancelled() {
+			if(arraySendingComments.size()>0)
+				arraySendingComments.remove(0);
+			if(arraySendingComments.size()==0 && needsToUpdate)
+				updateComments(0);
+			super.onCancelled();
+		}
+		
+		@Override
 		protected void onPreExecute() {
 			arraySendingComments.add(1);
 			if(progressBar==null)
@@ -466,6 +491,15 @@ public class ChatConversationActivity extends ListActivity {
 	
 	private class SendCommentPhotoToServer extends AsyncTask<Uri, Void, String>{
 		private Comments newComment;
+		
+		@Override
+		protected void onCancelled() {
+			if(arraySendingComments.size()>0)
+				arraySendingComments.remove(0);
+			if(arraySendingComments.size()==0 && needsToUpdate)
+				updateComments(0);
+			super.onCancelled();
+		}
 		
 		@Override
 		protected void onPreExecute() {	
@@ -517,12 +551,13 @@ public class ChatConversationActivity extends ListActivity {
 			if(progressBar!=null)
 				progressBar.setVisibility(View.INVISIBLE);
 			
+			if(arraySendingComments.size()>0)
+				arraySendingComments.remove(0);
+			
+			if(arraySendingComments.size()==0 && needsToUpdate)
+				updateComments(0);
+			
 			if(result!=null){
-				if(arraySendingComments.size()>0)
-					arraySendingComments.remove(0);
-				
-				if(arraySendingComments.size()==0 && needsToUpdate)
-					updateComments(0);
 				
 				int pos = arrayComments.indexOf(newComment);
 				if(pos!=-1){
