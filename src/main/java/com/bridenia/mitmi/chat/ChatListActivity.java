@@ -193,6 +193,7 @@ public class ChatListActivity extends Activity implements AnimationLayout.Listen
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		
