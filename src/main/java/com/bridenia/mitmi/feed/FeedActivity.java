@@ -117,8 +117,9 @@ public class FeedActivity extends Activity implements AnimationLayout.Listener {
 	private ArrayList<Feed> arrayFeed;
 	private FeedAdapter feedAdapter;
 	/**
-	 * One task of each kind is kept; every caller cancels and drops the previous GetFeed or
-	 * SendLike before creating and executing a new one.
+	 * One reference of each kind is kept; every caller cancels and drops the previous GetFeed
+	 * before creating and executing a new one, while a new SendLike replaces the reference and
+	 * lets the previous one finish.
 	 */
 	private GetFeed getFeed;
 	private SendLike sendLike;
@@ -914,6 +915,7 @@ public class FeedActivity extends Activity implements AnimationLayout.Listener {
 				b.putBoolean("closeMain", true);
 				intent.putExtras(b);
 				ev.close();
+				planesBBDD.close();
 				if (getParent() == null) {
 					setResult(RESULT_OK, intent);
 				} else {
@@ -1068,7 +1070,8 @@ public class FeedActivity extends Activity implements AnimationLayout.Listener {
 		}
 
 		// A count above 0 appends it in parentheses and colours the entry orange, for example 3
-		// chats giving Chats(3). A zero count leaves the entry's text and colour as they were.
+		// chats giving Chats(3). A zero chat count restores the bare label in white, and a zero
+		// event count leaves that entry's text and colour as they were.
 		int numeroChats = ev.getTotalTabla(EventsData.nombreTabla_Chat);
 		int numeroEventos = ev
 				.getTotalTabla(EventsData.nombreTabla_Eventos);
@@ -1079,7 +1082,11 @@ public class FeedActivity extends Activity implements AnimationLayout.Listener {
 					+ "(" + numeroChats + ")");
 			textLateralChats
 					.setTextColor(getResources().getColor(R.color.btn_orange_light));
-		} 
+		} else {
+			textLateralChats.setText(getResources().getText(
+					R.string.textChatsActivity));
+			textLateralChats.setTextColor(Color.WHITE);
+		}
 
 		if (numeroEventos > 0) {
 			textLateralNews.setText(getResources().getText(
@@ -1356,6 +1363,20 @@ public class FeedActivity extends Activity implements AnimationLayout.Listener {
 							R.color.btn_orange_light));
 				}
 
+			} else {
+
+				if (sdk >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+					holder.globo_comentarios.setBackground(getResources()
+							.getDrawable(R.drawable.comment_icon));
+				} else {
+					holder.globo_comentarios.setBackgroundDrawable(getResources()
+							.getDrawable(R.drawable.comment_icon));
+				}
+				holder.textButtonNumberComments.setTextColor(getResources()
+						.getColor(R.color.texto_feed_item));
+				holder.textButtonGo.setTextColor(getResources()
+						.getColor(R.color.texto_feed_item));
+
 			}
 
 			ViewHolder finalHolder = holder;
@@ -1367,7 +1388,7 @@ public class FeedActivity extends Activity implements AnimationLayout.Listener {
 			holder.buttonComment.setOnClickListener(listener);
 			holder.feedItem.setOnClickListener(listener);           
 
-			// Optimistic toggle: the previous SendLike is cancelled, the new one posts the toggle,
+			// Optimistic toggle: a new SendLike posts the toggle, leaving earlier ones to finish,
 			// and the label, count, Feed object and database are updated without waiting for the
 			// server. For example, 3 likes and not liked becomes 4, liked and the "don't go"
 			// label.
@@ -1375,10 +1396,6 @@ public class FeedActivity extends Activity implements AnimationLayout.Listener {
 				@Override
 				public void onClick(View v) {
 
-					if (sendLike != null) {
-						sendLike.cancel(true);
-						sendLike = null;
-					}
 					sendLike = new SendLike();
 					sendLike.execute(arrayFeed.get(position).getId());
 
