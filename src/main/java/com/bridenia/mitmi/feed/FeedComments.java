@@ -329,13 +329,9 @@ public class FeedComments extends ListActivity
 			textToSend.setText("");
 	
 			sendMessage = new SendMessageToServer();
+			sendMessage.newComment = newComment;
 			sendMessage.execute(text);
 			
-			planesBD.insertarMensaje(id_mitmi, newComment.getContent(), "", 
-					String.valueOf(newComment.getTimestamp()), 
-					newComment.getCommenter_id(), newComment.getCommenter_name(), 
-					newComment.getCommenter_picture());
-			planesBD.aumentarComentarios(id_mitmi);
 		}
 	}
 
@@ -368,6 +364,19 @@ public class FeedComments extends ListActivity
 		}
 
 		@Override
+		protected void onCancelled()
+		{
+			if (arraySendingComments.size() > 0)
+				arraySendingComments.remove(0);
+			if (arraySendingComments.size() == 0 && needsToUpdate)
+				updateComments(0);
+			habilitar();
+			super.onCancelled();
+		}
+
+		private Comments newComment;
+
+		@Override
 		protected String doInBackground(String... text) 
 		{
 			HashMap<String, String> data = new HashMap<String, String>();
@@ -386,6 +395,14 @@ public class FeedComments extends ListActivity
 			{
 				s = Connection.postMultiPart("https://api.example/AppServer/api/feed/" + feed.getId() + "/comment", data, "POST", 
 						getApplicationContext());
+				if (s != null)
+				{
+					planesBD.insertarMensaje(id_mitmi, newComment.getContent(), "", 
+							String.valueOf(newComment.getTimestamp()), 
+							newComment.getCommenter_id(), newComment.getCommenter_name(), 
+							newComment.getCommenter_picture());
+					planesBD.aumentarComentarios(id_mitmi);
+				}
 				FlurryAgent.logEvent("Pantalla actividad: dejar comentario");
 			} 
 			catch (Exception e) 
@@ -409,6 +426,13 @@ public class FeedComments extends ListActivity
 			if (arraySendingComments.size() == 0 && needsToUpdate)
 			{
 				updateComments(0);
+			}
+			
+			if (result == null)
+			{
+				arrayComments.remove(newComment);
+				adapter.notifyDataSetChanged();
+				textToSend.setText(newComment.getContent());
 			}
 			
 			habilitar();
@@ -1207,6 +1231,9 @@ public class FeedComments extends ListActivity
             }
         }
 
+        if (activityName == null)
+            activityName = "";
+
         sms.append(sender).
         append(smsPart1).
         append(activityName).
@@ -1229,6 +1256,7 @@ public class FeedComments extends ListActivity
 
 	private void getFeedInfo(String result) 
 	{
+		Feed previousFeed = feed;
 		feed = new Feed();
 		
 		try 
@@ -1392,6 +1420,7 @@ public class FeedComments extends ListActivity
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			feed = previousFeed;
 		}
 	}
 
@@ -1427,7 +1456,6 @@ public class FeedComments extends ListActivity
 			try 
 			{
 				result = Connection.getURLContent(url, Prefs.get(getApplicationContext()));
-				getFeedInfo(result);
 			}
 			catch (Exception e)
 			{
@@ -1447,7 +1475,10 @@ public class FeedComments extends ListActivity
 			{
 				e.printStackTrace();
 			}
+			Feed previousFeed = feed;
 			if (result != null)
+				getFeedInfo(result);
+			if (feed != previousFeed)
 			{
 				textFeedName.setText(feed.getMessage());
 				
@@ -1823,6 +1854,7 @@ public class FeedComments extends ListActivity
 
 	private Bitmap decodeFile(File f){
 		Bitmap b = null;
+		FileInputStream in = null;
 		try 
 		{
 			//Decode image size
@@ -1830,7 +1862,9 @@ public class FeedComments extends ListActivity
 			o.inJustDecodeBounds = true;
 			o.inInputShareable = true;
 			o.inPurgeable = true;
-			BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+			in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in,null,o);
+			in.close();
 
 			final int REQUIRED_SIZE = 360;
 
@@ -1849,7 +1883,8 @@ public class FeedComments extends ListActivity
 			o2.inSampleSize=scale;
 			o2.inPurgeable = true;
 			o2.inInputShareable = true;
-			b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			in = new FileInputStream(f);
+			b = BitmapFactory.decodeStream(in, null, o2);
 		}
 		catch (OutOfMemoryError e)
 		{
@@ -1858,6 +1893,18 @@ public class FeedComments extends ListActivity
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (in != null)
+					in.close();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 		return b;
 	}
@@ -2122,6 +2169,17 @@ public class FeedComments extends ListActivity
 		}
 
 		@Override
+		protected void onCancelled()
+		{
+			if (arraySendingComments.size() > 0)
+				arraySendingComments.remove(0);
+			if (arraySendingComments.size() == 0 && needsToUpdate)
+				updateComments(0);
+			habilitar();
+			super.onCancelled();
+		}
+
+		@Override
 		protected String doInBackground(Uri... picture) 
 		{
 			String s = null; 
@@ -2161,16 +2219,16 @@ public class FeedComments extends ListActivity
 				progressBar.setVisibility(View.INVISIBLE);
 			}
 
+			if (arraySendingComments.size() > 0)
+				arraySendingComments.remove(0);
+			
+			if (arraySendingComments.size() == 0 && needsToUpdate)
+			{
+				updateComments(0);
+			}
+			
 			if (result != null)
 			{
-				if (arraySendingComments.size() > 0)
-					arraySendingComments.remove(0);
-				
-				if (arraySendingComments.size() == 0 && needsToUpdate)
-				{
-					updateComments(0);
-				}
-				
 				int pos = arrayComments.indexOf(newComment);
 				if (pos != -1)
 				{
@@ -2184,10 +2242,13 @@ public class FeedComments extends ListActivity
 			
 			habilitar();
 			
-			planesBD.insertarMensaje(id_mitmi, "", result, String.valueOf(newComment.getTimestamp()), 
-					newComment.getCommenter_id(), newComment.getCommenter_name(), 
-					newComment.getCommenter_picture());
-			planesBD.aumentarComentarios(id_mitmi);
+			if (result != null)
+			{
+				planesBD.insertarMensaje(id_mitmi, "", result, String.valueOf(newComment.getTimestamp()), 
+						newComment.getCommenter_id(), newComment.getCommenter_name(), 
+						newComment.getCommenter_picture());
+				planesBD.aumentarComentarios(id_mitmi);
+			}
 			
 			super.onPostExecute(result);
 		}
