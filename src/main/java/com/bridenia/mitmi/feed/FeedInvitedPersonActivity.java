@@ -183,6 +183,7 @@ public class FeedInvitedPersonActivity extends Activity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
