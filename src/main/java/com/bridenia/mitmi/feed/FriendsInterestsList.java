@@ -120,6 +120,7 @@ public class FriendsInterestsList extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
