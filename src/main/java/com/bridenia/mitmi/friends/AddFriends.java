@@ -51,6 +51,7 @@ import com.bridenia.mitmi.c2dm.Prefs;
 import com.bridenia.mitmi.feed.ConnectTwitter;
 import com.google.analytics.tracking.android.EasyTracker;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -144,7 +145,7 @@ public class AddFriends extends Activity {
 							String search = editTextSearchMitmi.getText()
 									.toString().replaceAll(" ", "");
 							if (search.length() > 2) {
-								search += "&user_id=" + userMeID;
+								search = URLEncoder.encode(search, "UTF-8") + "&user_id=" + userMeID;
 								mHandler.post(dialogoProgreso);	
 								String searchValues = Connection
 										.getURLContent("https://api.socialapp.example/AppServer/api/user/query?q="
@@ -268,6 +269,8 @@ public class AddFriends extends Activity {
 								double ttt = (t3 - t2) * .001;								
 							} catch (Exception e) {
 								e.printStackTrace();
+								mHandler.post(connectionProblem);
+								return;
 							}
 			
 							if (friendsArray != null && friendsArray.size() > 0) {
@@ -698,6 +701,7 @@ public class AddFriends extends Activity {
 				Person person = new Person(false);
 				JSONObject objectFriendsOfFriend = arrayFriendsFound
 						.getJSONObject(i);
+				idFriendOfFriend = "";
 				
 				person.setInMitmi(true);
 				if (objectFriendsOfFriend.has("id")) {
@@ -768,7 +772,7 @@ public class AddFriends extends Activity {
 						String emailAddress = cursorEmails1.getString(cursorEmails1
 								.getColumnIndex(Email.DATA));
 						if (emailAddress != null) {
-							String emailWithoutSpaces = emailAddress.replace("\\s+",
+							String emailWithoutSpaces = emailAddress.replaceAll("\\s+",
 									"");
 							if (!emailWithoutSpaces.equals("")) {
 								personData.setName(contact);
@@ -998,7 +1002,6 @@ public class AddFriends extends Activity {
 
 			try {
 				result = Connection.getURLContent(URL, prefs);
-				parseResults(result);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1011,6 +1014,7 @@ public class AddFriends extends Activity {
 				progressBar.setVisibility(View.GONE);
 			
 			if (result != null) {
+				parseResults(result);
 				if (adapter != null)
 					adapter.notifyDataSetChanged();				
 			}
