@@ -64,6 +64,8 @@ public class ChangeState extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (result == null)
+				return;
 			Login.mUserMe.setStatus(state);
 			Prefs.get(ChangeState.this).edit().putString("Login.mUserMe", SerializeObjects.objectToString(Login.mUserMe)).commit();
 			setResult(RESULT_OK, new Intent().putExtra("state", state));
