@@ -25,19 +25,24 @@ public class ChoosePicture extends Activity {
 	private static final int FROM_CAMERA = 25;
 
 	private Uri cameraUri;
+	private boolean awaitingResult;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			cameraUri = savedInstanceState.getParcelable("cameraUri");
-			return;
+			awaitingResult = savedInstanceState.getBoolean("awaitingResult");
+			if (awaitingResult) {
+				return;
+			}
 		}
 		CharSequence[] options = { getString(R.string.choosePictureGallery), getString(R.string.choosePictureCamera) };
 		new AlertDialog.Builder(this).setTitle(R.string.choosePictureTitle)
 				.setItems(options, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						awaitingResult = true;
 						if (which == 0) {
 							Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 							intent.setType("image/*");
@@ -66,6 +71,7 @@ public class ChoosePicture extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putParcelable("cameraUri", cameraUri);
+		outState.putBoolean("awaitingResult", awaitingResult);
 	}
 
 	@Override
