@@ -53,6 +53,8 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -383,6 +385,7 @@ public class EditProfile extends FragmentActivity {
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
+								final String userMeBefore = SerializeObjects.objectToString(Login.mUserMe);
 								//SEND pass, name, email, photo and phone to server (with user id)
 								HashMap<String, String> keys = new HashMap<String, String>();
 								if (name != null && !name.equals("")){
@@ -434,7 +437,14 @@ public class EditProfile extends FragmentActivity {
 									edit.commit();
 								}catch (Exception e) {
 									e.printStackTrace();
+									Login.mUserMe = (Person) SerializeObjects.stringToObject(userMeBefore);
 									mHandler.post(connectionProblem);
+									try {
+										progressDialog.cancel();
+									} catch (Exception e1) {
+										e1.printStackTrace();
+									}
+									return;
 								}
 								try {
 									progressDialog.cancel();
@@ -586,7 +596,12 @@ public class EditProfile extends FragmentActivity {
 		options.inJustDecodeBounds = true;
 		options.inPurgeable = true;
 		options.inInputShareable = true;
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, options);
+		InputStream boundsStream = getContentResolver().openInputStream(selectedImage);
+		try {
+			BitmapFactory.decodeStream(boundsStream, null, options);
+		} finally {
+			closeQuietly(boundsStream);
+		}
 		int width_tmp = options.outWidth, height_tmp = options.outHeight;
 		int scale = 1;
 		while(true){
@@ -601,14 +616,27 @@ public class EditProfile extends FragmentActivity {
 		scaleOptions.inPurgeable = true;
 		scaleOptions.inInputShareable = true;
 		Bitmap bitmapScaled = null;
+		InputStream scaledStream = null;
 		try {
-			bitmapScaled = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, scaleOptions);
+			scaledStream = getContentResolver().openInputStream(selectedImage);
+			bitmapScaled = BitmapFactory.decodeStream(scaledStream, null, scaleOptions);
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(scaledStream);
 		}
 		return bitmapScaled;
+	}
+
+	private void closeQuietly(InputStream stream) {
+		if (stream == null) return;
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private class DoneOnEditorActionListener implements OnEditorActionListener {
