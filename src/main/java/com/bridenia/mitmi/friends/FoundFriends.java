@@ -227,6 +227,7 @@ public class FoundFriends extends Activity {
 			foundInSearch = new ArrayList<Person>();
 			for (int i = 0; i < arrayFriendsFound.length(); i++) {
 				Person person = new Person(false);
+				idFriendOfFriend = "";
 				JSONObject objectFriendsOfFriend = arrayFriendsFound.getJSONObject(i);
 
 				if (objectFriendsOfFriend.has("id")) {
@@ -296,7 +297,6 @@ public class FoundFriends extends Activity {
 			editor.putString("FoundFriends.personInvitedFriendship", serializedFriendsOfFriendsArray);
 			editor.commit();
 		}
-		unbindDrawables(findViewById(R.id.RootView));
 		System.gc();
 		super.onPause();
 	}
@@ -314,7 +314,7 @@ public class FoundFriends extends Activity {
 				int id;
 				do {
 					id = random.nextInt(friendsOfFriendsArray.size());
-				} while (arrayIdsSelected.contains(id) && id != 0);
+				} while (arrayIdsSelected.contains(id));
 				ids.append(friendsOfFriendsArray.get(id).getUserID());
 				if (i != count - 1) {
 					ids.append(",");
@@ -564,17 +564,22 @@ public class FoundFriends extends Activity {
 													"POST",
 													Prefs.get(getApplicationContext()));
 											mHandler.post(toastInvitationSent);
-											SharedPreferences.Editor editor = prefs.edit();
-											personInvitedFriendship.add(friendsOfFriendsArray.get(pos));
-											friendsOfFriendsArray.remove(deleted);
-											String serializedFriendsOfFriendsArray = SerializeObjects
-													.objectToString(friendsOfFriendsArray);
-											editor.putString("AddFriends.friendsOfFriendsArray",
-													serializedFriendsOfFriendsArray);
-											editor.commit();
-											mHandler.post(updateListView);
+											mHandler.post(new Runnable() {
+												public void run() {
+													SharedPreferences.Editor editor = prefs.edit();
+													personInvitedFriendship.add(deleted);
+													friendsOfFriendsArray.remove(deleted);
+													String serializedFriendsOfFriendsArray = SerializeObjects
+															.objectToString(friendsOfFriendsArray);
+													editor.putString("AddFriends.friendsOfFriendsArray",
+															serializedFriendsOfFriendsArray);
+													editor.commit();
+													updateListView.run();
+												}
+											});
 										} catch (Exception e) {
 											e.printStackTrace();
+											mHandler.post(toastConnectionProblem);
 										}
 									}
 								});
@@ -605,17 +610,22 @@ public class FoundFriends extends Activity {
 														"POST",
 														Prefs.get(getApplicationContext()));
 												mHandler.post(toastInvitationSent);
-												SharedPreferences.Editor editor = prefs.edit();
-												personInvitedFriendship.add(friendsOfFriendsArray.get(pos));
-												friendsOfFriendsArray.remove(deleted);
-												String serializedFriendsOfFriendsArray = SerializeObjects
-														.objectToString(friendsOfFriendsArray);
-												editor.putString("AddFriends.friendsOfFriendsArray",
-														serializedFriendsOfFriendsArray);
-												editor.commit();
-												mHandler.post(updateListView);
+												mHandler.post(new Runnable() {
+													public void run() {
+														SharedPreferences.Editor editor = prefs.edit();
+														personInvitedFriendship.add(friendsOfFriendsArray.get(pos));
+														friendsOfFriendsArray.remove(deleted);
+														String serializedFriendsOfFriendsArray = SerializeObjects
+																.objectToString(friendsOfFriendsArray);
+														editor.putString("AddFriends.friendsOfFriendsArray",
+																serializedFriendsOfFriendsArray);
+														editor.commit();
+														updateListView.run();
+													}
+												});
 											} catch (Exception e) {
 												e.printStackTrace();
+												mHandler.post(toastConnectionProblem);
 											}
 										}
 									});
@@ -665,6 +675,12 @@ public class FoundFriends extends Activity {
 		}
 	};
 
+	private Runnable toastConnectionProblem = new Runnable() {
+		public void run() {
+			Toast.makeText(getApplicationContext(), R.string.connectionProblem, Toast.LENGTH_SHORT).show();
+		}
+	};
+
 	public void onStart() {
 		super.onStart();
 		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
@@ -680,6 +696,7 @@ public class FoundFriends extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		unbindDrawables(findViewById(R.id.RootView));
 		super.onDestroy();
 	}
 
