@@ -199,8 +199,8 @@ public class FriendsActivity extends Activity{
 	 */
 	private boolean clickFriendButton;
 	/**
-	 * Makes onResume post updateAll only on its first run; later resumes keep the list already
-	 * loaded.
+	 * Makes onResume post updateAll on its first run and after onPause cancelled an unfinished
+	 * load; other resumes keep the list already loaded.
 	 */
 	private boolean isViewCreated;
 	/**
@@ -488,9 +488,9 @@ public class FriendsActivity extends Activity{
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FriendsActivity.this.getBaseContext());
 			SharedPreferences.Editor editor = prefs.edit();
-			// Only a non-empty list is written, so when the removal empties mFriend the stored
-			// preference keeps its previous value.
-			if (mFriend != null && mFriend.size() > 0) {
+			// The list is written even when the removal empties it, so the stored preference
+			// matches mFriend.
+			if (mFriend != null) {
 				String serializedMFriend = SerializeObjects.objectToString(mFriend);
 				editor.putString("Login.mFriend", serializedMFriend);
 				editor.commit();
@@ -517,6 +517,7 @@ public class FriendsActivity extends Activity{
 							finish();
 						} catch (Exception e) {
 							e.printStackTrace();
+							mHandler.post(connectionProblem);
 						}
 					}
 				}).start();
@@ -1085,10 +1086,11 @@ public class FriendsActivity extends Activity{
 		}
 
 		// An unknown non-request profile is built only from the name, picture, hometown and
-		// birthday extras that FriendsOfFriendsAdapter puts on the intent; its user id is not set
-		// here.
+		// birthday extras that FriendsOfFriendsAdapter puts on the intent; its user id is taken
+		// from userID.
 		if (unknownFriend && !friendRequest) {
 			person = new Person();
+			person.setUserID(userID);
 
 			if (this.getIntent() != null && this.getIntent().getExtras() != null) {
 				String name = this.getIntent().getStringExtra("name");
@@ -1279,6 +1281,9 @@ public class FriendsActivity extends Activity{
 						// the request is sent, so a second tap cannot post twice; a failed request
 						// is only logged.
 						personInvitedFriendship.add(personAdded);
+						PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit().putString(
+								"FoundFriends.personInvitedFriendship",
+								SerializeObjects.objectToString(personInvitedFriendship)).commit();
 						buttonContact.setEnabled(false);
 
 						new Thread(new Runnable() {
@@ -1608,7 +1613,6 @@ public class FriendsActivity extends Activity{
 						new StringBuilder("https://api.example/AppServer/api/user/").append(userID)
 								.append("/interests?viewer_id=").append(userMeID).toString(), Prefs.get(getApplicationContext()));
 
-				interestsFromFriends(data);
 			} catch (Exception e) {
 
 				e.printStackTrace();
@@ -1625,6 +1629,7 @@ public class FriendsActivity extends Activity{
 			}
 
 			if (result != null) {
+				interestsFromFriends(result);
 				mHandler.post(refreshViewInterests);
 			} else {
 				mHandler.post(connectionProblem);
@@ -1671,18 +1676,30 @@ public class FriendsActivity extends Activity{
 				Connection.postMethod(
 						new StringBuilder("https://api.example/AppServer/api/user/").append(userMeID).toString(),
 						friendID, "POST", Prefs.get(FriendsActivity.this.getApplicationContext()));
+				return senderID;
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			// Errors are only logged, and onPostExecute still shows the accepted toast and posts
-			// updateAll whatever the server replied.
+			// On error the result is null, so onPostExecute restores the request state and shows
+			// the connection problem message.
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (result == null) {
+				friendRequest = true;
+				unknownFriend = true;
+				isFriendAccepted = getIntent().getBooleanExtra("fromFriendNotificationAccepted", false);
+				if (progressBar != null) {
+					progressBar.setVisibility(View.GONE);
+				}
+				mHandler.post(connectionProblem);
+				super.onPostExecute(result);
+				return;
+			}
 			clickFriendButton = false;
 			mHandler.post(friendAccepted);
 			mHandler.post(updateAll);
@@ -2037,10 +2054,16 @@ public class FriendsActivity extends Activity{
 		}
 
 		if (getFriends != null) {
+			if (getFriends.getStatus() != AsyncTask.Status.FINISHED) {
+				isViewCreated = false;
+			}
 			getFriends.cancel(true);
 		}
 
 		if (getInterests != null) {
+			if (getInterests.getStatus() != AsyncTask.Status.FINISHED) {
+				isViewCreated = false;
+			}
 			getInterests.cancel(true);
 		}
 
@@ -2048,8 +2071,8 @@ public class FriendsActivity extends Activity{
 	}
 
 	/**
-	 * Reads userMeID again and restores any list that onPause released. updateAll is posted only
-	 * on the first resume, since isViewCreated is set right after.
+	 * Reads userMeID again and restores any list that onPause released. updateAll is posted on
+	 * the first resume and after onPause cancelled a load, since isViewCreated is set right after.
 	 */
 	@Override
 	protected void onResume() {
