@@ -211,7 +211,10 @@ public class NewFriendsActivity extends Activity implements AnimationLayout.List
 		}
 
 		// Without a person there is nothing to show, so the activity is asked to close.
-		if (person == null) finish();
+		if (person == null) {
+			finish();
+			return;
+		}
 		// An empty string is the default when no user id has been stored.
 		userMeID = Prefs.get(this).getString("userID", "");
 
