@@ -112,6 +112,7 @@ public class SendPingPong extends Activity {
 		public void run() {
 			final String message = textMessage.getText().toString();
 			if (!message.equals("") && canSendPingPong) {
+				canSendPingPong = false;
 				mHandler2.post(dialogoProgreso);
 				new Thread(new Runnable() {
 					@Override
