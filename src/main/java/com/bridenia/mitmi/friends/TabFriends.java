@@ -631,6 +631,7 @@ public class TabFriends extends ListActivity implements TextWatcher, AnimationLa
 	}
 	
 	private class UpdateView extends AsyncTask<String, Void, String> {
+		private ArrayList<Person> newFriends;
 		protected void onPreExecute(){
 			if(progressBar == null)
 				progressBar = (ProgressBar)findViewById(R.id.progressBarTab);
@@ -643,9 +644,9 @@ public class TabFriends extends ListActivity implements TextWatcher, AnimationLa
 			try {
 				String urlUser = "https://api.friendsapp.example/AppServer/api/user/info?user_id="+ userMeID;
         		result = Connection.getURLContent(urlUser, Prefs.get(getApplicationContext()));
-        		mFriend = new ArrayList<Person>();
+        		newFriends = new ArrayList<Person>();
         		
-        		Login.fillUser(result,mFriend,getApplicationContext());
+        		Login.fillUser(result,newFriends,getApplicationContext());
 			} catch (Exception e) {
 				e.printStackTrace();				
 			}
@@ -654,6 +655,8 @@ public class TabFriends extends ListActivity implements TextWatcher, AnimationLa
 		
 		@Override
 		protected void onPostExecute(String result) {
+			if (newFriends != null)
+				mFriend = newFriends;
 			if (result!= null){
 				mHandler.post(createViewUpdated);
 			}else
@@ -1046,6 +1049,10 @@ public class TabFriends extends ListActivity implements TextWatcher, AnimationLa
 	    System.gc();
 		if (searchFriend!=null)
 			searchFriend.removeTextChangedListener(this);
+		if (mHandler != null)
+			mHandler.removeCallbacks(requestLocalization);
+		if (location != null)
+			location.removeUpdates(trackListener);
 		super.onDestroy();		
 	}
 	
