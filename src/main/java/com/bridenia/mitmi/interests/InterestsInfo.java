@@ -138,6 +138,7 @@ public class InterestsInfo extends Activity {
 	        //get the edited interest
 	    	if (data.getSerializableExtra("interest") != null) {
 	    		interest = (Channels)data.getSerializableExtra("interest");
+	    		hayCambio = true;
 	    		setView();
 	    	}
 	    	else if (data.getBooleanExtra("delete", false)) {
@@ -204,6 +205,7 @@ public class InterestsInfo extends Activity {
 			if (progressBar != null)
 				progressBar.setVisibility(View.GONE);
 			if (result != null) {
+				hayCambio = true;
 				if (interest.isSubscribed()) {
 					buttonSubscribe.setText(R.string.subscribe);
 					interest.setSubscribed(false);
@@ -241,7 +243,6 @@ public class InterestsInfo extends Activity {
 					}
 				});
 			}
-			hayCambio = true;
 			super.onPostExecute(result);
 		}
 		
