@@ -94,7 +94,7 @@ public class InterestsView extends Activity {
 
 	/**
 	 * Each running task is kept so that starting a new one of the same kind can cancel the
-	 * previous one first.
+	 * previous one first; like requests are never cancelled, so each one reaches the server.
 	 */
 	private GetFeed getFeed; 
 	private GetChannelInfo getChannelInfo; 
@@ -823,11 +823,6 @@ public class InterestsView extends Activity {
 					// at once without waiting for the server. For example, a liked item with 3
 					// likes switches to the "go" label and 2, and the model becomes unliked with
 					// 2.
-					if (sendLike!=null) {
-						sendLike.cancel(true); 
-						sendLike=null;
-					}
-					
 					sendLike = new SendLike(); 
 					sendLike.execute(arrayFeed.get(position).getId()); 
 					if (arrayFeed.get(position).isLike()) {
@@ -1225,7 +1220,7 @@ public class InterestsView extends Activity {
 	}
 	
 	/**
-	 * Subscribes the user to interest with a PUT. Whatever the reply, onPostExecute drops the
+	 * Subscribes the user to interest with a PUT. When a reply arrives, onPostExecute drops the
 	 * header, marks the channel subscribed and sets hayCambio so the caller learns of the change.
 	 */
 	private class Subscribe extends AsyncTask<String, Void, String> {
@@ -1271,12 +1266,14 @@ public class InterestsView extends Activity {
 				progressBar.setVisibility(View.GONE); 
 			} 
 
-			if (viewHeader!=null) {
-				listView.removeHeaderView(viewHeader); 
+			if (result != null) {
+				if (viewHeader!=null) {
+					listView.removeHeaderView(viewHeader); 
+				}
+				hayCambio=true; 
+				interest.setSubscribed(true); 
+				hayCambio=true; 
 			}
-			hayCambio=true; 
-			interest.setSubscribed(true); 
-			hayCambio=true; 
 
 			super.onPostExecute(result);
 		}
