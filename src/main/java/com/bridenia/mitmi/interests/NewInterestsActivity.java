@@ -441,6 +441,7 @@ public class NewInterestsActivity extends Activity implements AnimationLayout.Li
 	 
 	/** Recuperar todos los canales */
 	private class GetChannels extends AsyncTask<String, Void, Boolean>{
+		private ArrayList<Channels> channels;
 
 		@Override
 		protected void onPreExecute() {
@@ -471,13 +472,17 @@ public class NewInterestsActivity extends Activity implements AnimationLayout.Li
 			SharedPreferences settings=PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			try{
 				String result=Connection.getURLContent("https://channels-api.example/AppServer/api/channel?user_id="+settings.getString("userID", "")+"&lat="+settings.getFloat("lat", 0F)+"&lon="+settings.getFloat("lon", 0F)+"&global=Y", settings);		        	       
-		        boolean parse=parseChannels(result, true);
-		        // A sorting failure is logged but does not change the result, so an unsorted list
-		        // is still shown.
-		        try{
-		        	Channels.sortArrayListCategory(arrayChannels);
-		        }catch(Exception e){
-		        	e.printStackTrace();
+		        boolean parse;
+		        synchronized(NewInterestsActivity.this){
+		        	parse=parseChannels(result, true);
+		        	// A sorting failure is logged but does not change the result, so an unsorted list
+		        	// is still shown.
+		        	try{
+		        		Channels.sortArrayListCategory(arrayChannels);
+		        	}catch(Exception e){
+		        		e.printStackTrace();
+		        	}
+		        	channels=arrayChannels;
 		        }
 		        
 		        return parse;
@@ -503,6 +508,9 @@ public class NewInterestsActivity extends Activity implements AnimationLayout.Li
 			
 			// On failure the old adapter stays in place and viewCreated keeps its current value.
 			if(result){
+				synchronized(NewInterestsActivity.this){
+					arrayChannels=channels;
+				}
 				// A new adapter pair is built on every success instead of being notified, because
 				// parseChannels replaced the list object it would have pointed to.
 				adapter=new ChannelsAdapter(getApplicationContext(), arrayChannels);
@@ -522,6 +530,7 @@ public class NewInterestsActivity extends Activity implements AnimationLayout.Li
 	}
 	
 	private class PerformSearch extends AsyncTask<String, Void, Boolean>{
+		private ArrayList<Channels> channels;
 
 		@Override
 		protected void onPreExecute() {
@@ -540,11 +549,15 @@ public class NewInterestsActivity extends Activity implements AnimationLayout.Li
 			SharedPreferences settings=Prefs.get(getApplicationContext());
 			try{
 				String result=Connection.getURLContent(url, settings);		        	       
-		        boolean parse=parseChannels(result, false);
-		        try{
-		        	Channels.sortArrayListCategory(arrayChannels);
-		        }catch(Exception e){
-		        	e.printStackTrace();
+		        boolean parse;
+		        synchronized(NewInterestsActivity.this){
+		        	parse=parseChannels(result, false);
+		        	try{
+		        		Channels.sortArrayListCategory(arrayChannels);
+		        	}catch(Exception e){
+		        		e.printStackTrace();
+		        	}
+		        	channels=arrayChannels;
 		        }
 		        
 		        return parse;
@@ -567,6 +580,9 @@ public class NewInterestsActivity extends Activity implements AnimationLayout.Li
 			// The null check is needed because the result is a Boolean object and can be null when
 			// doInBackground fails.
 			if(result!=null && result){
+				synchronized(NewInterestsActivity.this){
+					arrayChannels=channels;
+				}
 				if(arrayChannels==null)
 					arrayChannels=new ArrayList<Channels>();
 				adapter=new ChannelsAdapter(getApplicationContext(), arrayChannels);
@@ -878,7 +894,8 @@ public class NewInterestsActivity extends Activity implements AnimationLayout.Li
 					getChannels= new GetChannels();
 					getChannels.execute("");
 				}
-				adapter.notifyDataSetChanged();
+				if(adapter!=null)
+					adapter.notifyDataSetChanged();
 			}
 			break;
 		// Hands the returned login data to mFacebook.authorizeCallback, creating the Facebook
@@ -989,16 +1006,16 @@ public class NewInterestsActivity extends Activity implements AnimationLayout.Li
 		
 		if(textActivityTitle == null) textActivityTitle = (TextView)findViewById(R.id.textTitle);
 	    
-		// The full list loads on the first resume only; viewCreated is set before the task starts
-		// so later resumes do not trigger another load.
+		// The full list loads on the first resume only; viewCreated is set as soon as the task has
+		// started so later resumes do not trigger another load.
 		if(!viewCreated){
-			viewCreated=true;
 			if(getChannels!=null){
 				getChannels.cancel(true);
 				getChannels=null;
 			}
 			getChannels= new GetChannels();
 			getChannels.execute("");
+			viewCreated=true;
 		}
 		
 		int numeroChats = ev.getTotalTabla(EventsData.nombreTabla_Chat);
