@@ -147,6 +147,18 @@ public class TabMessages extends ListActivity {
 		}
 	};	
 	
+	// Removes a notification from the list on the UI thread.
+	private void removeInvitation(final int position) {
+		mHandler.post(new Runnable() {
+			public void run() {
+				if (invitations != null && position < invitations.size())
+					invitations.remove(position);
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			}
+		});
+	}
+	
 	private synchronized void setUserNotifications(String dataNotifications) {
 		Notifications notification;
 		JSONObject objectNotifications;
@@ -328,6 +340,8 @@ public class TabMessages extends ListActivity {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mHandler.post(createViewInvitations);
+			mHandler.post(connectionProblem);
 		}
 	}	
 	private class InvitationsAdapter extends BaseAdapter {
@@ -417,30 +431,38 @@ public class TabMessages extends ListActivity {
 						case 4:
 							positionActivity = pos;
 							mHandler.post(getActivityComment);
+							synchronized (TabMessages.this) {
 							int savedNotifComment = Notifications.findNotificationByid(savedNotifications, notifications.get(pos).getId());
 							if(savedNotifComment != -1)
 								savedNotifications.remove(savedNotifComment);
+							}
 							break;
 						case 5:
 							positionActivity = pos;
 							mHandler.post(getActivityInfo);
+							synchronized (TabMessages.this) {
 							int savedNotifDate = Notifications.findNotificationByid(savedNotifications, notifications.get(pos).getId());
 							if(savedNotifDate != -1)
 								savedNotifications.remove(savedNotifDate);
+							}
 							break;
 						case 6:
 							positionActivity = pos;
 							mHandler.post(getActivityInfo);
+							synchronized (TabMessages.this) {
 							int savedNotifPlace = Notifications.findNotificationByid(savedNotifications, notifications.get(pos).getId());
 							if(savedNotifPlace != -1)
 								savedNotifications.remove(savedNotifPlace);
+							}
 							break;
 						case 7:
 							positionActivity = pos;
 							mHandler.post(getActivityInfo);
+							synchronized (TabMessages.this) {
 							int savedNotifCancel = Notifications.findNotificationByid(savedNotifications, notifications.get(pos).getId());
 							if(savedNotifCancel != -1)
 								savedNotifications.remove(savedNotifCancel);
+							}
 							break;
 						case 8:
 							Intent intentFriendAccepted = new Intent(getApplicationContext(),
@@ -613,7 +635,7 @@ public class TabMessages extends ListActivity {
 								ActivityInfo.class);
 						startActivityForResult(intent, ACTIVITY_INFO);
 						if(!isNewActivity)
-							invitations.remove(positionActivity);
+							removeInvitation(positionActivity);
 					} catch (Exception e) {
 						e.printStackTrace();
 						mHandler.post(connectionProblem);
@@ -643,7 +665,7 @@ public class TabMessages extends ListActivity {
 						intent.putExtra("fromNotification", true);
 						intent.putExtra("feedID", idActivity);
 						startActivityForResult(intent, ACTIVITY_COMMENT);
-						invitations.remove(positionActivity);
+						removeInvitation(positionActivity);
 					} catch (Exception e) {
 						e.printStackTrace();
 						mHandler.post(connectionProblem);
@@ -873,10 +895,11 @@ public class TabMessages extends ListActivity {
 						Prefs.get(getApplicationContext()));
 					
 					int rm = activityIndex[0];
-					invitations.remove(rm);
+					removeInvitation(rm);
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.post(connectionProblem);
 				}
 				return null;
 			}
