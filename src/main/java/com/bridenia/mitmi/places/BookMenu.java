@@ -113,7 +113,7 @@ public class BookMenu extends Activity {
 			String lastnameMe = null;
 			if (fullNameMe != null) {
 				nameMe = fullNameMe.split(" ")[0];
-				lastnameMe = fullNameMe.substring(
+				lastnameMe = fullNameMe.indexOf(" ") < 0 ? "" : fullNameMe.substring(
 						fullNameMe.indexOf(" ") + 1, fullNameMe.length());
 	
 				editName.setText(nameMe);
@@ -183,9 +183,8 @@ public class BookMenu extends Activity {
 					}
 					
 					if(nameCorrect && lastNameCorrect && correctPhone && correctMail) {
-						if (bookTable != null) {
-							bookTable.cancel(true);
-							bookTable = null;
+						if (bookTable != null && bookTable.getStatus() != AsyncTask.Status.FINISHED) {
+							return;
 						}
 						bookTable = new BookTable();
 						bookTable.execute(menuID, dinners, date, hour, name, lastname, email, phone);
