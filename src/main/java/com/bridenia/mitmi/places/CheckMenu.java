@@ -116,6 +116,9 @@ public class CheckMenu extends Activity {
 					if (checkReservation != null) {
 						checkReservation.cancel(true);
 						checkReservation = null;
+						if (progressDialog != null) {
+							progressDialog.dismiss();
+						}
 					}
 					
 					checkReservation = new CheckReservation();
@@ -129,6 +132,7 @@ public class CheckMenu extends Activity {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), R.string.toastCheckReservationFailure, Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -204,6 +208,9 @@ public class CheckMenu extends Activity {
 		if (checkReservation != null) {
 			checkReservation.cancel(true);
 			checkReservation = null;
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
 		}
 		super.onPause();
 	}
