@@ -120,8 +120,8 @@ public class MapsPlacesActivity extends MapActivity {
 							String urlConsulta = "https://mapservice.example/PlacesServer/api/place/query?lat=" + latCentro + "&lon=" + lonCentro + "&radius=" + TabPlaces.getRadius() + "&user_id=" + URLEncoder.encode(MapsPlacesActivity.this.userMeID, "UTF-8");
 							String places = Connection.getURLContent(urlConsulta, prefs);
 							MapsPlacesActivity.this.setPlaces(places);
-							MapsPlacesActivity.this.mHandler.post(MapsPlacesActivity.this.refreshView);								
 							MapsPlacesActivity.this.hasUpdated = true;
+							MapsPlacesActivity.this.mHandler.post(MapsPlacesActivity.this.refreshView);								
 							TabPlaces.hasChangedPlaces = true;
 						} catch (Exception e) {
 							MapsPlacesActivity.this.mHandler.post(MapsPlacesActivity.this.connectionProblem);
@@ -453,7 +453,7 @@ public class MapsPlacesActivity extends MapActivity {
 	}
 	
     private void setPlaces(String places) {
-    	placesMap = new ArrayList<Places>();  
+    	ArrayList<Places> newPlaces = new ArrayList<Places>();  
     	
         try {
         	
@@ -508,12 +508,14 @@ public class MapsPlacesActivity extends MapActivity {
 					double distance = (double)dist[0];
 					placesObtained.setPlaceDistance(distance + "");
 											
-					placesMap.add(placesObtained);
+					newPlaces.add(placesObtained);
 				}   
-				Places.sortArrayListDistance(placesMap);
+				Places.sortArrayListDistance(newPlaces);
 			}		
+        	placesMap = newPlaces;
         } catch (Exception e) {
         	e.printStackTrace();
+        	throw new RuntimeException(e);
         }
 				     
     }
