@@ -4,9 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import com.bridenia.mitmi.Connection;
+import com.bridenia.mitmi.R;
 import com.bridenia.mitmi.auxClases.Places;
 import com.bridenia.mitmi.auxClases.SerializeObjects;
 import com.bridenia.mitmi.c2dm.Prefs;
@@ -95,6 +99,11 @@ public class MyMapOverlay extends BalloonItemizedOverlay<OverlayItem> {
 							
 						} catch (Exception e) {
 							e.printStackTrace();
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								public void run() {
+									Toast.makeText(context, R.string.connectionProblem, Toast.LENGTH_SHORT).show();
+								}
+							});
 						}
 					}
 				}).start();
