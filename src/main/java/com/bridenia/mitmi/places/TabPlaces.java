@@ -265,13 +265,15 @@ public class TabPlaces extends ListActivity {
 				search.setPlaceID("search");			
 				lugares.add(search);
 			}
+			else if(lugares != null)
+				lugares = new ArrayList<Places>(lugares);
 
 			try {
 				JSONObject objectPlaces = new JSONObject(places);
 
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());	
-				double lat = prefs.getFloat("lat", 0);
-				double lon = prefs.getFloat("lon", 0);
+				double lat = this.lat;
+				double lon = this.lon;
 
 				// Distancia entre user y place
 				float[] dist = new float[3];
@@ -286,7 +288,7 @@ public class TabPlaces extends ListActivity {
 					JSONArray arrayPlaces = objectPlaces.getJSONArray("results");
 
 					if(arrayPlaces.length() == 0 && lugares.size() > 0)
-						lugares = new ArrayList<Places>();
+						lugares = new ArrayList<Places>(lugares.subList(0, 1));
 
 					for (int i = 0; i < arrayPlaces.length(); i++) {
 						Places placesObtained = new Places();
@@ -359,6 +361,7 @@ public class TabPlaces extends ListActivity {
 				mHandler2.post(createView);
 			} catch (Exception e) {
 				e.printStackTrace();
+				mHandler2.post(createView);
 			}
 		}
 
@@ -417,8 +420,9 @@ public class TabPlaces extends ListActivity {
 					String intialURL = "https://places-api.example/server/api/place/" + "query?lat=" + lat + "&lon=" + lon + "&radius=" + radius + searchWithDeals + "&user_id=" + userMeID + page_num;
 					setPlaces(getPlaces(intialURL));
 
-					if(lugares != null)
-						if(lugares.size() == 1)
+					ArrayList<Places> result = lugares;
+					if(result != null)
+						if(result.size() == 1)
 							mHandler2.post(noResults);
 				}			
 			}).start();
@@ -431,8 +435,9 @@ public class TabPlaces extends ListActivity {
 				public void run() {
 					setPlaces(getPlaces(filterSearch));
 
-					if(lugares != null)
-						if(lugares.size() == 1)	
+					ArrayList<Places> result = lugares;
+					if(result != null)
+						if(result.size() == 1)	
 							mHandler2.post(noResults);
 				}			
 			}).start();
@@ -796,6 +801,7 @@ public class TabPlaces extends ListActivity {
 										dataPlace = Connection.getURLContent(url, Prefs.get(getApplicationContext()));
 										
 										if(dataPlace != null && !dataPlace.equals("")) {
+											new JSONObject(dataPlace);
 											placeParser(dataPlace);
 											mHandler.post(foundPlace);
 										}
@@ -1203,6 +1209,8 @@ public class TabPlaces extends ListActivity {
 
 	@Override
 	protected void onDestroy() {
+		if(location != null)
+			location.removeUpdates(trackListener);
 		super.onDestroy();
 	}
 	
