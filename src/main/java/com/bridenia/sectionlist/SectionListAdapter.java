@@ -478,7 +478,8 @@ public class SectionListAdapter extends BaseAdapter implements ListAdapter, Adap
 
 	@Override
 	public void notifyDataSetChanged(){
-		super.notifyDataSetChanged();
+		updateSessionCache();
+		linkedAdapter.notifyDataSetChanged();
 	}
 
 	/**
