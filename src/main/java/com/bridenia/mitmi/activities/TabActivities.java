@@ -656,7 +656,7 @@ public class TabActivities extends ListActivity implements TextWatcher, Animatio
 	           		selectedActivity.setActivitySection(myContext.getResources().getString(R.string.activitySectionProposal));
 	                selectedActivity.setActivitySectionNumber(1);
 	           	 }
-	           	 else if (month < timeNow){
+	           	 else if (month < timeNow && (month != 0 || hour < timeNow)){
 	           		 selectedActivity.setActivitySection(myContext.getResources().getString(R.string.activitySectionPast)); 
 	           		selectedActivity.setActivitySectionNumber(0);
 	           	 }

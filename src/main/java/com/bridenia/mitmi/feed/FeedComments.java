@@ -1376,7 +1376,7 @@ public class FeedComments extends ListActivity
 				{
 					feed.setSectionNumber(1); //GENERAL
 				}
-				else if (dateEnd < timeNow)
+				else if (dateEnd < timeNow && (dateEnd != 0 || dateStart < timeNow))
 				{
 					feed.setSectionNumber(0);
 				}

@@ -511,7 +511,7 @@ public class InterestsView extends Activity {
 						
 						if (dateStart==0 && dateEnd==0) {
 							feed.setSectionNumber(1);
-						} else if (dateEnd < timeNow) {
+						} else if (dateEnd < timeNow && (dateEnd != 0 || dateStart < timeNow)) {
 							feed.setSectionNumber(0); 
 						} else if (dateStart<timeNow && timeNow<dateEnd) {
 							feed.setSectionNumber(5); 
