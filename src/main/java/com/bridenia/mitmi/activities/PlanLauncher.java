@@ -90,7 +90,7 @@ public class PlanLauncher extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 
-			if (TabActivities.selectedActivity != null) {
+			if (result != null && TabActivities.selectedActivity != null) {
 
 				Intent intent = new Intent(getApplicationContext(), ActivityInfo.class);
 				startActivity(intent);
