@@ -40,6 +40,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONObject;
+
 import com.flurry.android.FlurryAgent;
 import com.bridenia.lazylist.FileCache;
 import com.bridenia.lazylist.ImageLoader;
@@ -987,6 +989,7 @@ public class ActivityTabInfo extends MapActivity {
 							// connectionProblem instead.
 							String dataPlace = Connection.getURLContent ("https://api.example/server/api/place/"+activityInfo.getPlaceID()+"/info?user_id="+
 							userID+source ,	Prefs.get(getApplicationContext()));
+							new JSONObject(dataPlace);
 							TabPlaces.placeParser(dataPlace);
 							
 							mHandler.post(goToPlace);

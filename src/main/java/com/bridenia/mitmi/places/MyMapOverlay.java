@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import org.json.JSONObject;
+
 import com.bridenia.mitmi.Connection;
 import com.bridenia.mitmi.R;
 import com.bridenia.mitmi.auxClases.Places;
@@ -92,6 +94,7 @@ public class MyMapOverlay extends BalloonItemizedOverlay<OverlayItem> {
 							String dataPlace = Connection.getURLContent("https://api.example/Server/api/place/" + placeID + "/info?user_id=" + userMeID + source, Prefs.get(context));
 							
 							
+							new JSONObject(dataPlace);
 							TabPlaces.placeParser(dataPlace);
 							
 							Intent intent = new Intent(context, PlaceInfo.class);
