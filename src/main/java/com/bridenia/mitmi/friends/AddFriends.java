@@ -445,7 +445,7 @@ public class AddFriends extends Activity {
 								
 								String searchValues = Connection
 										.getURLContent("https://api.socialapp.example/AppServer/api/user/query?q="
-												+ search, Prefs
+												+ URLEncoder.encode(search, "UTF-8"), Prefs
 												.get(getApplicationContext()));
 								
 								friendsFoundParser(searchValues, false, false);
