@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -1289,6 +1290,9 @@ public class NewPlansFeedActivity extends Activity implements AnimationLayout.Li
 		if(numeroChats > 0) {
 			textLateralChats.setText(getResources().getText(R.string.textChatsActivity) + "("+numeroChats+")");
 			textLateralChats.setTextColor(getResources().getColor(R.color.btn_orange_light));
+		} else {
+			textLateralChats.setText(getResources().getText(R.string.textChatsActivity));
+			textLateralChats.setTextColor(Color.WHITE);
 		}
 		// Ponemos en naranja el texto de posts si tenemos nuevas publicaciones.
 		if(numeroEventos > 0) {

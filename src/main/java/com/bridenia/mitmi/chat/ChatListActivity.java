@@ -502,6 +502,9 @@ public class ChatListActivity extends Activity implements AnimationLayout.Listen
 		{
 			textLateralChats.setText(getResources().getText(R.string.textChatsActivity) + "("+numeroChats+")");
 			textLateralChats.setTextColor(getResources().getColor(R.color.btn_orange_light));
+		} else {
+			textLateralChats.setText(getResources().getText(R.string.textChatsActivity));
+			textLateralChats.setTextColor(Color.WHITE);
 		}
 		if (numeroEventos>0)
 		{

@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1204,6 +1205,9 @@ public class NewFriendsActivity extends Activity implements AnimationLayout.List
 		if (numeroChats>0){
 			textLateralChats.setText(getResources().getText(R.string.textChatsActivity)+"("+numeroChats+")");
 			textLateralChats.setTextColor(getResources().getColor(R.color.btn_orange_light));	
+		} else {
+			textLateralChats.setText(getResources().getText(R.string.textChatsActivity));
+			textLateralChats.setTextColor(Color.WHITE);
 		}
 		if (numeroEventos>0){
 			textLateralNews.setText(getResources().getText(R.string.textLateralButtonFeed)+"("+numeroEventos+")");

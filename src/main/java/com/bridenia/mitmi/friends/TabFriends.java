@@ -4,6 +4,7 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
@@ -1034,6 +1035,9 @@ public class TabFriends extends ListActivity implements TextWatcher, AnimationLa
 		if(numeroChats > 0) {
 			textLateralChats.setText(getResources().getText(R.string.textChatsActivity)+"("+numeroChats+")");
 			textLateralChats.setTextColor(getResources().getColor(R.color.btn_orange_light));
+		} else {
+			textLateralChats.setText(getResources().getText(R.string.textChatsActivity));
+			textLateralChats.setTextColor(Color.WHITE);
 		}       
 		
 		if(numeroEventos > 0) {

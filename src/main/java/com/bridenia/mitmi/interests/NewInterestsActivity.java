@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -1026,6 +1027,9 @@ public class NewInterestsActivity extends Activity implements AnimationLayout.Li
 		if(numeroChats > 0){
 			textLateralChats.setText(getResources().getText(R.string.textChatsActivity) + "(" + numeroChats + ")");
 			textLateralChats.setTextColor(getResources().getColor(R.color.btn_orange_light));
+		} else {
+			textLateralChats.setText(getResources().getText(R.string.textChatsActivity));
+			textLateralChats.setTextColor(Color.WHITE);
 		}
 		if(numeroEventos > 0){
 			textLateralNews.setText(getResources().getText(R.string.textLateralButtonFeed) + "(" + numeroEventos + ")");
