@@ -243,9 +243,11 @@ public class ActivityWho extends Activity implements TextWatcher{
             return 0;
         }
         
+        private android.widget.Filter filter;
+
         @Override
         public android.widget.Filter getFilter() {
-             android.widget.Filter filter = new android.widget.Filter() {
+             if (filter == null) filter = new android.widget.Filter() {
 
                  @Override
                  protected void publishResults(CharSequence constraint, FilterResults results) {

@@ -377,8 +377,10 @@ public class ActivityWhoFacebook extends Activity implements TextWatcher{
 			return 0;
 		}
 		
+		private Filter filter;
+
 		public Filter getFilter() {
-			Filter filter = new Filter() {
+			if (filter == null) filter = new Filter() {
 				@SuppressWarnings("unchecked")
 				@Override
 				protected void publishResults(CharSequence constraint, FilterResults results) {
