@@ -1913,13 +1913,20 @@ public class FeedComments extends ListActivity
 	{
 		String path = null;
 		String[] projection = { MediaStore.Images.Media.DATA };
-		Cursor cursor = managedQuery(uri, projection, null, null, null);
+		Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
 		if(cursor!=null)
 		{
-			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			path = cursor.getString(column_index);
+			try
+			{
+				int column_index = cursor
+						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				cursor.moveToFirst();
+				path = cursor.getString(column_index);
+			}
+			finally
+			{
+				cursor.close();
+			}
 		}
 		if(path==null)
 		{
