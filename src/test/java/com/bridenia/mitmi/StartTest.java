@@ -121,6 +121,9 @@ public class StartTest extends AppTestBase {
 		assertFalse(login.findViewById(R.id.buttonLoginEnter).isEnabled());
 		type(login, R.id.editTextLoginEmail, user.getString("email"));
 		type(login, R.id.editTextLoginPassword, "secret");
+		type(login, R.id.editTextLoginPassword, "");
+		assertFalse(login.findViewById(R.id.buttonLoginEnter).isEnabled());
+		type(login, R.id.editTextLoginPassword, "secret");
 		login.findViewById(R.id.buttonLoginEnter).performClick();
 		await(() -> login.isFinishing());
 
@@ -220,6 +223,12 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void notificationSettingsSwitchPushNotificationsOffAndOn() {
+		// Opened from the settings, which stay below it for Back.
+		ActivityController<Preferences> below = Robolectric.buildActivity(Preferences.class).setup();
+		below.get().getListView().performItemClick(null, 0, 0);
+		assertEquals(PreferencesNotifications.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		below.pause().stop();
+		assertFalse(below.get().isFinishing());
 		PreferencesNotifications settings = Robolectric.buildActivity(PreferencesNotifications.class).setup().get();
 		ListView list = settings.getListView();
 		list.performItemClick(null, 0, 0);
