@@ -35,13 +35,18 @@ public class PingPongTest extends AppTestBase {
 		assertEquals("Lola Pong", ((TextView) screen.findViewById(R.id.textSendPingPongUserName)).getText().toString());
 		((EditText) screen.findViewById(R.id.editTextSendPingPong)).setText("Coffee?");
 		screen.findViewById(R.id.buttonSendPingPong).performClick();
+		screen.findViewById(R.id.buttonSendPingPong).performClick(); // a second tap before the first is sent
 		await(() -> screen.isFinishing());
+		settle();
 		JSONObject sent = null;
+		int count = 0;
 		for (JSONObject n : backend.table("notifications").values()) {
 			if (friend.getString("id").equals(n.optString("to"))) {
 				sent = n;
+				count++;
 			}
 		}
+		assertEquals(1, count);
 		assertEquals("PING_PONG", sent.getString("type"));
 		assertEquals("Coffee?", sent.getJSONObject("pingpong").getString("content"));
 		assertEquals(me.getString("id"), sent.getJSONObject("pingpong").getJSONObject("sender").getString("id"));
