@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.bridenia.mitmi.interests.NewInterestsActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 8: a channel's view (description, plans, subscribers, a new plan in it) and picking channels. */
 public class ChannelViewTest extends ChannelTestBase {
@@ -69,8 +71,9 @@ public class ChannelViewTest extends ChannelTestBase {
 		JSONObject mine = channel(me, "My book club", 0, 0);
 		channel(other, "Not followed", 0, 0);
 
-		ChannelSelection pick = Robolectric.buildActivity(ChannelSelection.class,
-				new Intent().putExtra("channelIDS", cinema.getString("id") + ",")).setup().get();
+		ActivityController<ChannelSelection> controller = Robolectric.buildActivity(ChannelSelection.class,
+				new Intent().putExtra("channelIDS", cinema.getString("id") + ",")).setup();
+		ChannelSelection pick = controller.get();
 		ListView list = pick.findViewById(R.id.listViewSelectChannel);
 		await(() -> list.getAdapter() != null);
 		assertFalse(rows(list).contains("Not followed"));
@@ -84,6 +87,13 @@ public class ChannelViewTest extends ChannelTestBase {
 		Intent more = shadowOf(pick).getNextStartedActivity();
 		assertEquals(NewInterestsActivity.class.getName(), more.getComponent().getClassName());
 		assertTrue(more.getBooleanExtra("fromChannelSelection", false));
+
+		// Back from there, the list reloads with the ticks as they were.
+		ListAdapter shown = list.getAdapter();
+		controller.pause().resume();
+		await(() -> list.getAdapter() != shown);
+		pick.findViewById(R.id.buttonChannelSelectAccept).performClick();
+		assertEquals(cinema.getString("id") + "," + mine.getString("id") + ",", shadowOf(pick).getResultIntent().getStringExtra("channelIDS"));
 	}
 
 	private static String peekNext() {
