@@ -201,4 +201,20 @@ public class ActivityInfoTest extends PlansTestBase {
 		deliver(infoTab, edit.requestCode, shadowOf(plan).getResultCode(), shadowOf(plan).getResultIntent());
 		await(() -> "Run in the park".equals(((TextView) infoTab.findViewById(R.id.textViewActivityTabInfoName)).getText().toString()));
 	}
+
+	@Test
+	public void editingAPlanNextYearOpensTheWheelsOnItsDay() throws Exception {
+		JSONObject host = newUser("Host Later");
+		signIn(host);
+		createPlan(host, "Trip", "date_ini", seconds(364L * 86400), "date_end", seconds(364L * 86400 + 3600));
+		ActivityInfo info = open("Trip");
+		tab(info, 0);
+		info.findViewById(R.id.buttonEditActivityTabInfo).performClick();
+		CreateActivity plan = Robolectric.buildActivity(CreateActivity.class, shadowOf(context()).getNextStartedActivityForResult().intent).setup().get();
+		plan.findViewById(R.id.linearLayoutCreateActivityWhen).performClick();
+		Activity whenScreen = Robolectric.buildActivity(ActivityWhenSelection.class, shadowOf(plan).getNextStartedActivity()).setup().get();
+		whenScreen.findViewById(R.id.buttonActivityWhenDate).performClick();
+		Activity wheels = Robolectric.buildActivity(ActivityWhen.class, shadowOf(whenScreen).getNextStartedActivity()).setup().get();
+		assertEquals(364, ((WheelView) wheels.findViewById(R.id.day)).getCurrentItem());
+	}
 }
