@@ -1,6 +1,5 @@
 /*
- * Stand-in backend (see Backend): the calls for interest channels (mitpoints) and interests
- * (issue: feed and channels).
+ * Stand-in backend (see Backend): the calls for interest channels (mitpoints) and interests.
  *
  * Table "channels": {id, name, description, picture, icon, category, type (COMPANY, FACEBOOK or
  * absent), creatorId, lat, lon, promoted: bool, subscribers: [user ids], created, recommendations:

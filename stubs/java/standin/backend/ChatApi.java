@@ -1,5 +1,5 @@
 /*
- * Stand-in backend (see Backend): the calls for chats, messages and notifications (issue: messages and chat).
+ * Stand-in backend (see Backend): the calls for chats, messages and notifications.
  * Tables: "chats" {id, members: [user ids], timestamp}; "messages" {id, chat_id, sender_id, message,
  * picture, timestamp}; "notifications", which every area fills: a NOTIFICATION as the app reads it
  * ({type, id, name, timestamp, sender, category, picture, pictureBig, count, pingpong}, "id" being

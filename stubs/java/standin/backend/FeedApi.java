@@ -1,5 +1,5 @@
 /*
- * Stand-in backend (see Backend): the calls of the feed screens (issue: feed): the friends' feed
+ * Stand-in backend (see Backend): the calls of the feed screens: the friends' feed
  * (the root the feed screen uses; PlansApi answers the plans feed's), one item, who goes, the
  * comments and a comment (text or photo), a photo to the feed or to a channel, and sharing a
  * photo comment. Check-ins, plan edits, invitations and "I go" are PlansApi's calls.

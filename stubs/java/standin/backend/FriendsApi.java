@@ -1,6 +1,6 @@
 /*
- * Stand-in backend (see Backend): the calls for friends, people search, invitations and ping-pong
- * (issue: friends). Friendships are AccountApi's records. Twitter and Facebook, which cannot be
+ * Stand-in backend (see Backend): the calls for friends, people search, invitations and ping-pong.
+ * Friendships are AccountApi's records. Twitter and Facebook, which cannot be
  * had, are played by two tables: "twitter_accounts" {id, screen_name, name, picture, token,
  * follows: [screen names], user} and "facebook_accounts" {id, name, picture, token,
  * friends: [account ids], user}; a token not seen before opens an account for the user who

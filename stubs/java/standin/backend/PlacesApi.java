@@ -1,5 +1,5 @@
 /*
- * Stand-in backend (see Backend): the calls for places and deals (issue: places), and Google's
+ * Stand-in backend (see Backend): the calls for places and deals, and Google's
  * reverse geocoding pointed at this machine. Places and their deals are loaded from the data file
  * standin/backend/places.json (stubs/resources); distance, name search, the deals filter, paging,
  * the hours to come at which a deal has seats left and the reservations are worked out here. Reservations are kept

@@ -1,5 +1,5 @@
 /*
- * Stand-in backend (see Backend): the calls for plans (issue: plans): a user's plans and the plans
+ * Stand-in backend (see Backend): the calls for plans: a user's plans and the plans
  * of the channels they follow, a plan's info, create (also the feed's plan, activity/feed/{user}),
  * edit, cancel, answer, arrive, invite, remove from one's list, the plans feed and its "I go"
  * (feed/{id}/like), and the Facebook friends to invite.

@@ -40,7 +40,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Chat (issue 6): the chat list from the side menu, a conversation, and the push messages. */
+/** Chat: the chat list from the side menu, a conversation, and the push messages. */
 @Config(qualifiers = "w400dp-h2000dp")
 public class ChatTest extends AppTestBase {
 

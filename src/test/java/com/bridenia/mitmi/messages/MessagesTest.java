@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.text.SimpleDateFormat;
 
-/** Messages (issue 6): the notifications inbox, the messages tab of Tabs, and its red ball. */
+/** Messages: the notifications inbox, the messages tab of Tabs, and its red ball. */
 @Config(qualifiers = "w400dp-h2000dp")
 public class MessagesTest extends AppTestBase {
 

@@ -43,7 +43,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Places (issue 5): from the places tab of Tabs, against the places the backend holds around Puerta del Sol. */
+/** Places: from the places tab of Tabs, against the places the backend holds around Puerta del Sol. */
 public class PlacesTest extends PlansTestBase {
 
 	private static final double LAT = 40.4169, LON = -3.7035;
