@@ -298,12 +298,12 @@ public class ActivityWhenSelection extends Activity {
                 e.printStackTrace();
             }
             if (result != null) {
-				Toast.makeText(getApplicationContext(), R.string.toastEditPlanDone, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.toastEditPlanDone, Toast.LENGTH_SHORT).show();
 				if (getParent() == null) ActivityWhenSelection.this.setResult(RESULT_OK);
 				else getParent().setResult(RESULT_OK);
 				finish();
 			} else {
-				Toast.makeText(getApplicationContext(), R.string.connectionProblem, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.connectionProblem, Toast.LENGTH_SHORT).show();
 			}
 			
 			super.onPostExecute(result);
