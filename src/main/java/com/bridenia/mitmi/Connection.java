@@ -862,7 +862,7 @@ public class Connection {
 		return bitmapScaled;
 	}
 
-	private static void closeQuietly(InputStream in){
+	public static void closeQuietly(InputStream in){
 		if (in == null) return;
 		try {
 			in.close();

@@ -1896,15 +1896,7 @@ public class FeedComments extends ListActivity
 		}
 		finally
 		{
-			try
-			{
-				if (in != null)
-					in.close();
-			}
-			catch (Exception e)
-			{
-				e.printStackTrace();
-			}
+			Connection.closeQuietly(in);
 		}
 		return b;
 	}

@@ -53,7 +53,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -600,7 +599,7 @@ public class EditProfile extends FragmentActivity {
 		try {
 			BitmapFactory.decodeStream(boundsStream, null, options);
 		} finally {
-			closeQuietly(boundsStream);
+			Connection.closeQuietly(boundsStream);
 		}
 		int width_tmp = options.outWidth, height_tmp = options.outHeight;
 		int scale = 1;
@@ -625,18 +624,9 @@ public class EditProfile extends FragmentActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(scaledStream);
+			Connection.closeQuietly(scaledStream);
 		}
 		return bitmapScaled;
-	}
-
-	private void closeQuietly(InputStream stream) {
-		if (stream == null) return;
-		try {
-			stream.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 
 	private class DoneOnEditorActionListener implements OnEditorActionListener {
