@@ -434,13 +434,18 @@ public class ChatConversationActivity extends ListActivity {
 		}
 	}
 	
+	/** A send has ended, sent or not: the comments refresh once none is left and a refresh was asked for. */
+	private void sendFinished(){
+		if(arraySendingComments.size()>0)
+			arraySendingComments.remove(0);
+		if(arraySendingComments.size()==0 && needsToUpdate)
+			updateComments(0);
+	}
+	
 	private class SendMessageToServer extends AsyncTask<String, Void, String>{
 		@Override
 		protected void onCancelled() {
-			if(arraySendingComments.size()>0)
-				arraySendingComments.remove(0);
-			if(arraySendingComments.size()==0 && needsToUpdate)
-				updateComments(0);
+			sendFinished();
 			super.onCancelled();
 		}
 		
@@ -479,11 +484,7 @@ public class ChatConversationActivity extends ListActivity {
 			if(progressBar!=null)
 				progressBar.setVisibility(View.INVISIBLE);
 			
-			if(arraySendingComments.size()>0)
-				arraySendingComments.remove(0);
-			
-			if(arraySendingComments.size()==0 && needsToUpdate)
-				updateComments(0);
+			sendFinished();
 			
 			super.onPostExecute(result);
 		}
@@ -494,10 +495,7 @@ public class ChatConversationActivity extends ListActivity {
 		
 		@Override
 		protected void onCancelled() {
-			if(arraySendingComments.size()>0)
-				arraySendingComments.remove(0);
-			if(arraySendingComments.size()==0 && needsToUpdate)
-				updateComments(0);
+			sendFinished();
 			super.onCancelled();
 		}
 		
@@ -551,11 +549,7 @@ public class ChatConversationActivity extends ListActivity {
 			if(progressBar!=null)
 				progressBar.setVisibility(View.INVISIBLE);
 			
-			if(arraySendingComments.size()>0)
-				arraySendingComments.remove(0);
-			
-			if(arraySendingComments.size()==0 && needsToUpdate)
-				updateComments(0);
+			sendFinished();
 			
 			if(result!=null){
 				

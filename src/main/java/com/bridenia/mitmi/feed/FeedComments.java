@@ -335,6 +335,15 @@ public class FeedComments extends ListActivity
 		}
 	}
 
+	/** A send has ended, sent or not: the comments refresh once none is left and a refresh was asked for. */
+	private void sendFinished()
+	{
+		if (arraySendingComments.size() > 0)
+			arraySendingComments.remove(0);
+		if (arraySendingComments.size() == 0 && needsToUpdate)
+			updateComments(0);
+	}
+
 	private class SendMessageToServer extends AsyncTask<String, Void, String> 
 	{
 
@@ -366,10 +375,7 @@ public class FeedComments extends ListActivity
 		@Override
 		protected void onCancelled()
 		{
-			if (arraySendingComments.size() > 0)
-				arraySendingComments.remove(0);
-			if (arraySendingComments.size() == 0 && needsToUpdate)
-				updateComments(0);
+			sendFinished();
 			habilitar();
 			super.onCancelled();
 		}
@@ -420,13 +426,7 @@ public class FeedComments extends ListActivity
 				progressBar.setVisibility(View.INVISIBLE);
 			}
 			
-			if (arraySendingComments.size() > 0)
-				arraySendingComments.remove(0);
-			
-			if (arraySendingComments.size() == 0 && needsToUpdate)
-			{
-				updateComments(0);
-			}
+			sendFinished();
 			
 			if (result == null)
 			{
@@ -2170,10 +2170,7 @@ public class FeedComments extends ListActivity
 		@Override
 		protected void onCancelled()
 		{
-			if (arraySendingComments.size() > 0)
-				arraySendingComments.remove(0);
-			if (arraySendingComments.size() == 0 && needsToUpdate)
-				updateComments(0);
+			sendFinished();
 			habilitar();
 			super.onCancelled();
 		}
@@ -2218,13 +2215,7 @@ public class FeedComments extends ListActivity
 				progressBar.setVisibility(View.INVISIBLE);
 			}
 
-			if (arraySendingComments.size() > 0)
-				arraySendingComments.remove(0);
-			
-			if (arraySendingComments.size() == 0 && needsToUpdate)
-			{
-				updateComments(0);
-			}
+			sendFinished();
 			
 			if (result != null)
 			{
