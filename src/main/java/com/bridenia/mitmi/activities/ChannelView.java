@@ -138,13 +138,8 @@ public class ChannelView extends Activity {
 		}
 	}
 	
-	private void setView() {
-		ImageLoader imageLoader = new ImageLoader(ChannelView.this);
-		imageLoader.DisplayImage(channel.getPicture(), this, picture, true, false);    
-		
-		listView.setVisibility(View.GONE);
-		linearLayoutDescription.setVisibility(View.VISIBLE);
-		
+	/** Shows the channel's description, name, subscriber count and the subscribe button's label. */
+	private void setTexts() {
 		textDescription.setText(channel.getDescription());
 		textSubscribers.setText(channel.getSubscribersCount()+getResources().getString(R.string.textSubscriptors));
 		textChannelName.setText(channel.getName());
@@ -154,6 +149,16 @@ public class ChannelView extends Activity {
 		} else {
 			buttonSubscribe.setText(R.string.subscribe);
 		}
+	}
+	
+	private void setView() {
+		ImageLoader imageLoader = new ImageLoader(ChannelView.this);
+		imageLoader.DisplayImage(channel.getPicture(), this, picture, true, false);    
+		
+		listView.setVisibility(View.GONE);
+		linearLayoutDescription.setVisibility(View.VISIBLE);
+		
+		setTexts();
 		
 		buttonDescription.setSelected(true);
 		buttonDescription.setOnClickListener(new OnClickListener() {
@@ -346,10 +351,7 @@ public class ChannelView extends Activity {
 			if (fromMessages) {
 				setView();
 			} else {
-				textDescription.setText(channel.getDescription());
-				textChannelName.setText(channel.getName());
-				textSubscribers.setText(channel.getSubscribersCount()+getResources().getString(R.string.textSubscriptors));
-				buttonSubscribe.setText(channel.isSubscribed() ? R.string.unsubscribe : R.string.subscribe);
+				setTexts();
 			}
 			
 		    if (result != null) {
