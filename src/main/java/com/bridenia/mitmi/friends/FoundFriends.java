@@ -564,19 +564,7 @@ public class FoundFriends extends Activity {
 													"POST",
 													Prefs.get(getApplicationContext()));
 											mHandler.post(toastInvitationSent);
-											mHandler.post(new Runnable() {
-												public void run() {
-													SharedPreferences.Editor editor = prefs.edit();
-													personInvitedFriendship.add(deleted);
-													friendsOfFriendsArray.remove(deleted);
-													String serializedFriendsOfFriendsArray = SerializeObjects
-															.objectToString(friendsOfFriendsArray);
-													editor.putString("AddFriends.friendsOfFriendsArray",
-															serializedFriendsOfFriendsArray);
-													editor.commit();
-													updateListView.run();
-												}
-											});
+											moveToInvited(prefs, deleted, deleted);
 										} catch (Exception e) {
 											e.printStackTrace();
 											mHandler.post(toastConnectionProblem);
@@ -610,19 +598,7 @@ public class FoundFriends extends Activity {
 														"POST",
 														Prefs.get(getApplicationContext()));
 												mHandler.post(toastInvitationSent);
-												mHandler.post(new Runnable() {
-													public void run() {
-														SharedPreferences.Editor editor = prefs.edit();
-														personInvitedFriendship.add(friendsOfFriendsArray.get(pos));
-														friendsOfFriendsArray.remove(deleted);
-														String serializedFriendsOfFriendsArray = SerializeObjects
-																.objectToString(friendsOfFriendsArray);
-														editor.putString("AddFriends.friendsOfFriendsArray",
-																serializedFriendsOfFriendsArray);
-														editor.commit();
-														updateListView.run();
-													}
-												});
+												moveToInvited(prefs, friendsOfFriendsArray.get(pos), deleted);
 											} catch (Exception e) {
 												e.printStackTrace();
 												mHandler.post(toastConnectionProblem);
@@ -674,6 +650,26 @@ public class FoundFriends extends Activity {
 			Toast.makeText(getApplicationContext(), R.string.toastInvitationSent, Toast.LENGTH_SHORT).show();
 		}
 	};
+
+	/**
+	 * Once a request or invitation is sent, moves the person from the list to the invited ones,
+	 * saves the list and redraws it, on the UI thread.
+	 */
+	private void moveToInvited(final SharedPreferences prefs, final Person invited, final Person deleted) {
+		mHandler.post(new Runnable() {
+			public void run() {
+				SharedPreferences.Editor editor = prefs.edit();
+				personInvitedFriendship.add(invited);
+				friendsOfFriendsArray.remove(deleted);
+				String serializedFriendsOfFriendsArray = SerializeObjects
+						.objectToString(friendsOfFriendsArray);
+				editor.putString("AddFriends.friendsOfFriendsArray",
+						serializedFriendsOfFriendsArray);
+				editor.commit();
+				updateListView.run();
+			}
+		});
+	}
 
 	private Runnable toastConnectionProblem = new Runnable() {
 		public void run() {
