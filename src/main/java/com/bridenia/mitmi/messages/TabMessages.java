@@ -159,6 +159,13 @@ public class TabMessages extends ListActivity {
 		});
 	}
 	
+	// Drops a notification, once opened, from the saved ones; the same lock as setUserNotifications.
+	private synchronized void forgetSaved(String id) {
+		int saved = Notifications.findNotificationByid(savedNotifications, id);
+		if(saved != -1)
+			savedNotifications.remove(saved);
+	}
+	
 	private synchronized void setUserNotifications(String dataNotifications) {
 		Notifications notification;
 		JSONObject objectNotifications;
@@ -431,38 +438,22 @@ public class TabMessages extends ListActivity {
 						case 4:
 							positionActivity = pos;
 							mHandler.post(getActivityComment);
-							synchronized (TabMessages.this) {
-							int savedNotifComment = Notifications.findNotificationByid(savedNotifications, notifications.get(pos).getId());
-							if(savedNotifComment != -1)
-								savedNotifications.remove(savedNotifComment);
-							}
+							forgetSaved(notifications.get(pos).getId());
 							break;
 						case 5:
 							positionActivity = pos;
 							mHandler.post(getActivityInfo);
-							synchronized (TabMessages.this) {
-							int savedNotifDate = Notifications.findNotificationByid(savedNotifications, notifications.get(pos).getId());
-							if(savedNotifDate != -1)
-								savedNotifications.remove(savedNotifDate);
-							}
+							forgetSaved(notifications.get(pos).getId());
 							break;
 						case 6:
 							positionActivity = pos;
 							mHandler.post(getActivityInfo);
-							synchronized (TabMessages.this) {
-							int savedNotifPlace = Notifications.findNotificationByid(savedNotifications, notifications.get(pos).getId());
-							if(savedNotifPlace != -1)
-								savedNotifications.remove(savedNotifPlace);
-							}
+							forgetSaved(notifications.get(pos).getId());
 							break;
 						case 7:
 							positionActivity = pos;
 							mHandler.post(getActivityInfo);
-							synchronized (TabMessages.this) {
-							int savedNotifCancel = Notifications.findNotificationByid(savedNotifications, notifications.get(pos).getId());
-							if(savedNotifCancel != -1)
-								savedNotifications.remove(savedNotifCancel);
-							}
+							forgetSaved(notifications.get(pos).getId());
 							break;
 						case 8:
 							Intent intentFriendAccepted = new Intent(getApplicationContext(),
