@@ -1177,9 +1177,9 @@ public class ActivityTabInfo extends MapActivity {
 				+ "OR (dtstart<="+beginTime+" AND dtend<="+endTime+" AND dtend >="+beginTime+"))";
 		
 		
-		// managedQuery ties the cursor to this activity's lifecycle. The times are concatenated
-		// straight into the selection, so they must be digit strings.
-		Cursor cursorEvents= managedQuery(Uri.parse("content://com.android.calendar/events"),
+		// The cursor is closed below, so it is not left to this activity to manage. The times are
+		// concatenated straight into the selection, so they must be digit strings.
+		Cursor cursorEvents= getContentResolver().query(Uri.parse("content://com.android.calendar/events"),
 					projectionEvents, selection, null, null);
 				    		    		
 		// The cursor must be on the first row before the column reads below; with zero rows those

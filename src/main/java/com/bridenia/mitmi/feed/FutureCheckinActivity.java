@@ -450,7 +450,7 @@ public class FutureCheckinActivity extends Activity implements TextWatcher{
 
 		String selection = "allDay=0 AND title!=? AND ((dtstart>="+beginTime+" AND dtend<="+endTime+") OR (dtstart<="+beginTime+" AND dtend>="+endTime+") OR (dtstart>="+beginTime+" AND dtend>="+endTime+" AND dtstart<="+endTime+") OR (dtstart<="+beginTime+" AND dtend<="+endTime+" AND dtend >="+beginTime+"))";
 
-		Cursor cursorEvents = managedQuery(Uri.parse("content://com.android.calendar/events"),projectionEvents,selection,new String[]{title},null);
+		Cursor cursorEvents = getContentResolver().query(Uri.parse("content://com.android.calendar/events"),projectionEvents,selection,new String[]{title},null);
 
 		cursorEvents.moveToFirst();
 		CalendarArray calendar = null;
