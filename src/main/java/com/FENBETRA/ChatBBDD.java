@@ -129,6 +129,8 @@ public class ChatBBDD extends SQLiteOpenHelper{
 	
 	public void insertarMensaje(String id_Mitmi, String texto, String id_sender, String foto, String timestamp, String name_sender, String picture_sender, int isnew) {
 
+		if (texto == null) texto = "";
+		if (foto == null) foto = "";
 		SQLiteDatabase dbAux = getReadableDatabase();
 		String[] datosABuscar =  new String[]{id_Mitmi, id_sender, texto, foto};
 
