@@ -217,7 +217,7 @@ public class ChatBBDD extends SQLiteOpenHelper{
 				this.id_Mitmi+"=?", datosABuscar, null, null, null);
 
 		
-		c.moveToFirst();
+		if (!c.moveToFirst()) return new Person();
 		
 		Person p = new Person();
 
