@@ -477,12 +477,13 @@ public class ActivityWhereNew extends MapActivity {
 
 		@Override
 		protected String doInBackground(String... filterSearch) {
-			setPlaces(getPlaces(filterSearch[0]));
-			return null;
+			return getPlaces(filterSearch[0]);
 		}
 
 		@Override
-		protected void onPostExecute(String address) {
+		protected void onPostExecute(String places) {
+			// Parsed here, on the UI thread: the list's adapter reads lugares and the geocode moves the map
+			setPlaces(places);
 			alreadyTapped = false;
 
 			progressBar.setVisibility(View.GONE);
@@ -498,7 +499,7 @@ public class ActivityWhereNew extends MapActivity {
 			}
 
 			drawPlacesGeocode = true;
-			super.onPostExecute(address);
+			super.onPostExecute(places);
 		}
 	}
 
