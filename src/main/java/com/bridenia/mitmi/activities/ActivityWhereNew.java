@@ -392,8 +392,10 @@ public class ActivityWhereNew extends MapActivity {
 
 			objectPlaces = new JSONObject(places);
 
-			lat = myLocationOverlay.getMyLocation().getLatitudeE6() / 1E6;
-			lon = myLocationOverlay.getMyLocation().getLongitudeE6() / 1E6;
+			// Before a fix, distances are from the map's centre, around which the search was made
+			GeoPoint from = myLocationOverlay.getMyLocation() != null ? myLocationOverlay.getMyLocation() : mapView.getMapCenter();
+			lat = from.getLatitudeE6() / 1E6;
+			lon = from.getLongitudeE6() / 1E6;
 			double latitude = 0;
 			double longitude = 0;
 			if (objectPlaces.has("results")) {

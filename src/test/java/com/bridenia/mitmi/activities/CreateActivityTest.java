@@ -102,6 +102,18 @@ public class CreateActivityTest extends PlansTestBase {
 	}
 
 	@Test
+	public void whereScreenFindsAnAddressBeforeTheDeviceKnowsWhereItIs() throws Exception {
+		signIn(newUser("Searcher Twelve"));
+		ActivityController<ActivityWhereNew> where = Robolectric.buildActivity(ActivityWhereNew.class).setup();
+		ListView places = (ListView) where.get().findViewById(R.id.listViewActivityWhere);
+		where.pause();
+		Robolectric.buildActivity(SearchAddress.class, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "plaza de santa ana")).setup();
+		where.resume();
+		// The map goes to the address and lists the places around it.
+		row(places, R.id.textViewNamePlace, "Cervecería Santa Ana");
+	}
+
+	@Test
 	public void savesAPlanWithNothingChosenAsAProposal() throws Exception {
 		JSONObject me = newUser("Creator Eleven");
 		signIn(me);
