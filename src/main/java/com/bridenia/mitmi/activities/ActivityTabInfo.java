@@ -855,7 +855,7 @@ public class ActivityTabInfo extends MapActivity {
 				});
 					
 				}
-			} else if (activityInfo.getHostID().equals(userID)){
+			} else if (userID.equals(activityInfo.getHostID())){
 				
 				// At section number 2 the host's No button becomes Cancel activity. Tapping it
 				// hides the button, adds a red cancelled label to the button row and starts the
