@@ -192,7 +192,6 @@ public class Person implements Serializable,Parcelable {
 
 	}
     
-    // only the first element of the list is checked
     public synchronized static boolean findOtherPersonByid(ArrayList<String> arrayPerson, String id) {
 		
 		boolean result=false;
@@ -205,9 +204,7 @@ public class Person implements Serializable,Parcelable {
 							result= true;
 						}	
 					}
-					break;
 				}
-				break;
 
 			}	
 		}
