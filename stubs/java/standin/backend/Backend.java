@@ -79,6 +79,8 @@ public class Backend {
 	private final List<Route> routes = new ArrayList<Route>();
 	private HttpServer server;
 	private String baseUrl;
+	private int port;
+	private boolean offline;
 	private int nextId = 1000;
 
 	/** Every record the areas keep, by table name and id, in creation order. */
@@ -111,6 +113,18 @@ public class Backend {
 		return running;
 	}
 
+	/** Stops answering, as a device without a connection sees it (false), or answers again at the same address (true). */
+	public void setOnline(boolean online) throws IOException {
+		if (online == offline) {
+			if (online) {
+				listen(port);
+			} else {
+				server.stop(0);
+			}
+			offline = !online;
+		}
+	}
+
 	/** The running backend, or null. */
 	public static Backend get() {
 		return running;
@@ -131,7 +145,8 @@ public class Backend {
 			return t;
 		}));
 		server.start();
-		baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		this.port = server.getAddress().getPort();
+		baseUrl = "http://127.0.0.1:" + this.port + "/";
 	}
 
 	public void stop() {

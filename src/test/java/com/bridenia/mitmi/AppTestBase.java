@@ -210,6 +210,11 @@ public abstract class AppTestBase {
 		lastStartIds.clear();
 	}
 
+	@After
+	public void backOnline() throws Exception {
+		backend.setOnline(true);
+	}
+
 	/**
 	 * The device's part: hands each intent the app started to its service, as the system does
 	 * (one running instance a class that takes its intents in order; once it has stopped itself

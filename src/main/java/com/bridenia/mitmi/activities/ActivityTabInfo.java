@@ -1452,7 +1452,8 @@ public class ActivityTabInfo extends MapActivity {
 	
 	/**
 	 * Deletes the activity for this user with a POST on a background thread, then finishes the
-	 * screen with an "update" result. The progress bar is shown and hidden around the request.
+	 * screen with an "update" result, or shows connectionProblem when the request failed. The
+	 * progress bar is shown and hidden around the request.
 	 */
 	private class deleteActivity extends AsyncTask<Integer, Void, Integer> {
 		
@@ -1460,6 +1461,10 @@ public class ActivityTabInfo extends MapActivity {
 	    protected void onPostExecute(Integer result) {	        
 	    	if (progressBar!=null)
 	    		progressBar.setVisibility(View.INVISIBLE);
+	    	if (result==null) {
+	    		mHandler.post(connectionProblem);
+	    		return;
+	    	}
 	        
 			Intent deleteActivity = new Intent();
 	    	Bundle bundle = new Bundle();
@@ -1494,15 +1499,14 @@ public class ActivityTabInfo extends MapActivity {
 		    		
     		data.put("activity_id", activityInfo.getActivityID());
     		
-			// POST to the user's activity endpoint with activity_id; exceptions are only logged.
+			// POST to the user's activity endpoint with activity_id; a failure returns null.
 			Connection.postMethod("https://api.example/server/api/user/"+userID+"/activity", data,
 						"POST", Prefs.get(getApplicationContext()));
+			return activityIndex[0];
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		
-		// Always returns null. A failed request still leads to onPostExecute, which reports
-		// RESULT_OK and finishes the screen.
 		return null;	
 	}
 	}

@@ -1,6 +1,7 @@
 package com.bridenia.mitmi.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,11 @@ public class ActivityInfoTest extends PlansTestBase {
 		Activity infoTab = tab(info, 0);
 		Button delete = (Button) infoTab.findViewById(R.id.buttonTabActivityInfoDontGo);
 		assertEquals(context().getString(R.string.deleteActivity), delete.getText().toString());
+		backend.setOnline(false);
+		delete.performClick();
+		await(() -> context().getString(R.string.connectionProblem).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(infoTab.isFinishing());
+		backend.setOnline(true);
 		delete.performClick();
 		await(() -> infoTab.isFinishing());
 		assertTrue(backend.table("plans").get(plan).getJSONArray("removedBy").toString().contains(me.getString("id")));
