@@ -791,7 +791,7 @@ public class Connection {
 		return res;
 	}
 
-	public static void cancelActivity(String URL, SharedPreferences prefs){
+	public static void cancelActivity(String URL, SharedPreferences prefs) throws Exception{
 		URL = toServer(URL);
 
 		DefaultHttpClient client = new DefaultHttpClient();
@@ -809,6 +809,7 @@ public class Connection {
 			}
 		}catch (Exception e){
 			e.printStackTrace();
+			throw e;
 		} finally{
 			client.getConnectionManager().shutdown();
 		}

@@ -163,8 +163,7 @@ public class ActivityTabInfo extends MapActivity {
 	
 	/**
 	 * Posted to the main thread, but the request itself runs on a new thread. The toast is posted
-	 * back only when the call returns without an exception, so a failure leaves just a stack
-	 * trace.
+	 * back when the call returns without an exception, and connectionProblem when it fails.
 	 */
 	private Runnable cancelActivity = new Runnable() {		
 		@Override
@@ -182,6 +181,7 @@ public class ActivityTabInfo extends MapActivity {
 						mHandler2.post(showCancel);						
 					} catch (Exception e) {
 						e.printStackTrace();
+						mHandler2.post(connectionProblem);
 					}
 					}
 			}).start();											

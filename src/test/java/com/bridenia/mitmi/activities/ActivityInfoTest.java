@@ -98,6 +98,12 @@ public class ActivityInfoTest extends PlansTestBase {
 
 		Button cancel = (Button) tab(open("Football"), 0).findViewById(R.id.buttonTabActivityInfoDontGo);
 		assertEquals(context().getString(R.string.buttonCancelActivity), cancel.getText().toString());
+		backend.setOnline(false);
+		cancel.performClick();
+		await(() -> context().getString(R.string.connectionProblem).equals(ShadowToast.getTextOfLatestToast()));
+		backend.setOnline(true);
+		assertFalse(backend.table("plans").get(plan).optBoolean("cancelled"));
+		cancel = (Button) tab(open("Football"), 0).findViewById(R.id.buttonTabActivityInfoDontGo);
 		cancel.performClick();
 		await(() -> backend.table("plans").get(plan).getBoolean("cancelled"));
 		await(() -> context().getString(R.string.toastActivityCancelled).equals(ShadowToast.getTextOfLatestToast()));
