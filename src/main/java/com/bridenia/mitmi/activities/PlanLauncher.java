@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.bridenia.mitmi.Connection;
 import com.bridenia.mitmi.R;
@@ -95,6 +96,11 @@ public class PlanLauncher extends Activity {
 				Intent intent = new Intent(getApplicationContext(), ActivityInfo.class);
 				startActivity(intent);
 
+				PlanLauncher.this.finish();
+			}
+			else {
+
+				Toast.makeText(getApplicationContext(), R.string.connectionProblem, Toast.LENGTH_SHORT).show();
 				PlanLauncher.this.finish();
 			}
 

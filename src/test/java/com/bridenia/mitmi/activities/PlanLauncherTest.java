@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.bridenia.mitmi.R;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class PlanLauncherTest extends PlansTestBase {
 
@@ -23,5 +26,11 @@ public class PlanLauncherTest extends PlansTestBase {
 		assertEquals(ActivityInfo.class.getName(), started[0].getComponent().getClassName());
 		assertEquals("Museum", TabActivities.selectedActivity.getDescription());
 		await(() -> launcher.isFinishing());
+
+		// Without a connection it says so and closes.
+		backend.setOnline(false);
+		PlanLauncher failed = Robolectric.buildActivity(PlanLauncher.class, new Intent().putExtra("activityID", plan)).setup().get();
+		await(() -> failed.isFinishing());
+		assertEquals(context().getString(R.string.connectionProblem), ShadowToast.getTextOfLatestToast());
 	}
 }
