@@ -582,6 +582,11 @@ public class FutureCheckinActivity extends Activity implements TextWatcher{
 					finish();
 				}
 
+			}else{
+				if (progressBar != null){
+					progressBar.setVisibility(View.GONE);
+				}
+				mHandler.post(connectionProblem);
 			}
 
 			super.onPostExecute(result);

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -155,6 +156,12 @@ public class FutureCheckinTest extends AppTestBase {
 		assertEquals(View.GONE, save(proposal));
 
 		type(proposal, "Anyone for tennis?");
+		backend.setOnline(false);
+		proposal.findViewById(R.id.buttonFutureCheckinSave).performClick();
+		await(() -> RuntimeEnvironment.getApplication().getString(R.string.connectionProblem).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, proposal.findViewById(R.id.progressBarTab).getVisibility());
+		assertFalse(proposal.isFinishing());
+		backend.setOnline(true);
 		proposal.findViewById(R.id.buttonFutureCheckinSave).performClick();
 		await(() -> proposal.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(proposal).getResultCode());
