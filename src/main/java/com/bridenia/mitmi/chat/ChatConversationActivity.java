@@ -195,6 +195,7 @@ public class ChatConversationActivity extends ListActivity {
 			
 			textToSend.setText("");
 			sendMessage = new SendMessageToServer();
+			sendMessage.newComment = newComment;
 			sendMessage.execute(text);
 		}
 	}
@@ -443,6 +444,8 @@ public class ChatConversationActivity extends ListActivity {
 	}
 	
 	private class SendMessageToServer extends AsyncTask<String, Void, String>{
+		private Comments newComment;
+		
 		@Override
 		protected void onCancelled() {
 			sendFinished();
@@ -485,6 +488,13 @@ public class ChatConversationActivity extends ListActivity {
 				progressBar.setVisibility(View.INVISIBLE);
 			
 			sendFinished();
+			
+			if(result==null){
+				arrayComments.remove(newComment);
+				if(adapter!=null)
+					adapter.notifyDataSetChanged();
+				textToSend.setText(newComment.getContent());
+			}
 			
 			super.onPostExecute(result);
 		}

@@ -124,8 +124,14 @@ public class ChatTest extends AppTestBase {
 		await(() -> texts(conversation).equals(List.of("Dinner tonight?")));
 		assertEquals("Ana Talk", ((TextView) conversation.findViewById(R.id.textViewFeedCommentsName)).getText().toString());
 
-		// A text
-		((EditText) conversation.findViewById(R.id.buttonTabACtivityCommentsTextSend)).setText("Yes, at 9");
+		// A text; one that cannot be sent leaves the list and comes back to the box
+		EditText box = (EditText) conversation.findViewById(R.id.buttonTabACtivityCommentsTextSend);
+		box.setText("Yes, at 9");
+		backend.setOnline(false);
+		conversation.findViewById(R.id.buttonTabActivityCommentsSend).performClick();
+		await(() -> box.getText().toString().equals("Yes, at 9"));
+		assertEquals(List.of("Dinner tonight?"), texts(conversation));
+		backend.setOnline(true);
 		conversation.findViewById(R.id.buttonTabActivityCommentsSend).performClick();
 		await(() -> messages(chat).toString().contains("Yes, at 9"));
 
