@@ -390,10 +390,6 @@ public class ChatConversationActivityVity extends ListActivity {
     			
     			newComment.setPicture(response);
     			chatBD.insertarMensaje(chatIDNotification, newComment.getContent(), newComment.getCommenter_id(), newComment.getPicture(), String.valueOf(newComment.getTimestamp()), newComment.getCommenter_name(), newComment.getCommenter_picture(), 0);
-    			arrayComments.add(newComment);
-    			if(adapter != null)
-    				adapter.notifyDataSetChanged();
-    			scrollMyListViewToBottom();
 			} catch (Exception e) {
 				e.printStackTrace();
 				response = null;
@@ -407,6 +403,12 @@ public class ChatConversationActivityVity extends ListActivity {
     			progressBar.setVisibility(View.INVISIBLE);
         	if(result != null && arraySendingComments.size() > 0)
         		arraySendingComments.remove(0);
+        	if(result != null){
+    			arrayComments.add(newComment);
+    			if(adapter != null)
+    				adapter.notifyDataSetChanged();
+    			scrollMyListViewToBottom();
+        	}
             super.onPostExecute(result);
         }
     }
