@@ -476,7 +476,7 @@ public class ChatConversationActivityVity extends ListActivity {
 			try {
 				String askForLastComments = "";
 				if(timestamp[0]!=0)
-					askForLastComments = "?ts=" + timestamp[0];
+					askForLastComments = "&ts=" + timestamp[0];
 				response = Connection.getURLContent("https://api.chatapp.example/AppServer/api/chat/" + chat.getChatID() + "/messages?viewer_id="+ userMeID +askForLastComments, Prefs.get(getApplicationContext()));
 			} catch (Exception e) {e.printStackTrace();}
     		return response; 
