@@ -78,6 +78,20 @@ public class ActivityWhoOtherFriendsNotAgenda extends Activity {
 			}
 		}
 		arrayFriends = new ArrayList<Person>();
+		// The friends entered before are listed again, for accept replaces them with this list
+		if(!fromNote) {
+			for(String entered : fromInvite ? TabActivities.selectedActivity.getOtherInvitedPeopleManualEntered() : CreateActivity.activityCreated.getOtherInvitedPeopleManualEntered()) {
+				Person person=new Person();
+				person.setName(entered.substring(0, entered.lastIndexOf(';')));
+				if(entered.contains("@")) {
+					person.setEmail(entered.substring(entered.lastIndexOf(';')+1));
+				}
+				else {
+					person.setPhone(entered.substring(entered.lastIndexOf(';')+1));
+				}
+				arrayFriends.add(person);
+			}
+		}
 		
 		listView = (ListView) findViewById(R.id.listViewActivityWhoOtherFriendsNotAgenda);
 		editTextName=(EditText) findViewById(R.id.editTextActivityWhoOtherFriendsNotAgenda);

@@ -84,6 +84,36 @@ public class CreateActivityTest extends PlansTestBase {
 	}
 
 	@Test
+	public void guestsEnteredByHandOnTwoVisitsAreBothInvited() throws Exception {
+		JSONObject me = newUser("Creator Thirteen");
+		signIn(me);
+		CreateActivity plan = Robolectric.buildActivity(CreateActivity.class).setup().get();
+		((EditText) plan.findViewById(R.id.editTextCreateActivityDescription)).setText("Board games");
+		for (String[] guest : new String[][] { { "Ana", "ana@example.com" }, { "Ben", "ben@example.com" } }) {
+			plan.findViewById(R.id.linearLayoutCreateActivityWho).performClick();
+			Intent who = shadowOf(plan).getNextStartedActivity();
+			TabActivityWho whoScreen = Robolectric.buildActivity(TabActivityWho.class, who).setup().get();
+			whoScreen.getTabHost().setCurrentTab(2);
+			Activity others = whoScreen.getLocalActivityManager().getCurrentActivity();
+			await(() -> others.findViewById(R.id.linearLayoutWhoAddOtherFriends).hasOnClickListeners());
+			others.findViewById(R.id.linearLayoutWhoAddOtherFriends).performClick();
+			Activity byHand = Robolectric.buildActivity(ActivityWhoOtherFriendsNotAgenda.class, shadowOf(others).getNextStartedActivity()).setup().get();
+			((EditText) byHand.findViewById(R.id.editTextActivityWhoOtherFriendsNotAgenda)).setText(guest[0]);
+			((EditText) byHand.findViewById(R.id.editTextActivityWhoOtherFriendsNotAgendaPhone)).setText(guest[1]);
+			byHand.findViewById(R.id.buttonActivityWhoOtherFriendsNotAgendaAddFriends).performClick();
+			byHand.findViewById(R.id.buttonActivityWhoOthersFriendsNotAgendaAccept).performClick();
+			whoScreen.findViewById(R.id.buttonActivityWhoAccept).performClick();
+			shadowOf(plan).receiveResult(who, shadowOf((Activity) whoScreen).getResultCode(), shadowOf((Activity) whoScreen).getResultIntent());
+		}
+
+		plan.findViewById(R.id.buttonCreateActivitySave).performClick();
+		await(() -> plan.isFinishing());
+		JSONObject saved = backend.table("plans").values().stream().filter(p -> p.optString("description").equals("Board games")).findFirst().get();
+		assertEquals("[{\"name\":\"Ana\",\"contact\":\"ana@example.com\"},{\"name\":\"Ben\",\"contact\":\"ben@example.com\"}]",
+				saved.getJSONArray("otherGuests").toString());
+	}
+
+	@Test
 	public void whereScreensSearchDialogFindsThePlaceByName() throws Exception {
 		signIn(newUser("Searcher Six"));
 		ActivityController<ActivityWhereNew> where = Robolectric.buildActivity(ActivityWhereNew.class).setup();
