@@ -7,7 +7,10 @@ import android.support.v4.app.DialogFragment;
 
 import java.util.Calendar;
 
-/** Asks for a date, starting at the given one (today when it is -1), and hands it to the listener. */
+/**
+ * Asks for a date, starting at the given one (today when it is -1), and hands it to the listener.
+ * Made again by the system (after a rotation), it hands the date to its EditProfile's listener.
+ */
 public class DatePickerFragment extends DialogFragment {
 
 	private int year = -1, month = -1, day = -1;
@@ -31,6 +34,8 @@ public class DatePickerFragment extends DialogFragment {
 			month = today.get(Calendar.MONTH);
 			day = today.get(Calendar.DAY_OF_MONTH);
 		}
+		if (listener == null)
+			listener = ((EditProfile) getActivity()).dateListener;
 		return new DatePickerDialog(getActivity(), listener, year, month, day);
 	}
 }

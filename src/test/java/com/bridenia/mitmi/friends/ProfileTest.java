@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +62,22 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("At the beach", ((TextView) profile.findViewById(R.id.textFriendBio)).getText().toString());
 		NewFriendsActivity again = Robolectric.buildActivity(NewFriendsActivity.class, profile.getIntent()).setup().get();
 		assertEquals("At the beach", ((TextView) again.findViewById(R.id.textFriendBio)).getText().toString());
+	}
+
+	@Test
+	public void theBirthdayPickedAfterTurningThePhoneIsShown() throws Exception {
+		NewFriendsActivity profile = ownProfile(newUser("Yago Turn"));
+		profile.findViewById(R.id.buttonEditProfile).performClick();
+		ActivityController<EditProfile> edit = Robolectric.buildActivity(EditProfile.class, nextIntent()).setup();
+		edit.get().findViewById(R.id.linearEditBirthday).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		edit.recreate();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(1990, 5, 15);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("15/Jun/1990", ((TextView) edit.get().findViewById(R.id.textEditProfileBirthday)).getText().toString());
 	}
 
 	@Test
