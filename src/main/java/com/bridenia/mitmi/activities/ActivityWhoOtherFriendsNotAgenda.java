@@ -82,12 +82,13 @@ public class ActivityWhoOtherFriendsNotAgenda extends Activity {
 		if(!fromNote) {
 			for(String entered : fromInvite ? TabActivities.selectedActivity.getOtherInvitedPeopleManualEntered() : CreateActivity.activityCreated.getOtherInvitedPeopleManualEntered()) {
 				Person person=new Person();
-				person.setName(entered.substring(0, entered.lastIndexOf(';')));
+				int separator=entered.lastIndexOf(';');
+				person.setName(entered.substring(0, separator));
 				if(entered.contains("@")) {
-					person.setEmail(entered.substring(entered.lastIndexOf(';')+1));
+					person.setEmail(entered.substring(separator+1));
 				}
 				else {
-					person.setPhone(entered.substring(entered.lastIndexOf(';')+1));
+					person.setPhone(entered.substring(separator+1));
 				}
 				arrayFriends.add(person);
 			}
